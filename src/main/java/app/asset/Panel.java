@@ -1,0 +1,328 @@
+package app.asset;
+
+public class Panel extends Painter {
+
+	public Painter focus;
+
+	public static SegmentCache theme;
+
+	public int defaultFlags;
+
+	static int defaultStyle;
+
+	public int editMode;
+
+	public static boolean trimPrefix;
+
+	public final Label parse(String text) {
+		// text must be non-empty, and at least two chars long when trimPrefix is set. The first
+		// char is the style, and it is kept in the label text unless trimmed.
+		char k = text.charAt(0);
+		if (trimPrefix) {
+			if (text.charAt(1) == ' ') {
+				text = text.substring(2);
+			}
+		}
+		Label l = createLabel(text, k);
+		return l;
+	}
+
+	public final Label createLabel(String text, int k) {
+		Label l = new Label();
+		l.setText(text);
+		l.setStyle(k);
+		if (editMode != 0) {
+			height += 2;
+		}
+		attach(l);
+		if (editMode != 0) {
+			height += 2;
+		}
+		return l;
+	}
+
+	public final Label parseAt(String text, int align) {
+		Label l = parse(text);
+		l.setAlign(align);
+		return l;
+	}
+
+	public final void attach(Painter child) {
+		// The first attached child takes the focus; the rest get flag 16384, the same value as
+		// defaultFlags.
+		if (focus == null) {
+			focus = child;
+		} else {
+			child.addFlags(16384);
+		}
+		registerNode(child);
+	}
+
+	public final void render(int kind, int index) {
+		int inset = editMode;
+		Painter p = new Painter();
+		p.style = style;
+		p.setStyle(kind);
+		p.setSize(inset, inset);
+		attachTo(p);
+
+		Painter n = new Painter();
+		n.setStyle(kind);
+		n.applyTheme(theme, index);
+		// Centres the themed painter inside the inset-sized square.
+		int x = inset - n.width >> 1;
+		int y = inset - n.height >> 1;
+		n.moveTo(x, y);
+		n.addFlags(defaultFlags);
+		p.appendChild(n);
+	}
+
+	private final void clearCurrentFlags() {
+		Painter p = lastChild();
+		if (p == null) {
+			return;
+		}
+		p.addFlags(defaultFlags);
+	}
+
+	long lastTime;
+
+	public final void updateTiming(int x, int y) {
+		if (editMode == 0) {
+			return;
+		}
+		if (focus == null) {
+			return;
+		}
+		Painter obj = focus;
+		if (obj.firstChild != null) {
+			obj = obj.firstChild;
+		}
+		// The focus marker is reset to defaultFlags after 200 ms, or at once if the clock went
+		// backwards.
+		if (obj.flags <= defaultFlags) {
+			return;
+		}
+		long dt = System.currentTimeMillis() - lastTime;
+		if (dt > 200 || dt < 0) {
+			obj.flags = defaultFlags;
+		}
+	}
+
+	public final Painter lastChild() {
+		Painter r = focus;
+		if (r != null && r.firstChild != null) {
+			r = r.firstChild;
+			while (r.nextSibling != null) {
+				r = r.nextSibling;
+			}
+		}
+		return r;
+	}
+
+	public final Label currentText() {
+		Painter l = lastChild();
+		if (l == null || l.kind != -1) {
+			return null;
+		}
+		return (Label) l;
+	}
+
+	public final char handleKey(char key, int x, int y) {
+		// Key 5 with a position is a tap on a child.
+		if (key == 5 && (x != 0 || y != 0)) {
+			if (editMode != 0) {
+				for (Painter candidate = firstChild;
+						candidate != null;
+						candidate = candidate.nextSibling) {
+					if (x >= candidate.left && x <= candidate.right
+							&& y >= candidate.top && y <= candidate.bottom) {
+						clearCurrentFlags();
+						focus = candidate;
+						markFocused();
+						return (char) candidate.key;
+					}
+				}
+				clearCurrentFlags();
+			} else if (x >= left && x < right && y >= top && y < bottom) {
+				for (Painter candidate = firstChild;
+						candidate != null;
+						candidate = candidate.nextSibling) {
+					if (y >= candidate.top && y < candidate.bottom) {
+						clearCurrentFlags();
+						focus = candidate;
+						markFocused();
+						return (char) candidate.key;
+					}
+				}
+			}
+			key = 0;
+		}
+		if (editMode == 0) {
+			// Manually handle keys in list modes.
+			if (key == 3) {
+				// move the focus to the previous child
+				clearCurrentFlags();
+				// Needs at least one child. When the focus is the first child, c never matches, so
+				// n ends on the last child and the focus wraps around.
+				Painter n = firstChild;
+				Painter c = n.nextSibling;
+				for (;;) {
+					if (c == focus || c == null) {
+						break;
+					}
+					n = c;
+					c = c.nextSibling;
+				}
+				focus = n;
+				key = 0;
+				markFocused();
+				return key;
+			} else if (key == 4) {
+				// move the focus to the next child, wrapping around
+				if (focus != null) {
+					clearCurrentFlags();
+					focus = focus.nextSibling;
+				}
+				if (focus == null) {
+					focus = firstChild;
+				}
+				key = 0;
+				markFocused();
+				return key;
+			} else if (key == 5 || key == '\n') {
+				if (focus != null) {
+					return (char) focus.key;
+				}
+			} else if (key == 1 || key == 2) {
+				// passed on to the focused child when its text holds a ':'
+				Label l = currentText();
+				if (l != null && l.text.indexOf(':') != -1) {
+					return (char) focus.key;
+				}
+			}
+		}
+		// Search for a button mapped to the returned key.
+		if (key != 0) {
+			Painter child = firstChild;
+			for (;;) {
+				if (child == null) {
+					break;
+				} else if (child.key == key) {
+					clearCurrentFlags();
+					focus = child;
+					markFocused();
+					break;
+				}
+				child = child.nextSibling;
+			}
+		}
+		return key;
+	}
+
+	public final void arrangeChildren(int w, int h) {
+		int inset = editMode;
+		// Example: w 240, h 300 gives cell height 100 and cell width 32 + 112 / 3 = 69; the height
+		// is then clamped to 69.
+		if (inset == 0) {
+			return;
+		}
+		int col = 3;
+		int palm = 16 << 1;
+		int y = h / col;
+		int x = palm + (w - (palm << 2)) / 3;
+		int leftBound = x - palm >> 1;
+		if (y > x) {
+			y = x;
+		}
+		int rightBound = y - palm >> 1;
+		int ix = -leftBound;
+		int iy = 0;
+		width = 0;
+		height = col * y - rightBound;
+		int dx = x - inset >> 1;
+		int dy = y - inset >> 1;
+		Painter child = firstChild;
+		// Pairs of children at the left and right edges, one pair per row.
+		for (; child != null && col > 1; --col) {
+			child.moveTo(ix + dx, iy + dy);
+			Painter pair = child.nextSibling;
+			pair.moveTo(w + leftBound - x + dx, iy + dy);
+			child = pair.nextSibling;
+			iy += y;
+		}
+		// The remaining children side by side in the last row.
+		while (child != null) {
+			child.moveTo(ix + dx, iy + dy);
+			child = child.nextSibling;
+			ix += x;
+		}
+	}
+
+	public final void markFocused() {
+		if (focus == null) {
+			focus = firstChild;
+		}
+		Painter n = lastChild();
+		if (n == null) {
+			return;
+		}
+		n.addFlags(32768);
+		lastTime = System.currentTimeMillis();
+	}
+
+	public final void selectById(int n) {
+		// Every matching child is visited, so the last match keeps the focus.
+		for (Painter c = firstChild; c != null; c = c.nextSibling) {
+			if (c.key != n) {
+				continue;
+			}
+			if (c == focus) {
+				continue;
+			}
+			if (focus != null) {
+				clearCurrentFlags();
+			}
+			focus = c;
+			markFocused();
+		}
+	}
+
+	public final int indexOfCurrent() {
+		int k = 0;
+		for (Painter c = firstChild; c != null; c = c.nextSibling) {
+			if (c == focus) {
+				break;
+			}
+			++k;
+		}
+		// Equals the child count when the focus is not among the children.
+		return k;
+	}
+
+	public static final void setDefaultStyle(int style) {
+		defaultStyle = style;
+	}
+
+	public final void selectByIndex(int fi) {
+		if (focus != null) {
+			clearCurrentFlags();
+		}
+		int i = 0;
+		for (Painter c = firstChild; c != null; c = c.nextSibling) {
+			if (i == fi) {
+				focus = c;
+				markFocused();
+				break;
+			}
+			++i;
+		}
+	}
+
+	public Panel() {
+		style = defaultStyle;
+		defaultFlags = 16384;
+		zIndex = -1000;
+	}
+
+}

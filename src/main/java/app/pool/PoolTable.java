@@ -1,0 +1,304 @@
+package app.pool;
+
+import app.asset.Body;
+import app.asset.Material;
+import app.asset.Model;
+import app.asset.Vector3;
+
+/**
+ * Ball body that clips motion against the table outline and the bed height, and against other
+ * bodies.
+ */
+public class PoolTable extends Body {
+
+	int[] sampleBuf;
+	boolean collided;
+	static Material cachedEntry;
+	/**
+	 * Closed outline of the table in fixed point as x,z pairs; the last pair joins back to the
+	 * first.
+	 */
+	static final int[] BALL_POINTS = { -675020, 1536000, 675020, 1536000, 819200, 1667072, 913408, 1605632, 749568,
+			1454899, 749568, 94208, 921600, 36864, 922112, -36864, 749568, -94208, 749568, -1454899, 913408, -1605632,
+			819200, -1667072, 675020, -1536000, -675020, -1536000, -819200, -1667072, -913408, -1605632, -749568,
+			-1454899, -749568, -94208, -921600, -36864, -922112, 36864, -749568, 94208, -749568, 1454899, -913408,
+			1605632, -819200, 1667072 };
+	/**
+	 * Edge normals built once and shared by every instance, stored at the same index as each
+	 * edge's end point.
+	 */
+	static int[] table;
+
+	{
+		radius = 0x9000;
+		restLength = 0x40000000 / mulFixed(205886, 0x9000);
+	}
+
+	public PoolTable() {
+		if (table == null) {
+			int length = BALL_POINTS.length;
+			table = new int[length];
+			// Start from the last point so the first edge is the closing edge from the last point
+			// to the first.
+			int prevX = BALL_POINTS[length - 2];
+			int prevY = BALL_POINTS[length - 1];
+			int i2 = 0;
+			while (i2 < length) {
+				int x = BALL_POINTS[i2];
+				int y = BALL_POINTS[i2 + 1];
+				int directionX = x - prevX;
+				int directionY = y - prevY;
+				// Each entry is the normal of the edge ending at this point: the sine of its
+				// direction and the negated cosine.
+				int angle = angleOf(directionY, directionX);
+				table[i2++] = sine(angle);
+				table[i2++] = -cosine(angle);
+				prevX = x;
+				prevY = y;
+			}
+		}
+	}
+
+	public final int limitStep(int step) {
+		int colliding = 0;
+		// set when the ball is beyond the cushions or in a pocket mouth
+		int offTable = 0;
+		int positionX = posX;
+		int positionZ = posZ;
+		// Only near or past the cushion lines is the outline tested, so balls in the open middle
+		// skip the edge loop.
+		if (positionX < -0xb7000 || positionX > 0xb7000 || positionZ < -0x177000 || positionZ > 0x177000) {
+			// Here vel is read as the previous position; the edge test uses the swept segment from
+			// it to the current position.
+			int lastX = vel.x;
+			int lastZ = vel.z;
+			int currentX = positionX;
+			int currentZ = positionZ;
+			int directionX = currentX - lastX;
+			int directionZ = currentZ - lastZ;
+			int[] points = BALL_POINTS;
+			int pointCount = points.length;
+			int pointX = points[pointCount - 2];
+			int pointZ = points[pointCount - 1];
+			for (int i2 = 0; i2 < pointCount; i2 += 2) {
+				int nextX = points[i2];
+				int nextZ = points[i2 + 1];
+				// A parallel or out-of-range edge yields a negative sentinel, which fails the
+				// range check below.
+				int segmentTime = segmentHit(lastX, lastZ, currentX, currentZ, pointX, pointZ, nextX, nextZ);
+				if (segmentTime >= 0 && segmentTime <= 0x8000) {
+					int edgeNormalX = table[i2];
+					int edgeNormalY = table[i2 + 1];
+					int extraRadius = 0x6ccc;
+					// Axis-aligned cushions have one zero normal component; diagonal pocket jaws
+					// get the smaller push radius.
+					if (edgeNormalX != 0 && edgeNormalY != 0) {
+						extraRadius = 0x1999;
+					}
+					if (projectPoint(edgeNormalX, 0, edgeNormalY, extraRadius, 163)) {
+						colliding = 1;
+						// Only straight cushion hits raise the flag, not the jaws.
+						if (extraRadius == 0x6ccc) {
+							collided = true;
+						}
+						// Keep only the part of the motion after the hit time, then move back by
+						// it.
+						directionX = mulFixed(0x8000 - segmentTime, directionX);
+						directionZ = mulFixed(0x8000 - segmentTime, directionZ);
+						int speed = mulFixed(directionX, directionX) + mulFixed(directionZ, directionZ);
+						// On a fast hit, shorten the step to the hit time. The result is at least
+						// 1 so the caller always advances.
+						if (speed > 2048) {
+							int velocityImpulse = mulFixed(segmentTime, step);
+							if (velocityImpulse == 0) {
+								velocityImpulse = 1;
+							}
+							if (velocityImpulse < step) {
+								return velocityImpulse;
+							}
+						}
+						posX -= directionX;
+						posZ -= directionZ;
+					}
+				}
+				pointX = nextX;
+				pointZ = nextZ;
+			}
+			// The outer bounds are 0x10000 beyond the cushion lines; past them the ball counts as
+			// off the table.
+			if (positionX < -0xc7000 || positionX > 0xc7000 || positionZ > 0x187000 || positionZ < -0x187000) {
+				offTable = 1;
+			}
+			// Pocket mouths are tested only when nothing was hit this step: the end gaps, then the
+			// side gaps above and below the middle.
+			if (offTable == 0 && colliding == 0) {
+				if (positionX > -675020 && positionX < 675020 && (positionZ < -1601536 || positionZ > 1601536)) {
+					offTable = 1;
+				} else if (positionZ < 1454899 && positionZ > 94208 && (positionX < -815104 || positionX > 815104)) {
+					offTable = 1;
+				} else if (positionZ > -1454899 && positionZ < -94208 && (positionX < -815104 || positionX > 815104)) {
+					offTable = 1;
+				}
+			}
+		}
+		int heightGap = 0xb000 - posY;
+		// The bed is at 0xb000. A ball above it that has not reached it gets a shortened step when
+		// it is falling fast or dropping from high.
+		if (offTable == 0 && heightGap > 0 && projectPoint(0, 0x8000, 0, 0x6666, 327)) {
+			if (heightGap > 0x2000 || contacts.y >= 0x30000) {
+				int verticalSpeed = vel.y - posY;
+				if (verticalSpeed > heightGap) {
+					return divFixed(mulFixed(step, verticalSpeed - heightGap), verticalSpeed);
+				}
+			}
+			// Pin just under the bed height so the gap stays positive for the next test.
+			posY = 0xafff;
+			contacts.y = -1;
+		}
+		return step;
+	}
+
+	/**
+	 * Solves a quadratic in step time for when the two bodies reach a fixed squared distance under
+	 * their combined contacts.
+	 */
+	public final int limitStepWith(Body other, int step) {
+		Vector3 vel1 = this.vel;
+		Vector3 vel2 = other.vel;
+		int relX = vel1.x - vel2.x;
+		int relZ = vel1.z - vel2.z;
+		int relY = vel1.y - vel2.y;
+		scratchA.set(relX, relY, relZ);
+		Vector3 sum = scratchB;
+		sum.set(this.contacts);
+		sum.add(other.contacts);
+		long denom = sum.dot(sum);
+		if (denom == 0L) {
+			return step;
+		}
+		long pp = scratchA.dot(sum);
+		// The constant is the squared contact distance, so a root is where the relative distance
+		// reaches it.
+		long relDotRel = scratchA.dot(scratchA) - 0x28800L;
+		// Discriminant of a*t^2 + 2*pp*t + c, with the shifts rescaling the long products. A
+		// negative value means no approach.
+		long discriminantSq = ((pp << 1) * (pp << 1) - ((denom << 2) * relDotRel)) >> 15;
+		if (discriminantSq < 0L) {
+			return step;
+		}
+		if (denom >> 14 == 0L) {
+			return step;
+		}
+		int q = sqrt(discriminantSq);
+		int t = toInt((-(pp << 1) - q) / (denom >> 14));
+		if (t > step) {
+			return step;
+		}
+		if (t < 0) {
+			int tPlus = toInt((-(pp << 1) + q) / (denom >> 14));
+			if (tPlus < 0) {
+				return step;
+			}
+		} else if (t != 0 && t < step && t != step - 1 && t != step - 2) {
+			return t;
+		}
+		int dx = this.posX - other.posX;
+		int dy = this.posY - other.posY;
+		int dz = this.posZ - other.posZ;
+		scratch.set(dx, dy, dz);
+		// Apart by more than this squared distance, the bodies are left alone.
+		if (scratch.lengthSquared() > 0x14000) {
+			return step;
+		}
+		scratch.normalize();
+		t = sum.projectOn(scratch);
+		// A negative projection means the contacts push the bodies together; split half the
+		// correction, opposite in sign for each.
+		if (t < 0) {
+			this.fixed = true;
+			other.fixed = true;
+			int separation = -mulFixed(0x10000, t) >> 1;
+			scratchA.set(scratch);
+			scratchA.scale(separation);
+			this.contacts.assign(scratchA);
+			other.contacts.add(scratchA);
+		}
+		return step;
+	}
+
+	static int lastT, lastDx, lastDy;
+
+	/**
+	 * Squared distance from the point to the segment. Returns Integer.MAX_VALUE when the segment
+	 * has no length or the foot falls outside 0..0x8000. The foot and offset are left in the
+	 * statics.
+	 */
+	static final int rayHitTime(int pointX, int pointY, int originX, int originY, int targetX, int targetY) {
+		int dx = targetX - originX;
+		int dy = targetY - originY;
+		int lengthSq = mulFixed(dx, dx) + mulFixed(dy, dy);
+		if (lengthSq == 0) {
+			return 0x7fffffff;
+		}
+		int invLengthSq = reciprocal(lengthSq);
+		int t = mulFixed(mulFixed(pointX - originX, dx) + mulFixed(pointY - originY, dy), invLengthSq);
+		if (t < 0 || t > 0x8000) {
+			return 0x7fffffff;
+		}
+		lastT = t;
+		int hitX = originX + mulFixed(t, dx);
+		int hitY = originY + mulFixed(t, dy);
+		int outX = hitX - pointX;
+		int outY = hitY - pointY;
+		lastDx = outX;
+		lastDy = outY;
+		return mulFixed(outX, outX) + mulFixed(outY, outY);
+	}
+
+	/**
+	 * Line intersection. Returns the parameter along the first segment once the second segment's
+	 * parameter lies in 0..0x8000. Parallel or coincident lines give a negative sentinel.
+	 */
+	private final int segmentHit(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4) {
+		int denom = mulFixed(y4 - y3, x2 - x1) - mulFixed(x4 - x3, y2 - y1);
+		if (denom == 0) {
+			return 0x80000001;
+		}
+		int numA = mulFixed(x4 - x3, y1 - y3) - mulFixed(y4 - y3, x1 - x3);
+		int numB = mulFixed(x2 - x1, y1 - y3) - mulFixed(y2 - y1, x1 - x3);
+		if (numA == 0 && numB == 0) {
+			return 0x80000001;
+		}
+		int ub = divFixed(numB, denom);
+		if (ub < 0 || ub > 0x8000) {
+			return 0x80000001;
+		}
+		return divFixed(numA, denom);
+	}
+
+	protected final void renderRow(int[] pixels, int stride, int x, int y0, int y1, int fixedDepth,
+			int velScale) {
+		// The ball sprite is looked up once. Each instance then points it at its own pixel buffer
+		// before drawing.
+		if (cachedEntry == null) {
+			cachedEntry = Model.findEntry("poolball9");
+		}
+		cachedEntry.sprite.pixels = sampleBuf;
+		super.renderRow(pixels, stride, x, y0, y1, fixedDepth, velScale);
+	}
+
+	public final boolean inBounds(int xScale, int zScale, int speedScaleX, int speedScaleZ) {
+		int height = speedScaleZ - zScale;
+		// Extends the tested extent by an eighth of its z span.
+		return super.inBounds(xScale, zScale, speedScaleX, speedScaleZ + (height >> 3));
+	}
+
+	final boolean maybeRespawn() {
+		// Only a pocketed ball that has fallen below the bed is dropped.
+		if (pocket != null && posY < -0x19000) {
+			drop();
+			return true;
+		}
+		return false;
+	}
+}
