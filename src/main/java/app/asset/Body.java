@@ -67,26 +67,26 @@ public class Body extends Painter {
 
 	public final void resolve() {
 		// When no axis is active, only color is applied as the y component.
-		count = contacts.activeAxes();
+		count = contacts.length();
 		if (count != 0) {
 			tmpB.set(contacts);
 			tmpB.normalize();
 			int d = mulFixed(mulFixed(1, count), count);
 			if (d != 0) {
-				tmpB.scale(d);
+				tmpB.scaleCopy(d);
 			} else {
-				tmpB.set(0, 0, 0);
-				contacts.set(0, 0, 0);
+				tmpB.setComponents(0, 0, 0);
+				contacts.setComponents(0, 0, 0);
 			}
-			tmpB.add(0, color, 0);
+			tmpB.addComponents(0, color, 0);
 		} else {
-			tmpB.set(0, color, 0);
+			tmpB.setComponents(0, color, 0);
 		}
 		prevPos.set(tmpB);
 	}
 
 	public final boolean projectPoint(int pointX, int pointY, int pointZ, int penaltyDepth, int substep) {
-		scratch.set(pointX, pointY, pointZ);
+		scratch.setComponents(pointX, pointY, pointZ);
 		int b = contacts.dot(scratch);
 		// A point the motion is already leaving (dot >= 0) needs no correction.
 		if (b >= 0) {
@@ -95,15 +95,15 @@ public class Body extends Painter {
 		int t = -mulFixed(32768 + penaltyDepth, b);
 
 		scratchA.set(scratch);
-		scratchA.scale(t);
+		scratchA.scaleCopy(t);
 		contacts.add(scratchA);
-		tmpA.subtract(scratch, contacts);
-		tmpA.subtract(tmpA, scratch);
+		tmpA.cross(scratch, contacts);
+		tmpA.cross(tmpA, scratch);
 		tmpA.normalize();
-		tmpA.reverse();
+		tmpA.negate();
 		if (contacts.dot(tmpA) != 0) {
 			scratchB.set(tmpA);
-			scratchB.scale(mulFixed(substep, t));
+			scratchB.scaleCopy(mulFixed(substep, t));
 			contacts.add(scratchB);
 		}
 		return true;
@@ -118,7 +118,7 @@ public class Body extends Painter {
 	}
 
 	public final boolean isActive() {
-		if (shape == null) {
+		if (parent == null) {
 			return false;
 		}
 		int d = radius << 1;
@@ -130,7 +130,7 @@ public class Body extends Painter {
 	}
 
 	public final void setTarget(int x0, int y0, int z0) {
-		contacts.set(x0, y0, z0);
+		contacts.setComponents(x0, y0, z0);
 	}
 
 	final void integrate() {
@@ -142,7 +142,7 @@ public class Body extends Painter {
 	}
 
 	final void updateVelocity() {
-		pos.set(posX, posY, posZ);
+		pos.setComponents(posX, posY, posZ);
 		vel.set(pos);
 		tmp.set(contacts);
 	}
@@ -180,7 +180,7 @@ public class Body extends Painter {
 		if (x == 0 && y == 0) {
 			return;
 		}
-		tmpForce.set(mulFixed(-y, restLength) << 1, 0, mulFixed(x, restLength) << 1);
+		tmpForce.setComponents(mulFixed(-y, restLength) << 1, 0, mulFixed(x, restLength) << 1);
 		jacobian.setup(constraint, tmpForce);
 		jacobian.setScale(substep);
 		constraint.accumulate(jacobian);

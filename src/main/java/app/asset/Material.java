@@ -1,22 +1,22 @@
 package app.asset;
 
 /**
- * Positioned entry with a label, an activity flag and a linked sprite.
+ * Surface of a model face: a name, a flat-normals flag, and either a texture or a colour.
  */
 public class Material {
 	
-	public Sprite next;
+	public Sprite texture;
 	
 	/**
-	 * Label and active are package-private; position and next are public.
+	 * Name and flag are package-private; texture, index and color are public.
 	 */
-	String label;
+	String name;
 	
-	public int x;
+	public int index;
 	
-	public int y;
+	public int color;
 	
-	boolean active;
+	boolean flag;
 	
 	
 }

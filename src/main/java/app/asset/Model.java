@@ -7,29 +7,29 @@ public class Model extends FixedMath {
 	short[] positions;
 	short[] normals;
 	short[] uvs;
-	boolean noSmooth;
+	boolean relative;
 	public int boneCount;
 	byte[] boneIds;
-	short[] weights;
+	short[] remap;
 	short[] vertexX;
 	short[] vertexY;
 	short[] vertexZ;
-	short[] bindX;
-	short[] bindY;
-	int reserved3;
-	int reserved1;
-	int reserved2;
+	short[] texU;
+	short[] texV;
+	int lastZ;
+	int lastX;
+	int lastY;
 	public int centerX;
 	public int centerY;
 	public int centerZ;
 	public int radius;
 	public String name;
 	public static Model head;
-	int indexBase;
-	short[] smoothX;
-	short[] smoothY;
-	short[] smoothZ;
-	short[] smoothW;
+	int vertexCount;
+	short[] normalX;
+	short[] normalY;
+	short[] normalZ;
+	short[] vertexLight;
 	public Model next;
 	static int readPos;
 	static int bufLen;
@@ -38,7 +38,7 @@ public class Model extends FixedMath {
 	static StringBuffer stringBuf;
 	static int entryCount;
 	static Material[] entries;
-	public boolean visible;
+	public boolean dirty;
 
 	public static final Material createEntry(String name) {
 		if (entries == null) {
@@ -60,9 +60,9 @@ public class Model extends FixedMath {
 
 	final void readBones(int count) {
 		// The last 8 vertices are reserved for the bounding-box corners written by smoothNormals.
-		indexBase = count - 8;
-		bindX = newShortArray(count);
-		bindY = newShortArray(count);
+		vertexCount = count - 8;
+		texU = newShortArray(count);
+		texV = newShortArray(count);
 		vertexX = newShortArray(count);
 		vertexY = newShortArray(count);
 		vertexZ = newShortArray(count);
@@ -173,30 +173,30 @@ public class Model extends FixedMath {
 	final void buildTangents() {
 		// average per-vertex normals from per-face cross products of
 		// (v0 - v1) and (v2 - v1)
-		short[] w = weights;
-		// A model with no remap table gets an empty one so total equals indexBase.
+		short[] w = remap;
+		// A model with no remap table gets an empty one so total equals vertexCount.
 		if (w == null) {
 			w = new short[0];
-			weights = w;
+			remap = w;
 		}
 		short[] posIdx = positions;
 		short[] normIdx = normals;
 		short[] uvIdx = uvs;
 		byte[] bones = boneIds;
-		int base = indexBase;
+		int base = vertexCount;
 		int total = base + w.length;
 		short[] outX = new short[total];
-		smoothX = outX;
+		normalX = outX;
 		short[] outY = new short[total];
-		smoothY = outY;
+		normalY = outY;
 		short[] outZ = new short[total];
-		smoothZ = outZ;
-		smoothW = new short[total];
+		normalZ = outZ;
+		vertexLight = new short[total];
 		byte first = bones[0];
-		// Flagged materials and noSmooth models skip averaging and point every normal straight up
+		// Flagged materials and relative models skip averaging and point every normal straight up
 		// the y axis.
-		if (entries[first].flag || noSmooth) {
-			short[] dst = smoothY;
+		if (entries[first].flag || relative) {
+			short[] dst = normalY;
 			for (int k = total; --k >= 0;) {
 				dst[k] = 32767;
 			}
@@ -215,7 +215,7 @@ public class Model extends FixedMath {
 		while (--count >= 0) {
 			short pRaw = posIdx[count];
 			short pIdx = pRaw;
-			// Indices at or past indexBase are remapped through weights. Sums still go to the raw
+			// Indices at or past vertexCount are remapped through remap. Sums still go to the raw
 			// index.
 			if (pIdx >= base) {
 				pIdx = w[pIdx - base];
@@ -233,11 +233,9 @@ public class Model extends FixedMath {
 			short ox = vx[nIdx];
 			short oy = vy[nIdx];
 			short oz = vz[nIdx];
-			e1.set(vx[pIdx] - ox, vy[pIdx] - oy, vz[pIdx] - oz);
-			e2.set(vx[uIdx] - ox, vy[uIdx] - oy, vz[uIdx] - oz);
-			// Shrink the edges before the cross product to keep it in int range.
-			e1.shrink(15);
-			e2.shrink(15);
+			e1.setComponents(vx[pIdx] - ox, vy[pIdx] - oy, vz[pIdx] - oz);
+			e2.setComponents(vx[uIdx] - ox, vy[uIdx] - oy, vz[uIdx] - oz);
+			// The edges are short fractions, so their cross product stays in int range as it is.
 			e2.cross(e1, e2);
 			int nx = e2.x;
 			int ny = e2.y;
@@ -258,7 +256,7 @@ public class Model extends FixedMath {
 		for (int k = total; --k >= 0;) {
 			byte c = counts[k];
 			if (c != 0) {
-				e2.set(sumX[k], sumY[k], sumZ[k]);
+				e2.setComponents(sumX[k], sumY[k], sumZ[k]);
 				if (c > 1) {
 					e2.x /= c;
 					e2.y /= c;
@@ -314,11 +312,11 @@ public class Model extends FixedMath {
 				String spriteName = readString();
 				if (spriteName == null) {
 					int pair = readPair();
-					entry.value = pair;
+					entry.color = pair;
 				} else {
 					Sprite spr = new Sprite();
 					spr.name = spriteName;
-					entry.sprite = spr;
+					entry.texture = spr;
 					entry.flag = readByte() == 1;
 					spr.frames = readByte();
 				}
@@ -343,11 +341,11 @@ public class Model extends FixedMath {
 				readShorts(model.vertexX, vertexCount);
 				readShorts(model.vertexY, vertexCount);
 				readShorts(model.vertexZ, vertexCount);
-				readShorts(model.bindX, vertexCount);
-				readShorts(model.bindY, vertexCount);
+				readShorts(model.texU, vertexCount);
+				readShorts(model.texV, vertexCount);
 				int weightCount = readShort();
-				model.weights = new short[weightCount];
-				readShorts(model.weights, weightCount);
+				model.remap = new short[weightCount];
+				readShorts(model.remap, weightCount);
 				int positionCount = readShort();
 				model.readPositions(positionCount);
 				readShorts(model.positions, positionCount);
@@ -359,13 +357,13 @@ public class Model extends FixedMath {
 			input = null;
 			for (int i = 0; i < entryCount; i++) {
 				Material entry = entries[i];
-				Sprite sprite = entry.sprite;
+				Sprite sprite = entry.texture;
 				if (sprite != null) {
 					int idx = store.indexOf(sprite.name);
 					if (idx != -1) {
 						Glyph entry2 = store.getEntry(idx);
 						if (entry2 == null) {
-							entry.sprite = null;
+							entry.texture = null;
 						} else {
 							// The stored opaque flag is inverted when it is copied.
 							sprite.set(sprite.name, entry2.pixels, entry2.start, entry2.end, !entry2.opaque);

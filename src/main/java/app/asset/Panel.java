@@ -48,7 +48,7 @@ public class Panel extends Painter {
 	}
 
 	public final void attach(Painter child) {
-		// The first attached child takes the focus; the rest get flag 16384, the same value as
+		// The first attached child takes the focus; the rest get shade 16384, the same value as
 		// defaultFlags.
 		if (focus == null) {
 			focus = child;
@@ -61,10 +61,10 @@ public class Panel extends Painter {
 	public final void render(int kind, int index) {
 		int inset = editMode;
 		Painter p = new Painter();
-		p.style = style;
+		p.color = color;
 		p.setStyle(kind);
 		p.setSize(inset, inset);
-		attachTo(p);
+		super.attach(p);
 
 		Painter n = new Painter();
 		n.setStyle(kind);
@@ -100,12 +100,12 @@ public class Panel extends Painter {
 		}
 		// The focus marker is reset to defaultFlags after 200 ms, or at once if the clock went
 		// backwards.
-		if (obj.flags <= defaultFlags) {
+		if (obj.shade <= defaultFlags) {
 			return;
 		}
 		long dt = System.currentTimeMillis() - lastTime;
 		if (dt > 200 || dt < 0) {
-			obj.flags = defaultFlags;
+			obj.shade = defaultFlags;
 		}
 	}
 
@@ -320,7 +320,7 @@ public class Panel extends Painter {
 	}
 
 	public Panel() {
-		style = defaultStyle;
+		color = defaultStyle;
 		defaultFlags = 16384;
 		zIndex = -1000;
 	}

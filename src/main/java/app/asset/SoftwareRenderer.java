@@ -18,7 +18,7 @@ public class SoftwareRenderer extends Canvas {
    public boolean dynamic;
    public Vector3 lightVector;
    Vector3 upVector = new Vector3();
-   Vector3 spareVector = new Vector3();
+   public Vector3 spareVector = new Vector3();
    Material material;
    int pendingWidth;
    int pendingHeight;
@@ -126,9 +126,9 @@ public class SoftwareRenderer extends Canvas {
          this.hash = hash;
       }
 
-      this.upVector.set(0, -32768, 0);
+      this.upVector.setComponents(0, -32768, 0);
       view.transformSelf(this.upVector);
-      this.renderNodeTree(this.child, view);
+      this.renderNodeTree(this.firstChild, view);
       if(this.rectCount != 0) {
          int[] depth = this.depthBuffer;
          // The depth buffer grows to match pixels and is never shrunk.
@@ -143,7 +143,7 @@ public class SoftwareRenderer extends Canvas {
          int[] sharedDepth = null;
          // When the child is the reflection renderer, its depth is copied row by row for each
          // region instead of being filled.
-         if(this.child == this.reflection && this.child != null) {
+         if(this.firstChild == this.reflection && this.firstChild != null) {
             sharedDepth = this.reflection.depthBuffer;
          }
 
@@ -167,8 +167,8 @@ public class SoftwareRenderer extends Canvas {
                continue;
             }
 
-            // Regions not copied from the reflection are passed to copyRows with 0 and 255.
-            copyRows(depth, width, this.height, left, top, right, bottom, 0, 255);
+            // Regions not copied from the reflection are passed to drawBackground with 0 and 255.
+            drawBackground(depth, width, this.height, left, top, right, bottom, 0, 255);
          }
       }
    }
@@ -182,7 +182,7 @@ public class SoftwareRenderer extends Canvas {
          Model model = node.model;
          // A node with no model whose child also has no model renders itself as an independent
          // scene, unless it is the reflection.
-         if(model == null && (node.child == null || node.child.model == null) && node != this.reflection) {
+         if(model == null && (node.firstChild == null || node.firstChild.model == null) && node != this.reflection) {
             node.renderScene(0, 0, 32768);
          } else {
             Matrix nodeTransform = node.transform;
@@ -291,12 +291,12 @@ public class SoftwareRenderer extends Canvas {
             }
 
             // Children are walked only under models, or under nodes of zero width.
-            if(node.child != null && (model != null || node.width == 0)) {
-               this.renderNodeTree(node.child, nodeTransform);
+            if(node.firstChild != null && (model != null || node.width == 0)) {
+               this.renderNodeTree(node.firstChild, nodeTransform);
             }
          }
 
-         node = node.sibling;
+         node = node.nextSibling;
       }
 
    }
@@ -507,7 +507,7 @@ public class SoftwareRenderer extends Canvas {
          // Power-of-two textures are sampled with a mask of sizeBits bits. shift drops the
          // fraction and the extra scale so that U and V land in texel units.
          mask = (1 << sizeBits) - 1;
-         shift = 24 - sizeBits - texture.parent;
+         shift = 24 - sizeBits - texture.frames;
          textureWidth = texture.start;
          textureHeight = texture.end;
          red = 255;
@@ -958,13 +958,13 @@ public class SoftwareRenderer extends Canvas {
       int[] outScreenX = screenX;
       int[] outScreenY = screenY;
       int[] outInvDepth = invDepth;
-      long scale = model.fixedScale;
+      long scale = model.radius;
 
       for(int i = from; i < to; ++i) {
          short x = xs[i];
          short y = ys[i];
          short z = zs[i];
-         // The matrix products are scaled by the model's fixedScale with a 30-bit shift in long.
+         // The matrix products are scaled by the model's radius with a 30-bit shift in long.
          // The translation is added unscaled.
          int tx = (int)((m00 * x + m10 * y + m20 * z) * scale >> 30) + m30;
          int ty = (int)((m01 * x + m11 * y + m21 * z) * scale >> 30) + m31;
@@ -1024,10 +1024,10 @@ public class SoftwareRenderer extends Canvas {
             model.lastY = lightY;
             model.lastZ = lightZ;
             if(highlighted) {
-               light.set(m30, m31, m32);
+               light.setComponents(m30, m31, m32);
                matrix.transformInto(light, light);
                light.normalize();
-               light.assign(lightX, lightY, lightZ);
+               light.addComponents(lightX, lightY, lightZ);
                light.normalize();
             }
 

@@ -26,7 +26,7 @@ public class Solver extends FixedMath {
 		while (totalDt > 0) {
 			int substep = totalDt;
 			for (ball = bodies; ball != null; ball = ball.next) {
-				if (ball.shape == null) {
+				if (ball.parent == null) {
 					continue;
 				}
 				ball.updateVelocity();
@@ -34,14 +34,14 @@ public class Solver extends FixedMath {
 			// Shrink the substep until no overlapping pair asks for a smaller one.
 			for (;;) {
 				for (ball = bodies; ball != null; ball = ball.next) {
-					if (ball.shape == null) {
+					if (ball.parent == null) {
 						continue;
 					}
 					ball.step(substep);
 				}
 				int newSubstep = substep;
 				for (ball = bodies; ball != null; ball = ball.next) {
-					if (ball.shape == null) {
+					if (ball.parent == null) {
 						continue;
 					}
 					int bX0 = ball.minX;
@@ -53,7 +53,7 @@ public class Solver extends FixedMath {
 					int gravityMask = ball.contacts.x != 0
 							|| ball.contacts.z != 0 ? 1 : 0;
 					for (Body other = ball.next; other != null; other = other.next) {
-						if (other.shape == null) {
+						if (other.parent == null) {
 							continue;
 						}
 						if ((gravityMask != 0)
@@ -103,7 +103,7 @@ public class Solver extends FixedMath {
 				}
 				// A smaller substep was requested, so every body is rolled back before the retry.
 				for (ball = bodies; ball != null; ball = ball.next) {
-					if (ball.shape == null) {
+					if (ball.parent == null) {
 						continue;
 					}
 					ball.integrate();
@@ -118,7 +118,7 @@ public class Solver extends FixedMath {
 			}
 			if (!deferred) {
 				for (ball = bodies; ball != null; ball = ball.next) {
-					if (ball.shape == null) {
+					if (ball.parent == null) {
 						continue;
 					}
 					ball.applyRelaxation(substep);

@@ -6,18 +6,18 @@ package app.asset;
 public class Vector3 extends FixedMath {
  
 	/** Coordinate along X axis */
-	public int vx;
+	public int x;
 	/** Coordinate along Y axis */
-	public int vy;
+	public int y;
 	/** Coordinate along Z axis */
-	public int vz;
+	public int z;
 	
 	/**
 	 * Add component values from specified vector to this one.
 	 * @param v Vector value to add.
 	 */
 	public final void add(Vector3 v) {
-		addComponents(v.vx, v.vy, v.vz);
+		addComponents(v.x, v.y, v.z);
 	}
 
 	/**
@@ -27,9 +27,9 @@ public class Vector3 extends FixedMath {
 	 * @param pz Additional value along Z axis.
 	 */
 	public final void addComponents(int px, int py, int pz) {
-		vx += px;
-		vy += py;
-		vz += pz;
+		x += px;
+		y += py;
+		z += pz;
 	}
 
 	/**
@@ -39,9 +39,9 @@ public class Vector3 extends FixedMath {
 	 */
 	public final void cross(Vector3 v, Vector3 w) {
 		setComponents(
-			mulFixed(v.vy, w.vz) - mulFixed(v.vz, w.vy),  	
-			mulFixed(-v.vx, w.vz) + mulFixed(v.vz, w.vx),	
-			mulFixed(v.vx, w.vy) - mulFixed(v.vy, w.vx));
+			mulFixed(v.y, w.z) - mulFixed(v.z, w.y),  	
+			mulFixed(-v.x, w.z) + mulFixed(v.z, w.x),	
+			mulFixed(v.x, w.y) - mulFixed(v.y, w.x));
 	}
 	
 	/**
@@ -51,11 +51,11 @@ public class Vector3 extends FixedMath {
 	 * @param w Right vector.
 	 */
 	public final void crossSafe(Vector3 v, Vector3 w) {
-		long x = FX
-			(v.vy, w.vz) - FX(v.vz, w.vy);  	
-		long y = FX
-			(-v.vx, w.vz) + FX(v.vz, w.vx);	
-		long z = FX(v.vx, w.vy) - FX(v.vy, w.vx);
+		long x = multiplyWide
+			(v.y, w.z) - multiplyWide(v.z, w.y);  	
+		long y = multiplyWide
+			(-v.x, w.z) + multiplyWide(v.z, w.x);	
+		long z = multiplyWide(v.x, w.y) - multiplyWide(v.y, w.x);
 		
 		// Halves all three together until each fits within 2^30, keeping direction: 3·2^30 becomes
 		// 3·2^28 after two shifts.
@@ -63,7 +63,7 @@ public class Vector3 extends FixedMath {
 	     y > 1073741824L || z < -1073741824L || z > 1073741824L) {
 			x >>= 1; y >>= 1; z >>= 1;
 		}
-		vx = (int)x; vy = (int)y; vz = (int)z;
+		this.x = (int)x; this.y = (int)y; this.z = (int)z;
 		// Normalizing removes the scale lost by the shifts.
 		normalize();
 	}
@@ -73,9 +73,9 @@ public class Vector3 extends FixedMath {
 	 * @param factor Divisor.
 	 */
 	public final void scale(int factor) {
-		setComponents(divFixed(vx, factor),
-					  divFixed(vy, factor),
-					  divFixed(vz, factor));
+		setComponents(divFixed(x, factor),
+					  divFixed(y, factor),
+					  divFixed(z, factor));
 	}
 	
 	/**
@@ -94,7 +94,7 @@ public class Vector3 extends FixedMath {
 	 */
 	public final long dotScaled(Vector3 v) {
 		// The shift applies to the whole sum, since + binds tighter than >>.
-		return FX(vx, v.vx) + FX(vy, v.vy) + FX(vz, v.vz) >> 15;
+		return multiplyWide(x, v.x) + multiplyWide(y, v.y) + multiplyWide(z, v.z) >> 15;
 	}
 
 	/**
@@ -103,9 +103,9 @@ public class Vector3 extends FixedMath {
 	 */
 	public final void shiftLeft(int degree) {
 		// Java takes degree mod 32, and bits shifted past bit 31 are lost.
-		vx <<= degree;
-		vy <<= degree;
-		vz <<= degree;
+		x <<= degree;
+		y <<= degree;
+		z <<= degree;
 	}
 	
 	/**
@@ -114,11 +114,11 @@ public class Vector3 extends FixedMath {
 	 */
 	public final long lengthSquared() {
 		// Squares are taken in long, because 65536 squared is already 2^32.
-		long x = vx;
+		long x = this.x;
 		long sum = x * x;
-		long y = vy;
+		long y = this.y;
 		sum += y * y;
-		long z = vz;
+		long z = this.z;
 		// 32768 squared is 2^30; shifting by 15 brings it back to 32768.
 		return sum + z * z >> 15;
 	}
@@ -136,7 +136,7 @@ public class Vector3 extends FixedMath {
 	 * @return Value in fixed-point format. 
 	 */
 	public final int approxLength() {
-		return approxMagnitude(vx, vy, vz);
+		return approxMagnitude(x, y, z);
 	}
 
 	/**
@@ -174,9 +174,9 @@ public class Vector3 extends FixedMath {
 	 * @param scale Scaling factor.
 	 */
 	public final void addScaled(Vector3 v, int scale) {
-		vx += mulFixed(v.vx, scale);
-		vy += mulFixed(v.vy, scale);
-		vz += mulFixed(v.vz, scale);
+		x += mulFixed(v.x, scale);
+		y += mulFixed(v.y, scale);
+		z += mulFixed(v.z, scale);
 	}
 	
 	/**
@@ -186,15 +186,15 @@ public class Vector3 extends FixedMath {
 	 */
 	public final void scaleCopy(int scale) {
 		// All three are read before any field is written.
-		int vx = mulFixed(scale, this.vx);
-		int vy = mulFixed(scale, this.vy);
-		int vz = mulFixed(scale, this.vz);
+		int vx = mulFixed(scale, this.x);
+		int vy = mulFixed(scale, this.y);
+		int vz = mulFixed(scale, this.z);
 		setComponents(vx, vy, vz);
 	}
 
 	/** Reverse the component sign. */
 	public final void negate() {
-		setComponents(-vx, -vy, -vz);
+		setComponents(-x, -y, -z);
 	}
 	
 	/** Complete transformation to unit vector. */
@@ -212,7 +212,7 @@ public class Vector3 extends FixedMath {
 	 * @param v Vector to represent.
 	 */
 	public final void set(Vector3 v) {
-		setComponents(v.vx, v.vy, v.vz);
+		setComponents(v.x, v.y, v.z);
 	}
 	
 	/**
@@ -222,9 +222,9 @@ public class Vector3 extends FixedMath {
 	 * @param vz Coordinate along Z axis.
 	 */
 	public final void setComponents(int vx, int vy, int vz){
-		this.vx = vx;
-		this.vy = vy;
-		this.vz = vz;
+		this.x = vx;
+		this.y = vy;
+		this.z = vz;
 	}
 	
 	/**
@@ -232,7 +232,7 @@ public class Vector3 extends FixedMath {
 	 * @param v Vector to subtract.
 	 */
 	public final void subtract(Vector3 v) {
-		addComponents(-v.vx, -v.vy, -v.vz);
+		addComponents(-v.x, -v.y, -v.z);
 	}
 	
 	

@@ -160,7 +160,7 @@ public class PoolTable extends Body {
 
 	/**
 	 * Solves a quadratic in step time for when the two bodies reach a fixed squared distance under
-	 * their combined contacts.
+	 * their relative velocity.
 	 */
 	public final int limitStepWith(Body other, int step) {
 		Vector3 vel1 = this.vel;
@@ -168,17 +168,17 @@ public class PoolTable extends Body {
 		int relX = vel1.x - vel2.x;
 		int relZ = vel1.z - vel2.z;
 		int relY = vel1.y - vel2.y;
-		scratchA.set(relX, relY, relZ);
+		scratchA.setComponents(relX, relY, relZ);
 		Vector3 sum = scratchB;
 		sum.set(this.contacts);
-		sum.add(other.contacts);
+		sum.subtract(other.contacts);
 		long denom = sum.dot(sum);
 		if (denom == 0L) {
 			return step;
 		}
 		long pp = scratchA.dot(sum);
 		// The constant is the squared contact distance, so a root is where the relative distance
-		// reaches it.
+		// reaches it under the relative velocity.
 		long relDotRel = scratchA.dot(scratchA) - 0x28800L;
 		// Discriminant of a*t^2 + 2*pp*t + c, with the shifts rescaling the long products. A
 		// negative value means no approach.
@@ -199,29 +199,32 @@ public class PoolTable extends Body {
 			if (tPlus < 0) {
 				return step;
 			}
-		} else if (t != 0 && t < step && t != step - 1 && t != step - 2) {
-			return t;
+		} else if (t < step && t != step - 1 && t != step - 2) {
+			// At t = 0 the bodies touch now: one time unit brings them to contact, where the
+			// push below applies.
+			return t != 0 ? t : 1;
 		}
 		int dx = this.posX - other.posX;
 		int dy = this.posY - other.posY;
 		int dz = this.posZ - other.posZ;
-		scratch.set(dx, dy, dz);
-		// Apart by more than this squared distance, the bodies are left alone.
-		if (scratch.lengthSquared() > 0x14000) {
+		scratch.setComponents(dx, dy, dz);
+		// Apart by more than the squared contact distance 0x28800 and a little play, the bodies are
+		// left alone.
+		if (scratch.lengthSquared() > 0x29000) {
 			return step;
 		}
 		scratch.normalize();
-		t = sum.projectOn(scratch);
-		// A negative projection means the contacts push the bodies together; split half the
-		// correction, opposite in sign for each.
+		t = sum.dot(scratch);
+		// A negative projection means the relative velocity pushes the bodies together; each gets
+		// the correction, opposite in sign for each.
 		if (t < 0) {
 			this.fixed = true;
 			other.fixed = true;
 			int separation = -mulFixed(0x10000, t) >> 1;
 			scratchA.set(scratch);
-			scratchA.scale(separation);
-			this.contacts.assign(scratchA);
-			other.contacts.add(scratchA);
+			scratchA.scaleCopy(separation);
+			this.contacts.add(scratchA);
+			other.contacts.subtract(scratchA);
 		}
 		return step;
 	}
@@ -276,26 +279,26 @@ public class PoolTable extends Body {
 		return divFixed(numA, denom);
 	}
 
-	protected final void renderRow(int[] pixels, int stride, int x, int y0, int y1, int fixedDepth,
+	protected final void drawText(int[] pixels, int stride, int x, int y0, int y1, int fixedDepth,
 			int velScale) {
 		// The ball sprite is looked up once. Each instance then points it at its own pixel buffer
 		// before drawing.
 		if (cachedEntry == null) {
 			cachedEntry = Model.findEntry("poolball9");
 		}
-		cachedEntry.sprite.pixels = sampleBuf;
-		super.renderRow(pixels, stride, x, y0, y1, fixedDepth, velScale);
+		cachedEntry.texture.pixels = sampleBuf;
+		super.drawText(pixels, stride, x, y0, y1, fixedDepth, velScale);
 	}
 
-	public final boolean inBounds(int xScale, int zScale, int speedScaleX, int speedScaleZ) {
+	public final boolean setBounds(int xScale, int zScale, int speedScaleX, int speedScaleZ) {
 		int height = speedScaleZ - zScale;
 		// Extends the tested extent by an eighth of its z span.
-		return super.inBounds(xScale, zScale, speedScaleX, speedScaleZ + (height >> 3));
+		return super.setBounds(xScale, zScale, speedScaleX, speedScaleZ + (height >> 3));
 	}
 
 	final boolean maybeRespawn() {
 		// Only a pocketed ball that has fallen below the bed is dropped.
-		if (pocket != null && posY < -0x19000) {
+		if (parent != null && posY < -0x19000) {
 			drop();
 			return true;
 		}

@@ -1,0 +1,118 @@
+package app.pool;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import app.asset.FixedMath;
+import app.asset.Painter;
+import app.asset.Solver;
+
+/** Balls on the table, run by the Solver as the game runs them: 50 ms per frame. */
+public class BallPhysicsTest {
+
+	static final int INCH = 32768;
+
+	Painter table = new Painter();
+
+	Solver solver = new Solver();
+
+	int minDistance = Integer.MAX_VALUE;
+
+	@BeforeClass
+	public static void sine() {
+		FixedMath.initSineTable();
+	}
+
+	PoolTable ball(int x, int z) {
+		PoolTable b = new PoolTable();
+		b.syncBounds(x, 45056, z);
+		table.appendChild(b);
+		return b;
+	}
+
+	/** Runs frames until no ball moves, at most ten seconds. */
+	void run(PoolTable a, PoolTable b) {
+		for (int frame = 0; frame < 200; frame++) {
+			solver.solve(50);
+			if (b != null) {
+				minDistance = Math.min(minDistance, FixedMath.hypot(a.posX - b.posX, a.posZ - b.posZ));
+			}
+			if (!a.isActive() && (b == null || !b.isActive())) {
+				return;
+			}
+		}
+	}
+
+	void headOn(boolean cueFirst, int speed) {
+		PoolTable cue = new PoolTable();
+		PoolTable object = new PoolTable();
+		cue.syncBounds(0, 45056, -10 * INCH);
+		object.syncBounds(0, 45056, 0);
+		table.appendChild(cue);
+		table.appendChild(object);
+		solver.addBody(cueFirst ? cue : object);
+		solver.addBody(cueFirst ? object : cue);
+		cue.setTarget(0, 0, speed);
+		for (int frame = 0; frame < 40 && !object.fixed; frame++) {
+			solver.solve(50);
+		}
+		assertTrue("the balls meet", object.fixed);
+		assertTrue("object ball leaves at about the cue ball's speed: " + object.contacts.z,
+				object.contacts.z > speed * 8 / 10);
+		assertTrue("cue ball nearly stops: " + cue.contacts.z,
+				Math.abs(cue.contacts.z) < speed / 10);
+		run(cue, object);
+		assertTrue("object ball stays ahead", object.posZ > cue.posZ);
+		assertTrue("never closer than the two radii: " + minDistance,
+				minDistance > 2 * 36864 - INCH / 8);
+	}
+
+	@Test
+	public void headOnHitPassesTheSpeedOn() {
+		headOn(true, 50 * INCH);
+	}
+
+	@Test
+	public void headOnHitDoesNotDependOnListOrder() {
+		headOn(false, 50 * INCH);
+	}
+
+	@Test
+	public void fastShotDoesNotPassThrough() {
+		headOn(true, 6291456);
+	}
+
+	@Test
+	public void ballComesBackFromTheCushion() {
+		PoolTable b = ball(0, 20 * INCH);
+		solver.addBody(b);
+		b.setTarget(60 * INCH, 0, 0);
+		for (int frame = 0; frame < 40 && b.contacts.x > 0; frame++) {
+			solver.solve(50);
+		}
+		assertTrue("comes back: " + b.contacts.x, b.contacts.x < 0);
+		assertTrue("stays on the table: " + b.posX, b.posX <= 749568 + INCH / 4);
+		assertTrue(b.collided);
+		assertFalse(b.maybeRespawn());
+	}
+
+	@Test
+	public void ballSentIntoACornerPocketDropsAndIsDetached() {
+		PoolTable b = ball(749568 - 4 * INCH, 1536000 - 8 * INCH);
+		solver.addBody(b);
+		b.setTarget(30 * INCH, 0, 60 * INCH);
+		boolean sunk = false;
+		for (int frame = 0; frame < 60 && !sunk; frame++) {
+			solver.solve(50);
+			sunk = b.maybeRespawn();
+		}
+		assertTrue("sunk, at y " + b.posY, sunk);
+		assertNull(b.parent);
+		assertEquals(null, table.firstChild);
+	}
+}
