@@ -51,7 +51,22 @@ public class Painter extends Matrix {
 	/** Fully transparent rows at the bottom and columns at the right of the image. */
 	public int marginBottom, marginRight;
 
+	/** Gap in pixels around the lines of text added by the line helpers. */
+	public static int defaultPadding;
+
 	public Painter() {
+	}
+
+	/** Image n of the store at x, y in parent. */
+	public Painter(Painter parent, SegmentCache cache, int image, int x, int y) {
+		this();
+		applyTheme(cache, image);
+		moveTo(x, y);
+		parent.appendChild(this);
+	}
+
+	public final boolean isAttached() {
+		return parent != null;
 	}
 
 	/** The nearest Canvas above this node, or null. */
@@ -126,6 +141,48 @@ public class Painter extends Matrix {
 		}
 	}
 
+	/** Drops the children; theirs stay with them. */
+	public final void detachChildren() {
+		while (firstChild != null) {
+			firstChild.drop();
+		}
+	}
+
+	public final void addCentered(Painter c) {
+		c.moveTo(width - c.width >> 1, height - c.height >> 1);
+		appendChild(c);
+	}
+
+	public final Label addCenteredLine(String s) {
+		return addText(s, 0, true);
+	}
+
+	public final Label addLine(String s) {
+		return addText(s, 0, false);
+	}
+
+	/** A line that ends in a field of up to digits digits. */
+	public final Label addField(String s, int digits) {
+		return addText(s, digits, false);
+	}
+
+	/** Adds a line of text below the others; the node grows to hold it. */
+	private final Label addText(String s, int digits, boolean centred) {
+		Label l = new Label(s);
+		if (digits > 0) {
+			l.setCapacity(digits);
+		}
+		int pad = defaultPadding;
+		if (width < l.width + 2 * pad) {
+			width = l.width + 2 * pad;
+		}
+		int y = height == 0 ? pad : height;
+		l.moveTo(centred ? width - l.width >> 1 : pad, y);
+		height = y + l.height + pad;
+		appendChild(l);
+		return l;
+	}
+
 	/** Stacks c below the children laid out so far. */
 	public void registerNode(Painter c) {
 		c.moveTo(0, height);
@@ -140,6 +197,12 @@ public class Painter extends Matrix {
 	public final void moveTo(int x, int y) {
 		offsetX = x << 15;
 		offsetY = y << 15;
+	}
+
+	/** Places the node at fx, fy from its parent, in 1.15. */
+	public final void setOffset(int fx, int fy) {
+		offsetX = fx;
+		offsetY = fy;
 	}
 
 	public void setSize(int w, int h) {
@@ -196,6 +259,11 @@ public class Painter extends Matrix {
 		posX = x;
 		posY = y;
 		posZ = z;
+	}
+
+	/** Whether x, y lies in the screen rectangle grown by m on each side. */
+	public final boolean contains(int x, int y, int m) {
+		return x >= left - m && x < right + m && y >= top - m && y < bottom + m;
 	}
 
 	/**

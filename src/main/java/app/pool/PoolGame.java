@@ -78,19 +78,19 @@ public class PoolGame extends SoftwareRenderer
             else if( activeBall >= MAX_BALL_COUNT )
                 activeBall = 0;
             ball = balls[activeBall];
-        } while( !ball.u() );
-        int ax = ball.dZ, az = ball.jZ;
+        } while( !ball.isAttached() );
+        int ax = ball.posX, az = ball.posZ;
         setAimAngle( cueAngleTo( cueBall, ax, az ) );
         showMessage( "Ball ", activeBall + 1 );
         if( !inHand ) {
-            r = cueAngle;
+            yaw = cueAngle;
             focusCueBall();
         }
     }
     
     private final int cueAngleTo( Painter ball, int ax, int az )
     {
-        return Z( ax - ball.dZ, az - ball.jZ );
+        return angleOf( ax - ball.posX, az - ball.posZ );
     }
 
     private final void placeCueBall()
@@ -98,79 +98,79 @@ public class PoolGame extends SoftwareRenderer
         showMessage( "Ball In Hand" );
         hideMenu();
         resetAim();
-        cueSprite.v();
+        cueSprite.drop();
         PoolTable cb = cueBall;
         
-        while( j() ) {
-            U();
-            char key = s();
-            if( PI != 0 || QI != 0 ) {
-                WI += PI;
-                XI += QI;
-                PI = 0;
-                QI = 0;
+        while( isActive() ) {
+            updateViewport();
+            char key = nextChar();
+            if( cursorX != 0 || cursorY != 0 ) {
+                marginX += cursorX;
+                marginY += cursorY;
+                cursorX = 0;
+                cursorY = 0;
                 Vector3 p = touchToTable();
-                cb.dZ = p.I;
-                cb.jZ = p.C;
+                cb.posX = p.x;
+                cb.posZ = p.z;
             }
-            if( key == '\u0005' && (WI != 0 || XI != 0) ) {
+            if( key == '\u0005' && (marginX != 0 || marginY != 0) ) {
                 Vector3 p = touchToTable();
-                cb.dZ = p.I;
-                cb.jZ = p.C;
+                cb.posX = p.x;
+                cb.posZ = p.z;
             }
-            if( I( key, '\u0001' ) || I( key, '4' ) ) {
-                cb.dZ -= 32768;
-            } else if( I( key, '\u0002' ) || I( key, '6' ) ) {
-                cb.dZ += 32768;
+            if( isPressedOrHeld( key, '\u0001' ) || isPressedOrHeld( key, '4' ) ) {
+                cb.posX -= 32768;
+            } else if( isPressedOrHeld( key, '\u0002' ) || isPressedOrHeld( key, '6' ) ) {
+                cb.posX += 32768;
             }
 
-            if( I( key, '\u0003' ) || I( key, '2' ) ) {
-                cb.jZ += 32768;
-            } else if( I( key, '\u0004' ) || I( key, '8' ) ) {
-                cb.jZ -= 32768;
+            if( isPressedOrHeld( key, '\u0003' ) || isPressedOrHeld( key, '2' ) ) {
+                cb.posZ += 32768;
+            } else if( isPressedOrHeld( key, '\u0004' ) || isPressedOrHeld( key, '8' ) ) {
+                cb.posZ -= 32768;
             }
-            if( cb.dZ < -749568 ) {
-                cb.dZ = -749568;
-            } else if( cb.dZ > 749568 ) {
-                cb.dZ = 749568;
+            if( cb.posX < -749568 ) {
+                cb.posX = -749568;
+            } else if( cb.posX > 749568 ) {
+                cb.posX = 749568;
             }
             // behind the head string unless the rules allow the whole table
             int max = -786432;
             if( (gameType == GAME_PRACTICE || gameType == GAME_NINE_BALL) && !breakShot ) {
                 max = 1536000;
             }
-            if( cb.jZ > max ) {
-                cb.jZ = max;
-            } else if( cb.jZ < -1536000 ) {
-                cb.jZ = -1536000;
+            if( cb.posZ > max ) {
+                cb.posZ = max;
+            } else if( cb.posZ < -1536000 ) {
+                cb.posZ = -1536000;
             }
-            placeBall( cb, cb.dZ, cb.jZ );
+            placeBall( cb, cb.posX, cb.posZ );
 
             if( key == '\u0005' || key == '\u0006' || key == '\b' || key == '\n' ||
                     key == ' ' || key == '0' || key == '5' || key == '*' ) {
                 break;
             }
 
-            if( cb.u() ) {
-                cb.v();
-                cb.I( 0, 0, 0, 0 );
+            if( cb.isAttached() ) {
+                cb.drop();
+                cb.setBounds( 0, 0, 0, 0 );
             } else {
-                Z( cb );
+                appendChild( cb );
             }
-            g();
-            P( 62 );
+            release();
+            waitFrame( 62 );
         }
-        message.v();
-        if( !cb.u() ) {
-            Z( cb );
+        message.drop();
+        if( !cb.isAttached() ) {
+            appendChild( cb );
         }
         chooseTarget();
-        cueSprite.A( cb.dZ, 45056, cb.jZ );
+        cueSprite.syncBounds( cb.posX, 45056, cb.posZ );
         rotateAim( 0 );
-        Z( cueSprite );
-        r = cueAngle;
+        appendChild( cueSprite );
+        yaw = cueAngle;
         zoomToCueBall();
-        h();
+        flush();
         layoutMenu();
     }
 
@@ -178,10 +178,10 @@ public class PoolGame extends SoftwareRenderer
     private final int findFreeSpot( PoolTable skip, int ax, int az ) {
         for( int i = 0; i < MAX_BALL_COUNT; i++ ) {
             PoolTable other = balls[i];
-            if( other != skip && other.u() ) {
-                int dx = other.dZ - ax;
-                int dz = other.jZ - az;
-                if( F( dx, dx ) + F( dz, dz ) < 165888 ) {
+            if( other != skip && other.isAttached() ) {
+                int dx = other.posX - ax;
+                int dz = other.posZ - az;
+                if( mulFixed( dx, dx ) + mulFixed( dz, dz ) < 165888 ) {
                     return i;
                 }
             }
@@ -190,13 +190,13 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void placeBall( PoolTable ball, int ax, int az ) {
-        ball.I( 0, 0, 0 );
+        ball.setTarget( 0, 0, 0 );
         for( ; findFreeSpot( ball, ax, az ) != -1; az += 32768 ) {
         }
         if( az > 1536000 ) {
             az = 1536000;
         }
-        ball.A( ax, 45056, az );
+        ball.syncBounds( ax, 45056, az );
     }
 
     // picks the ball and pocket to aim at, returns the ball index or -1
@@ -222,7 +222,7 @@ public class PoolGame extends SoftwareRenderer
                 }
             }
             int i;
-            for( i = first; i < last && !balls[i].u(); i++ ) {
+            for( i = first; i < last && !balls[i].isAttached(); i++ ) {
             }
             if( i == last ) {
                 first = EIGHT_BALL_ID;
@@ -240,21 +240,21 @@ public class PoolGame extends SoftwareRenderer
         int bestSimCost = Integer.MAX_VALUE;
         for( int b = first; b < last; b++ ) {
             PoolTable ball = balls[b];
-            if( ball.u() ) {
+            if( ball.isAttached() ) {
                 if( lowest == Integer.MAX_VALUE ) {
                     lowest = 2147483646;
                     best = b;
-                    targetX = ball.dZ;
-                    targetZ = ball.jZ;
-                    if( opponentLevel == 0 && ballDiff < 0 && gameType != GAME_NINE_BALL && d() < 16384 ) {
+                    targetX = ball.posX;
+                    targetZ = ball.posZ;
+                    if( opponentLevel == 0 && ballDiff < 0 && gameType != GAME_NINE_BALL && nextRandom() < 16384 ) {
                         break;
                     }
                 }
                 for( int side = 0; side < 6; side++ ) {
                     int cost = tryAimSide( ball, side );
                     if( cost != Integer.MAX_VALUE ) {
-                        int ax = ball.dZ;
-                        int az = ball.jZ;
+                        int ax = ball.posX;
+                        int az = ball.posZ;
                         if( !playerTurn ) {
                             int angle = targetAngle + 16384;
                             if( !playerTurn && opponentLevel < 3 && ballDiff <= -opponentLevel ) {
@@ -263,10 +263,10 @@ public class PoolGame extends SoftwareRenderer
                                 if( gameType == GAME_NINE_BALL ) {
                                     error >>= 1;
                                 }
-                                angle += J( -error, error );
+                                angle += randomRange( -error, error );
                             }
-                            ax += F( 73728, M( angle ) );
-                            az += F( 73728, H( angle ) );
+                            ax += mulFixed( 73728, sine( angle ) );
+                            az += mulFixed( 73728, cosine( angle ) );
                         }
                         if( canPlace( cueBall, ball, ax, az ) ) {
                             int shotAngle = cueAngleTo( cueBall, ax, az );
@@ -278,7 +278,7 @@ public class PoolGame extends SoftwareRenderer
                                 cost += 393216;
                             }
                             if( cut < 5460 ) {
-                                int total = cost + Vector3.Z( cueBall.dZ - ax, 0, cueBall.jZ - az );
+                                int total = cost + Vector3.approxMagnitude( cueBall.posX - ax, 0, cueBall.posZ - az );
                                 if( !playerTurn ) {
                                     int simulated = estimateShotCost( ax, az, total );
                                     if( simulated == Integer.MAX_VALUE && gameType == GAME_NINE_BALL ) {
@@ -313,11 +313,11 @@ public class PoolGame extends SoftwareRenderer
         activeBall = best;
         if( best != -1 ) {
             if( lowest >= 2147483646 ) {
-                lowest = J( 1638400, 2621440 );
+                lowest = randomRange( 1638400, 2621440 );
                 if( !playerTurn && gameType == GAME_NINE_BALL ) {
                     PoolTable ball = balls[best];
-                    int ax = ball.dZ;
-                    int az = ball.jZ;
+                    int ax = ball.posX;
+                    int az = ball.posZ;
                     if( !canPlace( cueBall, ball, ax, az ) ) {
                         // try a bank off the side rail
                         int bankX;
@@ -359,13 +359,13 @@ public class PoolGame extends SoftwareRenderer
 
     private final void setupTable()
     {
-        if( BZ == scene ) {
-            BZ = scene.FZ;
-            scene.DZ = null;
-            Z( 0, 0, iZ, zZ );
+        if( firstChild == scene ) {
+            firstChild = scene.nextSibling;
+            scene.parent = null;
+            addDirtyRect( 0, 0, width, height );
         }
-        w();
-        Z( (Painter)scene );
+        detachChildren();
+        appendChild( scene );
         if( gameType == GAME_NINE_BALL ) {
             // diamond rack, the 9 ball in the middle
             int[] idx = new int[9];
@@ -381,7 +381,7 @@ public class PoolGame extends SoftwareRenderer
             for( int k = 0; k < 3; ++k ) {
                 for( int j = 1; j < 8; ++j ) {
                     if( j != 4 ) {
-                        int i = J( j+1, 8 );
+                        int i = randomRange( j+1, 8 );
                         if( i != 4 ) {
                             int t = idx[j];
                             idx[j] = idx[i];
@@ -399,15 +399,15 @@ public class PoolGame extends SoftwareRenderer
                 } else if( c == 4 ) {
                     c = 0;
                 }
-                int ax = -c*(36864 + J(0,4096));
+                int ax = -c*(36864 + randomRange(0,4096));
                 for( int j = 0; j <= c; ++j ) {
                     PoolTable ball = balls[idx[js++]];
-                    ball.A( ax, 45056, az );
-                    ball.I( 0, 0, 0 );
-                    Z( ball );
-                    ax += 73728 + J(0,8192);
+                    ball.syncBounds( ax, 45056, az );
+                    ball.setTarget( 0, 0, 0 );
+                    appendChild( ball );
+                    ax += 73728 + randomRange(0,8192);
                 }
-                az += 73728 + J(0,8192);
+                az += 73728 + randomRange(0,8192);
             }
             firstBall = 0;
         } else {
@@ -423,7 +423,7 @@ public class PoolGame extends SoftwareRenderer
             for( int k = 0; k < 3; ++k ) {
                 for( int j = 0; j < 13; ++j ) {
                     if( j != 4 && j != 10 ) {
-                        int i = J( j+1, 13 );
+                        int i = randomRange( j+1, 13 );
                         if( i != 4 && i != 10 ) {
                             int t = idx[j];
                             idx[j] = idx[i];
@@ -435,24 +435,24 @@ public class PoolGame extends SoftwareRenderer
             int js = 0;
             int az = 768000;
             for( int row = 0; row < 5; ++row ) {
-                int ax = -row*(36864 + J(0,4096));
+                int ax = -row*(36864 + randomRange(0,4096));
                 for( int j = 0; j <= row; ++j ) {
                     PoolTable ball = balls[idx[js++]];
-                    ball.A( ax, 45056, az );
-                    ball.I( 0, 0, 0 );
-                    Z( ball );
-                    ax += 73728 + J(0,8192);
+                    ball.syncBounds( ax, 45056, az );
+                    ball.setTarget( 0, 0, 0 );
+                    appendChild( ball );
+                    ax += 73728 + randomRange(0,8192);
                 }
-                az += 73728 + J(0,8192);
+                az += 73728 + randomRange(0,8192);
             }
         }
         // white ball
-        cueBall.A( J(-8192,8192), 45056, -1152000 );
-        cueBall.I( 0, 0, 0 );
-        Z( cueBall );
-        cueSprite.A( cueBall.dZ, 45056, cueBall.jZ );
+        cueBall.syncBounds( randomRange(-8192,8192), 45056, -1152000 );
+        cueBall.setTarget( 0, 0, 0 );
+        appendChild( cueBall );
+        cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( -cueAngle );
-        Z( cueSprite );
+        appendChild( cueSprite );
 
         playerTurn = true;
         eightSunk = false;
@@ -462,22 +462,22 @@ public class PoolGame extends SoftwareRenderer
         solids = false;
         stripes = false;
         if( gameType == GAME_EIGHT_BALL ) {
-            playerOneInfo.I( "Solids " );
+            playerOneInfo.setText( "Solids " );
         } else {
-            playerOneInfo.I( "" );
+            playerOneInfo.setText( "" );
         }
-        playerOneInfo.I( 0 );
-        playerOneInfo.H( 4, 4 );
-        D( playerOneInfo );
-        playerTwoInfo.I( 0 );
+        playerOneInfo.setNumber( 0 );
+        playerOneInfo.moveTo( 4, 4 );
+        attach( playerOneInfo );
+        playerTwoInfo.setNumber( 0 );
         if( gameType == GAME_EIGHT_BALL ) {
-            playerTwoInfo.I( "Stripes " );
+            playerTwoInfo.setText( "Stripes " );
         } else {
-            playerTwoInfo.I( "" );
+            playerTwoInfo.setText( "" );
         }
         layoutLabels();
         if( gameType != GAME_PRACTICE ) {
-            D( playerTwoInfo );
+            attach( playerTwoInfo );
         }
         ballDiff = 0;
         prevBallDiff = 0;
@@ -487,7 +487,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void resetAim() {
-        r = 0;
+        yaw = 0;
         setupCamera( true );
         if( !inHand ) {
             setInHand( true );
@@ -499,12 +499,12 @@ public class PoolGame extends SoftwareRenderer
                           PoolTable skip,//skip checking this
                           int x, int y )//position to check
     {
-        int fromX = ball.dZ;
-        int fromY = ball.jZ;
+        int fromX = ball.posX;
+        int fromY = ball.posZ;
         for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
             PoolTable b = balls[i];
-            if( b.u() && b != ball && b != skip
-                    && PoolTable.I( b.dZ, b.jZ, fromX, fromY, x, y ) <= 165888 ) {
+            if( b.isAttached() && b != ball && b != skip
+                    && PoolTable.rayHitTime( b.posX, b.posZ, fromX, fromY, x, y ) <= 165888 ) {
                 return false;
             }
         }
@@ -531,7 +531,7 @@ public class PoolGame extends SoftwareRenderer
             }
             // side pockets only take balls coming in at a steep enough angle
             if( offset != 2 && offset != 3 || a >= 4095 && a <= 12285 ) {
-                return Vector3.Z( ball.dZ - ballX, 0, ball.jZ - ballY );
+                return Vector3.approxMagnitude( ball.posX - ballX, 0, ball.posZ - ballY );
             }
         }
 
@@ -544,7 +544,7 @@ public class PoolGame extends SoftwareRenderer
         int bankY = ballY;
         if( canPlace( ball, null, bankX, bankY ) ) {
             targetAngle = cueAngleTo( ball, bankX, bankY );
-            return Vector3.Z( ball.dZ - bankX, 0, ball.jZ - bankY );
+            return Vector3.approxMagnitude( ball.posX - bankX, 0, ball.posZ - bankY );
         }
         int endY;
         if( ballY > 0 ) {
@@ -555,14 +555,14 @@ public class PoolGame extends SoftwareRenderer
         int endX = ballX;
         if( canPlace( ball, null, endX, endY ) ) {
             targetAngle = cueAngleTo( ball, endX, endY );
-            return Vector3.Z( ball.dZ - endX, 0, ball.jZ - endY );
+            return Vector3.approxMagnitude( ball.posX - endX, 0, ball.posZ - endY );
         }
         return Integer.MAX_VALUE;
     }
 
     final void playClick() {
-        if( Panel.Z ) {
-            D( "click" );
+        if( Panel.trimPrefix ) {
+            playSound( "click" );
         }
     }
 
@@ -573,36 +573,36 @@ public class PoolGame extends SoftwareRenderer
     
     // moves the cue along its own direction
     private final void applyForce( int vel ) {
-        final Vector3 v = CI;
-        v.B( 0, 0, vel );
-        cueSprite.I( v );
-        cueSprite.dZ += v.I;
-        cueSprite.fZ += v.Z;
-        cueSprite.jZ += v.C;
+        final Vector3 v = spareVector;
+        v.setComponents( 0, 0, vel );
+        cueSprite.transformSelf( v );
+        cueSprite.posX += v.x;
+        cueSprite.posY += v.y;
+        cueSprite.posZ += v.z;
     }
 
     private final void rotateAim( int angle ) {
         cueAngle += angle;
         cueAngle &= 0x7fff;
         
-        cueSprite.l();
-        cueSprite.D( 0, 0, -1638400 );
-        cueSprite.Q( -546 );
-        cueSprite.R( -cueAngle );
+        cueSprite.setIdentity();
+        cueSprite.translate( 0, 0, -1638400 );
+        cueSprite.rotateZ( -546 );
+        cueSprite.rotateY( -cueAngle );
 
         if( inHand ) {
             return;
         }
 
-        int diff = r - cueAngle & 0x7fff;
-        if( WI != 0 ) {
+        int diff = yaw - cueAngle & 0x7fff;
+        if( marginX != 0 ) {
             if( diff > 31676 || diff < 1092 ) {
                 return;
             }
         } else if( diff > 31676 || diff < 1092 ) {
             return;
         }
-        r = cueAngle;
+        yaw = cueAngle;
         focusCueBall();
     }
     
@@ -614,29 +614,29 @@ public class PoolGame extends SoftwareRenderer
         checked = false;
         appended = false;
         int imp = 0;
-        int dz = M( cueAngle );
-        int dx = H( cueAngle );
+        int dz = sine( cueAngle );
+        int dx = cosine( cueAngle );
         int sideSpinStep = spinSide;
         int topSpinStep = spinVert;
 
         if( playerTurn ) {
-            if( !aiming && XI != 0 ) {
+            if( !aiming && marginY != 0 ) {
                 // touch, pull the cue back by dragging
-                int touchX = WI;
-                int touchY = XI;
+                int touchX = marginX;
+                int touchY = marginY;
                 boolean spinMode = false;
                 int pull = 0;
                 int ax;
                 int y;
                 int az;
                 do {
-                    int speed = this.sI;
+                    int speed = this.frameMillis;
                     if( speed > 100 ) {
                         speed = 100;
                     }
-                    ax = cueBall.dZ;
+                    ax = cueBall.posX;
                     y = 45056;
-                    az = cueBall.jZ;
+                    az = cueBall.posZ;
                     if( sideSpinStep != 0 ) {
                         ax += sideSpinStep*dx >> 1;
                         az -= sideSpinStep*dz >> 1;
@@ -645,18 +645,18 @@ public class PoolGame extends SoftwareRenderer
                         y += topSpinStep*32768 / 2;
                     }
                     if( spinMode ) {
-                        int sx = PI;
+                        int sx = cursorX;
                         if( sx < 0 ) {
                             sx = -sx;
                         }
-                        int sy = QI;
+                        int sy = cursorY;
                         if( sy < 0 ) {
                             sy = -sy;
                         }
 
                         boolean staleSpinCommit = false;
                         if( sx > sy ) {
-                            if( PI < -1 ) {
+                            if( cursorX < -1 ) {
                                 if( sideSpinStep == 1 ) {
                                     staleSpinCommit = true;
                                 } else {
@@ -673,7 +673,7 @@ public class PoolGame extends SoftwareRenderer
                                     topSpinStep = 0;
                                 }
                             }
-                        } else if( QI < -1 ) {
+                        } else if( cursorY < -1 ) {
                             if( topSpinStep == -1 ) {
                                 staleSpinCommit = true;
                             } else {
@@ -695,65 +695,65 @@ public class PoolGame extends SoftwareRenderer
                             sideSpinStep = 0;
                             topSpinStep = 0;
                         }
-                        touchX += PI;
-                        touchY += QI;
-                        PI = 0;
-                        QI = 0;
+                        touchX += cursorX;
+                        touchY += cursorY;
+                        cursorX = 0;
+                        cursorY = 0;
 
-                        cueSprite.A( ax, y, az );
+                        cueSprite.syncBounds( ax, y, az );
                         applyForce( -pull );
                         spinSide = sideSpinStep;
                         spinVert = topSpinStep;
                     } else {
                         // commit vertical move
-                        if( QI != 0 ) {
-                            int delta = QI*speed*(iZ < 320 ? 256 : 128);
+                        if( cursorY != 0 ) {
+                            int delta = cursorY*speed*(width < 320 ? 256 : 128);
                             pull += delta;
                             if( pull > 1048576 ) {
                                 delta -= pull - 1048576;
                                 pull = 1048576;
                             }
                             if( pull < 0 ) {
-                                if( pull < -32768 && PI >= -1 && PI <= 1 ) {
+                                if( pull < -32768 && cursorX >= -1 && cursorX <= 1 ) {
                                     // pushing past the ball switches to spin selection
                                     showMessage( "No spin" );
                                     spinMode = true;
                                 }
                                 pull = 0;
-                                cueSprite.A( ax, y, cueBall.jZ );
+                                cueSprite.syncBounds( ax, y, cueBall.posZ );
                             } else {
-                                message.v();
+                                message.drop();
                                 applyForce( -delta );
                             }
-                            QI = 0;
+                            cursorY = 0;
                         }
                         // commit horizontal move
-                        if( PI != 0 ) {
-                            cueSprite.A( ax, y, cueBall.jZ );
-                            rotateAim( -PI*speed >> (iZ < 320 ? 1 : 2) );
+                        if( cursorX != 0 ) {
+                            cueSprite.syncBounds( ax, y, cueBall.posZ );
+                            rotateAim( -cursorX*speed >> (width < 320 ? 1 : 2) );
                             applyForce( -pull );
-                            dz = M( cueAngle );
-                            dx = H( cueAngle );
+                            dz = sine( cueAngle );
+                            dx = cosine( cueAngle );
 
                             if( inHand ) {
-                                int diff = r - cueAngle & 0x7fff;
+                                int diff = yaw - cueAngle & 0x7fff;
                                 if( diff <= 31676 && diff >= 1092 ) {
                                     setInHand( false );
-                                    r = cueAngle;
+                                    yaw = cueAngle;
                                     zoomToCueBall();
                                 }
                             }
-                            PI = 0;
+                            cursorX = 0;
                         }
                     }
-                } while( nextFrame() && C( primaryKey ) );
+                } while( nextFrame() && isCharHeld( primaryKey ) );
 
                 if( pull <= 131072 ) {
                     // cancel shot if the cue was not pulled back far enough
-                    cueSprite.A( ax, y, az );
+                    cueSprite.syncBounds( ax, y, az );
                     layoutMenu();
-                    if( !inHand && r != cueAngle ) {
-                        r = cueAngle;
+                    if( !inHand && yaw != cueAngle ) {
+                        yaw = cueAngle;
                         focusCueBall();
                     }
                     return;
@@ -763,38 +763,38 @@ public class PoolGame extends SoftwareRenderer
                 if( imp > 6291456 ) {
                     imp = 6291456;
                 }
-                dz = M( cueAngle );
-                dx = H( cueAngle );
+                dz = sine( cueAngle );
+                dx = cosine( cueAngle );
             } else {
                 // keys, power grows while the key is held
                 do {
-                    int frc = this.sI*512;
-                    char key = s();
+                    int frc = this.frameMillis*512;
+                    char key = nextChar();
                     int fs = frc >> 2;
                     switch( key ) {
                         case '\u0001':
                         case '4':
-                            cueSprite.dZ -= F( dx, fs );
-                            cueSprite.jZ += F( dz, fs );
+                            cueSprite.posX -= mulFixed( dx, fs );
+                            cueSprite.posZ += mulFixed( dz, fs );
                             sideSpinStep = -1;
                             topSpinStep = 0;
                             break;
                         case '\u0002':
                         case '6':
-                            cueSprite.dZ += F( dx, fs );
-                            cueSprite.jZ += F( dz, fs );
+                            cueSprite.posX += mulFixed( dx, fs );
+                            cueSprite.posZ += mulFixed( dz, fs );
                             sideSpinStep = 1;
                             topSpinStep = 0;
                             break;
                         case '\u0003':
                         case '2':
-                            cueSprite.fZ += fs;
+                            cueSprite.posY += fs;
                             sideSpinStep = 0;
                             topSpinStep = 1;
                             break;
                         case '\u0004':
                         case '8':
-                            cueSprite.fZ -= fs;
+                            cueSprite.posY -= fs;
                             sideSpinStep = 0;
                             topSpinStep = -1;
                             break;
@@ -808,7 +808,7 @@ public class PoolGame extends SoftwareRenderer
                         break;
                     }
                     applyForce( -frc );
-                } while( nextFrame() && C( primaryKey ) );
+                } while( nextFrame() && isCharHeld( primaryKey ) );
             }
         } else {
             // opponent
@@ -816,7 +816,7 @@ public class PoolGame extends SoftwareRenderer
             int cost = bestCost;
             int max = cost + ((cost >> 2) + 262144);
             while( true ) {
-                int frc = this.sI*512;
+                int frc = this.frameMillis*512;
                 imp += frc*6;
                 if( imp > 6291456 ) {
                     int limit = 6291456;
@@ -834,35 +834,35 @@ public class PoolGame extends SoftwareRenderer
             return;
         }
         if( playerTurn ) {
-            message.v();
+            message.drop();
             hideMenu();
         }
-        D( "cue_shoot" );
-        cueSprite.A( cueBall.dZ, 45056, cueBall.jZ );
+        playSound( "cue_shoot" );
+        cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( 0 );
         
-        cueBall.I( F( dz, imp ), topSpinStep == -1 ? imp >> 1 : 0, F( dx, imp ) );
+        cueBall.setTarget( mulFixed( dz, imp ), topSpinStep == -1 ? imp >> 1 : 0, mulFixed( dx, imp ) );
 
         int spin = imp >> 2;
         if( sideSpinStep != 0 ) {
-            spinX = F( sideSpinStep*dx, spin );
-            spinY = F( sideSpinStep*dz, spin );
+            spinX = mulFixed( sideSpinStep*dx, spin );
+            spinY = mulFixed( sideSpinStep*dz, spin );
         } else if( topSpinStep != 0 ) {
-            spinX = F( topSpinStep*dz, spin );
-            spinY = F( topSpinStep*dx, spin );
+            spinX = mulFixed( topSpinStep*dz, spin );
+            spinY = mulFixed( topSpinStep*dx, spin );
         }
         
-        for( int time = 0; advanceTurn() && time < 500 && !YI; time += this.sI ) {
+        for( int time = 0; advanceTurn() && time < 500 && !updated; time += this.frameMillis ) {
         }
-        if( iZ < 240 || zZ < 214 ) {
-            hintSprite.v();
+        if( width < 240 || height < 214 ) {
+            hintSprite.drop();
         }
         if( interrupted ) {
             return;
         }
-        F( cueSprite );
+        cueSprite.drop();
         while( advanceTurn() ) {
-            if( YI && !inHand ) {
+            if( updated && !inHand ) {
                 resetAim();
             }
         }
@@ -878,39 +878,39 @@ public class PoolGame extends SoftwareRenderer
         if( gameType == GAME_NINE_BALL && !checked && !foul ) {
             // nothing was hit
             showMessage( "Low Ball Foul" );
-            D( "bad_shot_3" );
+            playSound( "bad_shot_3" );
             if( !playerTurn ) {
                 showHint( 34 );
             }
             foul = true;
             appended = true;
-            g();
+            release();
             waitMillis( 250 );
         }
         if( foul ) {
             turnChange = false;
             eightSunk = false;
-            placeBall( cueBall, J( -32768, 32768 ), -1152000 );
-            if( !cueBall.u() ) {
-                Z( cueBall );
+            placeBall( cueBall, randomRange( -32768, 32768 ), -1152000 );
+            if( !cueBall.isAttached() ) {
+                appendChild( cueBall );
             }
             // balls pocketed on a foul are spotted again
             int az = 768000;
             if( gameType == GAME_NINE_BALL ) {
                 if( (pocketedMask & 0x100) != 0 ) {
                     PoolTable b = balls[8];
-                    placeBall( b, J( -8192, 8192 ), az );
-                    az = b.jZ + 73728;
-                    Z( b );
+                    placeBall( b, randomRange( -8192, 8192 ), az );
+                    az = b.posZ + 73728;
+                    appendChild( b );
                     ballReturned( playerTurn );
                 }
             } else {
                 for( int b = 0; b < MAX_BALL_COUNT; b++ ) {
                     if( (pocketedMask & 1 << b) != 0 ) {
                         PoolTable p = balls[b];
-                        placeBall( p, J( -8192, 8192 ), az );
-                        az = p.jZ + 73728;
-                        Z( p );
+                        placeBall( p, randomRange( -8192, 8192 ), az );
+                        az = p.posZ + 73728;
+                        appendChild( p );
                         if( gameType == GAME_EIGHT_BALL ) {
                             if( b < EIGHT_BALL_ID ) {
                                 if( !solids && !stripes ) {
@@ -935,7 +935,7 @@ public class PoolGame extends SoftwareRenderer
             }
         }
 
-        if( playerOneInfo.C() != 0 && isUnlocked() ) {
+        if( playerOneInfo.getValue() != 0 && isUnlocked() ) {
             enterUnlockKey();
             if( isUnlocked() ) {
                 markNoSavedGame();
@@ -956,11 +956,11 @@ public class PoolGame extends SoftwareRenderer
         spinY = 0;
         saveBalls();
         
-        if( !playerTurn && !hintSprite.u() ) {
+        if( !playerTurn && !hintSprite.isAttached() ) {
             hideMenu();
             if( gameType != GAME_EIGHT_BALL || stripes || solids ) {
-                playerOneInfo.T( 16384 );
-                playerTwoInfo.T( 32768 );
+                playerOneInfo.addFlags( 16384 );
+                playerTwoInfo.addFlags( 32768 );
             }
             resetAim();
             if( ballDiff-prevBallDiff > 0 ) {
@@ -968,27 +968,27 @@ public class PoolGame extends SoftwareRenderer
             } else {
                 showHint( 32 );
             }
-            g();
+            release();
         }
 
         int t;
-        if( gameType == GAME_STRAIGHT && (playerOneInfo.C() >= 8 || playerTwoInfo.C() >= 8) ) {
+        if( gameType == GAME_STRAIGHT && (playerOneInfo.getValue() >= 8 || playerTwoInfo.getValue() >= 8) ) {
             t = -1;
         } else {
             t = chooseTarget();
         }
-        boolean nineSunk = gameType == GAME_NINE_BALL && !balls[8].u();
+        boolean nineSunk = gameType == GAME_NINE_BALL && !balls[8].isAttached();
 
         if( t != -1 && !eightSunk && !nineSunk ) {
             if( turnChange ) {
                 turnChange = false;
                 if( playerTurn && gameType != GAME_PRACTICE ) {
-                    D( "good_shot" );
+                    playSound( "good_shot" );
                 }
             }
             updateTurnDisplay();
             if( playerTurn ) {
-                r = cueAngle;
+                yaw = cueAngle;
                 zoomToCueBall();
             } else {
                 resetAim();
@@ -996,10 +996,10 @@ public class PoolGame extends SoftwareRenderer
             if( playerTurn && foul ) {
                 placeCueBall();
             }
-            if( !cueSprite.u() ) {
-                Z( cueSprite );
+            if( !cueSprite.isAttached() ) {
+                appendChild( cueSprite );
             }
-            cueSprite.A( cueBall.p(), 45056, cueBall.q() );
+            cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
             return;
         }
         // game over
@@ -1018,13 +1018,13 @@ public class PoolGame extends SoftwareRenderer
             } else if( nineSunk && t != -1 ) {
                 showMessage( "9 Ball Sunk" );
             } else {
-                message.v();
+                message.drop();
             }
             if( playerMadeIt ) {
-                D( "title_music_option2" );
+                playSound( "title_music_option2" );
                 showHint( 34 );
             } else {
-                D( "title_music_option2" );
+                playSound( "title_music_option2" );
                 showHint( 33 );
             }
             resetAim();
@@ -1035,8 +1035,8 @@ public class PoolGame extends SoftwareRenderer
     }
 
     public final void releaseResources() {
-        Model.Z();
-        PoolTable.F = null;
+        Model.reset();
+        PoolTable.cachedEntry = null;
     }
 
     private final boolean isUnlocked() {
@@ -1050,93 +1050,93 @@ public class PoolGame extends SoftwareRenderer
 
     private final void rotateView( int da )
     {
-        r += da;
+        yaw += da;
         focusCueBall();
     }
 
     private final void showHelp() {
-        QI = 0;
+        cursorY = 0;
         Label help = new Label();
-        help.U( -2143272832 );
-        help.X( -2 );
+        help.color = -2143272832;
+        help.zIndex = -2;
         int textWidth = 228;
-        if( textWidth > iZ ) {
-            textWidth = iZ - 12;
+        if( textWidth > width ) {
+            textWidth = width - 12;
         }
-        help.S( textWidth, 0 );
-        if( Panel.Z ) {
-            help.I( OI, "helptouch.txt" );
+        help.setSize( textWidth, 0 );
+        if( Panel.trimPrefix ) {
+            help.loadText( sink, "helptouch.txt" );
         } else {
-            help.I( OI, "help.txt" );
+            help.loadText( sink, "help.txt" );
         }
         textWidth += 12;
-        help.S( textWidth, help.m() );
+        help.setSize( textWidth, help.height );
 
-        B( help );
-        final int dy = (help.r() >> 15) + textWidth - 12;
+        addCentered( help );
+        final int dy = (help.offsetX >> 15) + textWidth - 12;
 
         Painter up = new Painter();
-        up.I( resources, 22 );
-        up.H( dy, 6 );
-        up.X( -3 );
-        Z( up );
+        up.applyTheme( resources, 22 );
+        up.moveTo( dy, 6 );
+        up.zIndex = -3;
+        appendChild( up );
         final Painter upSb = new Painter();
-        upSb.I( resources, 20 );
-        upSb.H( dy, 64 );
-        upSb.X( -3 );
+        upSb.applyTheme( resources, 20 );
+        upSb.moveTo( dy, 64 );
+        upSb.zIndex = -3;
         final Painter downSb = new Painter();
-        downSb.I( resources, 21 );
-        downSb.H( dy, zZ - 10 );
-        downSb.X( -3 );
+        downSb.applyTheme( resources, 21 );
+        downSb.moveTo( dy, height - 10 );
+        downSb.zIndex = -3;
 
-        final int sbdy = iZ - textWidth << 14;
+        final int sbdy = width - textWidth << 14;
         int sby = 0;
-        help.K( sbdy, sby );
-        final int l = Label.Z().I();
-        final int slim = (zZ / l - 1) * l << 15;
-        while( j() && !U() ) {
+        help.setOffset( sbdy, sby );
+        final int l = Label.getFont().getLineHeight();
+        final int slim = (height / l - 1) * l << 15;
+        while( isActive() && !updateViewport() ) {
             // scroll up button
             if( sby < 0 ) {
-                if( !upSb.u() ) {
-                    Z( upSb );
+                if( !upSb.isAttached() ) {
+                    appendChild( upSb );
                 }
             } else {
-                upSb.v();
+                upSb.drop();
             }
 
             // scroll down button
-            int bottom = (sby >> 15) + help.m();
-            if( bottom > zZ ) {
-                if( !downSb.u() ) {
-                    Z( downSb );
+            int bottom = (sby >> 15) + help.height;
+            if( bottom > height ) {
+                if( !downSb.isAttached() ) {
+                    appendChild( downSb );
                 }
             } else {
-                downSb.v();
+                downSb.drop();
             }
             
-            g();
-            P( 64 );
-            char c = s();
-            if( WI != 0 ) {
+            release();
+            waitFrame( 64 );
+            char c = nextChar();
+            if( marginX != 0 ) {
                 if( c == '\u0005' ) {
-                    boolean nearSb = WI > dy - 24 && WI < dy + 32;
-                    if( nearSb && upSb.u()
-                            && XI >= upSb.QZ
-                            && XI < upSb.TZ + 24 ) {
+                    boolean nearSb = marginX > dy - 24 && marginX < dy + 32;
+                    if( nearSb && upSb.isAttached()
+                            && marginY >= upSb.top
+                            && marginY < upSb.bottom + 24 ) {
                         c = '\u0003';
-                    } else if( nearSb && downSb.u()
-                            && XI > downSb.QZ - 24
-                            && XI < downSb.TZ + 24 ) {
+                    } else if( nearSb && downSb.isAttached()
+                            && marginY > downSb.top - 24
+                            && marginY < downSb.bottom + 24 ) {
                         c = '\u0004';
-                    } else if( !nearSb || XI <= up.QZ - 6
-                            || XI >= up.TZ + 24 ) {
+                    } else if( !nearSb || marginY <= up.top - 6
+                            || marginY >= up.bottom + 24 ) {
                         c = '\0';
                     }
                 }
-                WI = 0;
+                marginX = 0;
                 if( c != '\0' ) {
                     playClick();
-                    QI = 0;
+                    cursorY = 0;
                 }
             }
 
@@ -1148,46 +1148,46 @@ public class PoolGame extends SoftwareRenderer
                         sby = 0;
                     }
                 }
-                help.K( sbdy, sby );
+                help.setOffset( sbdy, sby );
                 continue;
             }
             // scroll down
             if( c == '8' || c == '\u0004' || c == '\u0002' ) {
-                if( bottom > zZ ) {
+                if( bottom > height ) {
                     sby -= slim;
                 }
-                help.K( sbdy, sby );
+                help.setOffset( sbdy, sby );
                 continue;
             }
-            if( QI != 0 ) {
-                sby += QI << 15;
-                final int nslim = zZ - help.m() << 15;
+            if( cursorY != 0 ) {
+                sby += cursorY << 15;
+                final int nslim = height - help.height << 15;
                 if( sby > 0 ) {
                     sby = 0;
                 } else if( sby < nslim ) {
                     sby = nslim;
                 }
-                help.K( sbdy, sby );
-                PI = 0;
-                QI = 0;
+                help.setOffset( sbdy, sby );
+                cursorX = 0;
+                cursorY = 0;
                 continue;
             }
             if( c != '\0' ) {
                 break;
             }
         }
-        F( help );
-        up.v();
-        upSb.v();
-        downSb.v();
+        help.drop();
+        up.drop();
+        upSb.drop();
+        downSb.drop();
     }
 
     private final void initGame() {
         int buttonSize = 0;
-        if( Panel.Z && iZ >= 240 ) {
-            Panel.Z = true;
-            if( iZ >= 176 && zZ >= 176 ) {
-                if( iZ >= 294 && zZ >= 294 ) {
+        if( Panel.trimPrefix && width >= 240 ) {
+            Panel.trimPrefix = true;
+            if( width >= 176 && height >= 176 ) {
+                if( width >= 294 && height >= 294 ) {
                     buttonSize = 72;
                 } else {
                     buttonSize = 48;
@@ -1197,41 +1197,41 @@ public class PoolGame extends SoftwareRenderer
         gameType = GAME_STRAIGHT;
         BitmapFont font = new BitmapFont();
         String fontPath;
-        if( iZ >= 240 && zZ > 160 ) {
+        if( width >= 240 && height > 160 ) {
             fontPath = "f16.bin";
         } else {
             buttonSize = 0;
             fontPath = "f10.bin";
         }
         
-        if( !font.I( OI, fontPath ) ) {
-            C( fontPath );
+        if( !font.load( sink, fontPath ) ) {
+            logMessage( fontPath );
         }
-        Label.I( font );
-        Label.C( -1 );
-        Panel.C( -2143272832 );
-        Painter.IZ = 2;
+        Label.setFont( font );
+        Label.setIndent( -1 );
+        Panel.setDefaultStyle( -2143272832 );
+        Painter.defaultPadding = 2;
         
-        resources = new SegmentCache( OI, "app", 0 );
+        resources = new SegmentCache( sink, "app", 0 );
         showSplash();
 
         playerOneInfo = createLabel( "" );
         playerTwoInfo = createLabel( "" );
         loadSave();
         
-        playerOneInfo.H( 4, 4 );
+        playerOneInfo.moveTo( 4, 4 );
         layoutLabels();
         hintSprite = new Painter();
-        hintSprite.X( -1 );
+        hintSprite.zIndex = -1;
         tableView = new Solver();
 
-        Model.I( "p3d", resources );
-        cueSprite = B( "cue" );
-        cueSprite.ZZ.i = true;
+        Model.load( "p3d", resources );
+        cueSprite = load( "cue" );
+        cueSprite.model.dirty = true;
         cueBall = new PoolTable();
-        I( "ball_42_80", cueBall );
-        cueBall.ZZ.K = 36864;
-        cueBall.ZZ.i = true;
+        loadInto( "ball_42_80", cueBall );
+        cueBall.model.radius = 36864;
+        cueBall.model.dirty = true;
         addShadow( cueBall );
         randomizeBall( cueBall, 0 );
         
@@ -1240,67 +1240,67 @@ public class PoolGame extends SoftwareRenderer
         for( int i = MAX_BALL_COUNT - 1; i >= 0; i-- ) {
             PoolTable ball = new PoolTable();
             addShadow( ball );
-            ball.D = resources.I( i ).Z;
-            ball.ZZ = cueBall.ZZ;
+            ball.sampleBuf = resources.getEntry( i ).pixels;
+            ball.model = cueBall.model;
             balls[i] = ball;
-            tableView.I( ball );
+            tableView.addBody( ball );
             randomizeBall( ball, i+1 );
-            if( ball.u() ) {
+            if( ball.isAttached() ) {
                 firstBall = i;
             }
         }
 
-        tableView.I( cueBall );
+        tableView.addBody( cueBall );
 
-        if( cueBall.dZ == 0 && cueBall.jZ == 0
-                && balls[0].dZ == 0 && balls[0].jZ == 0 ) {
+        if( cueBall.posX == 0 && cueBall.posZ == 0
+                && balls[0].posX == 0 && balls[0].posZ == 0 ) {
             markNoSavedGame();
         } else if( !playerTurn ) {
             chooseTarget();
         }
         
         scene = new SoftwareRenderer();
-        w = scene;
-        scene.ZI = true;
-        scene.X( Integer.MAX_VALUE );
-        scene.Z( B( "pooltable" ) );
-        final Painter s = B( "room5" );
-        s.ZZ.C( 114688 );
-        scene.Z( s );
-        s.fZ = -786432;
+        reflection = scene;
+        scene.dynamic = true;
+        scene.zIndex = Integer.MAX_VALUE;
+        scene.appendChild( load( "pooltable" ) );
+        final Painter s = load( "room5" );
+        s.model.scale( 114688 );
+        scene.appendChild( s );
+        s.posY = -786432;
 
         message = new Label();
-        message.Z( 2 );
+        message.setCapacity( 2 );
 
         menu = new Panel();
         if( buttonSize != 0 ) {
             // touch buttons
-            Panel.I = resources;
-            menu.B = buttonSize;
-            menu.JZ = 0;
-            menu.I( 48, 23 );
-            menu.I( 50, 20 );
-            menu.I( 49, 24 );
-            menu.I( 56, 21 );
-            menu.I( 55, 25 );
-            menu.I( 52, 19 );
-            menu.I( 54, 18 );
-            menu.I( 53, 26 );
+            Panel.theme = resources;
+            menu.editMode = buttonSize;
+            menu.color = 0;
+            menu.render( 48, 23 );
+            menu.render( 50, 20 );
+            menu.render( 49, 24 );
+            menu.render( 56, 21 );
+            menu.render( 55, 25 );
+            menu.render( 52, 19 );
+            menu.render( 54, 18 );
+            menu.render( 53, 26 );
         } else {
-            menu.I( "0 Menu" );
-            menu.I( "2 Up", 20 );
-            menu.I( "8 Down", 21 );
-            menu.I( "4 Left", 19 );
-            menu.I( "5 Shoot" );
-            menu.I( "6 Right", 18 );
-            menu.I( "1 In" );
-            menu.I( "7 Out" );
-            if( !Panel.Z ) {
-                menu.I( "3 Raise" );
-                menu.I( "9 Lower" );
+            menu.parse( "0 Menu" );
+            menu.parseAt( "2 Up", 20 );
+            menu.parseAt( "8 Down", 21 );
+            menu.parseAt( "4 Left", 19 );
+            menu.parse( "5 Shoot" );
+            menu.parseAt( "6 Right", 18 );
+            menu.parse( "1 In" );
+            menu.parse( "7 Out" );
+            if( !Panel.trimPrefix ) {
+                menu.parse( "3 Raise" );
+                menu.parse( "9 Lower" );
             }
 
-            if( Panel.Z ) {
+            if( Panel.trimPrefix ) {
                 enlargeButtons( menu );
             }
         }
@@ -1308,14 +1308,14 @@ public class PoolGame extends SoftwareRenderer
 
     private final boolean confirmPressed()
     {
-        char c = s();
+        char c = nextChar();
         if( c == '\0' ) {
             return false;
         }
         if( c < '\u0005' ) {
             return false;
         }
-        if( WI != 0 ) {
+        if( marginX != 0 ) {
             playClick();
         }
         return true;
@@ -1325,47 +1325,47 @@ public class PoolGame extends SoftwareRenderer
         if( inHand ) {
             setInHand( false );
         }
-        lookAt( cueBall.dZ, cueBall.fZ, cueBall.jZ );
+        lookAt( cueBall.posX, cueBall.posY, cueBall.posZ );
     }
 
     private final void zoomToCueBall() {
-        x = 1820;
+        pitch = 1820;
         cameraDistance = 2359296;
         focusCueBall();
     }
 
     private final void lookAt( int ax, int y, int az ) {
         applyCameraRotation();
-        final Vector3 v = CI;
-        v.B( 0, 0, cameraDistance );
-        I( v );
-        dZ = ax + v.I;
-        fZ = y + v.Z;
-        jZ = az - v.C;
+        final Vector3 v = spareVector;
+        v.setComponents( 0, 0, cameraDistance );
+        transformSelf( v );
+        posX = ax + v.x;
+        posY = y + v.y;
+        posZ = az - v.z;
     }
 
     // rebuilds the panel items as large touch buttons
     private final void enlargeButtons( Panel un ) {
-        int width = iZ;
-        if( !Panel.Z && (width <= 176 || zZ < 240) ) {
+        int width = this.width;
+        if( !Panel.trimPrefix && (width <= 176 || height < 240) ) {
             return;
         }
 
-        Painter bal = un.I();
-        Painter bo = un.BZ;
-        un.BZ = null;
-        un.JZ = 0;
+        Painter bal = un.lastChild();
+        Painter bo = un.firstChild;
+        un.firstChild = null;
+        un.color = 0;
         int id = 27;
-        if( un.iZ > 60 ) {
+        if( un.width > 60 ) {
             id = 28;
         }
         int border = 64512;
 
-        int fw = zZ;
-        if( Panel.Z && fw > width ) {
+        int fw = height;
+        if( Panel.trimPrefix && fw > width ) {
             fw = width;
         }
-        int h = (fw << 15) / un.zZ;
+        int h = (fw << 15) / un.height;
         if( h < 32768 ) {
             h = 32768;
         } else if( h > 98304 ) {
@@ -1375,45 +1375,45 @@ public class PoolGame extends SoftwareRenderer
         Painter next;
         for( ; bo != null; bo = next ) {
             final Painter oui = new Painter();
-            oui.EZ = bo.EZ;
-            un.D( oui );
+            oui.key = bo.key;
+            un.attach( oui );
             if( bo == bal ) {
                 bal = null;
-                un.C = oui;
+                un.focus = oui;
             }
 
             final Painter r = new Painter();
-            r.I( resources, id );
+            r.applyTheme( resources, id );
 
-            final int w = r.iZ;
-            un.iZ = r.iZ;
-            oui.iZ = w;
-            oui.zZ = r.zZ;
-            final int e = F( h, bo.XZ ) >> 15;
-            oui.H( 0, e );
-            un.zZ = e + r.zZ;
+            final int w = r.width;
+            un.width = r.width;
+            oui.width = w;
+            oui.height = r.height;
+            final int e = mulFixed( h, bo.offsetY ) >> 15;
+            oui.moveTo( 0, e );
+            un.height = e + r.height;
 
-            next = bo.FZ;
-            int icon = bo.KZ;
+            next = bo.nextSibling;
+            int icon = bo.kind;
             int shift = 0;
             if( icon != -1 ) {
                 // replace the text with its icon
-                int cz = bo.CZ;
-                bo.DZ = null;
-                int ez = bo.EZ;
+                int cz = bo.shade;
+                bo.parent = null;
+                int ez = bo.key;
                 bo = new Painter();
-                bo.EZ = ez;
-                bo.I( resources, icon );
-                bo.CZ = cz;
+                bo.key = ez;
+                bo.applyTheme( resources, icon );
+                bo.shade = cz;
             } else {
                 shift = -1;
             }
-            bo.H( w - bo.iZ >> 1, (r.zZ - bo.zZ + 1 >> 1) + shift );
+            bo.moveTo( w - bo.width >> 1, (r.height - bo.height + 1 >> 1) + shift );
 
-            r.X( 1 );
-            oui.Z( r );
-            bo.DZ = null;
-            oui.Z( bo );
+            r.zIndex = 1;
+            oui.appendChild( r );
+            bo.parent = null;
+            oui.appendChild( bo );
         }
     }
     
@@ -1448,52 +1448,52 @@ public class PoolGame extends SoftwareRenderer
         if( panel == null ) {
             return;
         }
-        final int mode = panel.B;
-        if( mode == 0 && panel.C() == 0 ) {
-            panel.I( 57 );
+        final int mode = panel.editMode;
+        if( mode == 0 && panel.indexOfCurrent() == 0 ) {
+            panel.selectById( 57 );
         }
 
         int stage;
         if( mode != 0 ) {
             stage = 0;
-            panel.E( iZ, zZ );
-            if( !panel.u() ) {
-                Z( panel );
+            panel.arrangeChildren( width, height );
+            if( !panel.isAttached() ) {
+                appendChild( panel );
             }
         } else {
-            stage = iZ - panel.o();
+            stage = width - panel.width;
         }
         
         int ax;
         if( aiming ) {
-            ax = zZ - panel.m();
+            ax = height - panel.height;
         } else if( mode != 0 ) {
-            int off = panel.BZ.WZ >> 15;
-            panel.BZ.H( off, 0 );
-            panel.iZ = mode;
-            ax = zZ - mode - off;
+            int off = panel.firstChild.offsetX >> 15;
+            panel.firstChild.moveTo( off, 0 );
+            panel.width = mode;
+            ax = height - mode - off;
         } else {
-            ax = zZ - panel.BZ.m() - (panel.BZ.XZ >> 14);
+            ax = height - panel.firstChild.height - (panel.firstChild.offsetY >> 14);
         }
 
-        if( mode == 0 && !panel.u() ) {
-            Z( panel );
+        if( mode == 0 && !panel.isAttached() ) {
+            appendChild( panel );
         }
 
-        panel.H( stage, ax );
+        panel.moveTo( stage, ax );
     }
 
     private final char menuKey( Panel m, char key ) {
-        char who = m.I( key, WI, XI );
-        if( who >= ' ' && (WI != 0 || XI != 0) && !a() ) {
-            WI = 0;
-            XI = 0;
-            PI = 0;
-            QI = 0;
+        char who = m.handleKey( key, marginX, marginY );
+        if( who >= ' ' && (marginX != 0 || marginY != 0) && !hasPendingChars() ) {
+            marginX = 0;
+            marginY = 0;
+            cursorX = 0;
+            cursorY = 0;
             if( key == '\u0005' ) {
                 playClick();
             }
-            g();
+            release();
         }
         return who;
     }
@@ -1504,104 +1504,104 @@ public class PoolGame extends SoftwareRenderer
         if( done ) {
             canUndo = false;
         }
-        menu.v();
+        menu.drop();
         Panel m = new Panel();
 
-        m.I( "New Game" );
-        m.I( 78 );
+        m.parse( "New Game" );
+        m.selectById( 78 );
         if( !isDone() ) {
-            m.I( "Resume" );
-            m.I( 82 );
+            m.parse( "Resume" );
+            m.selectById( 82 );
         }
         if( canUndo ) {
-            m.I( "Undo Shot" );
+            m.parse( "Undo Shot" );
         }
-        if( bI ) {
-            m.I( "Sound: Off" );
+        if( muted ) {
+            m.parse( "Sound: Off" );
         } else {
-            m.I( "Sound: On" );
+            m.parse( "Sound: On" );
         }
-        m.I( "Help" );
-        m.I( "About" );
+        m.parse( "Help" );
+        m.parse( "About" );
         if( done ) {
-            m.I( "Unlock" );
+            m.parse( "Unlock" );
         }
-        m.I( "Exit" );
+        m.parse( "Exit" );
         if( set ) {
-            m.I( 69 );
+            m.selectById( 69 );
         }
         enlargeButtons( m );
-        B( m );
+        addCentered( m );
         
-        while( j() ) {
-            if( U() ) {
-                m.v();
-                B( m );
+        while( isActive() ) {
+            if( updateViewport() ) {
+                m.drop();
+                addCentered( m );
             }
 
-            switch( menuKey( m, s() ) ) {
+            switch( menuKey( m, nextChar() ) ) {
                 case '\u0006':
                 case '0':
                 case 'R':
                     inputLocked = true;
-                    m.v();
-                    m.x();
+                    m.drop();
+                    m.markFocused();
                     aiming = false;
                     layoutMenu();
                     return;
                 case '\b':
                     if( !set ) {
                         set = true;
-                        m.I( 69 );
+                        m.selectById( 69 );
                         break;
                     }
                     // second press exits
                 case 'E':
                     interrupted = true;
-                    fI = true;
+                    stopped = true;
                     break;
                 case 'A':
                     {
                         Painter p = new Painter();
-                        p.X( -2 );
-                        p.U( -2143272832 );
-                        p.J( "Vegas Pool Sharks 1.07" );
-                        p.J( "Copyright 2009" );
-                        p.J( "GameHouse" );
-                        p.J( "All rights reserved" );
-                        m.v();
-                        B( p );
-                        while( j() && !confirmPressed() && !U() ) {
-                            h();
+                        p.zIndex = -2;
+                        p.color = -2143272832;
+                        p.addCenteredLine( "Vegas Pool Sharks 1.07" );
+                        p.addCenteredLine( "Copyright 2009" );
+                        p.addCenteredLine( "GameHouse" );
+                        p.addCenteredLine( "All rights reserved" );
+                        m.drop();
+                        addCentered( p );
+                        while( isActive() && !confirmPressed() && !updateViewport() ) {
+                            flush();
                         }
-                        p.v();
-                        p.w();
-                        B( m );
+                        p.drop();
+                        p.detachChildren();
+                        addCentered( m );
                         break;
                     }
                 case 'H':
-                    m.v();
+                    m.drop();
                     showHelp();
-                    B( m );
+                    addCentered( m );
                     break;
                 case 'N':
-                    m.v();
+                    m.drop();
                     inputLocked = true;
-                    m.v();
+                    m.drop();
                     if( chooseGame() ) {
-                        m.x();
+                        m.markFocused();
                         return;
                     }
-                    B( m );
+                    addCentered( m );
                     break;
                 case 'S':
                     {
-                        bI = !bI;
-                        Label item = m.Z();
-                        if( bI ) {
-                            item.I( "Sound: Off" );
+                        muted = !muted;
+                        Label item = m.currentText();
+                        if( muted ) {
+                            item.setText( "Sound: Off" );
                         } else {
-                            item.I( "Sound: On" );
+                            item.setText( "Sound: On" );
                         }
                         if( !canUndo ) {
                             writeSave();
@@ -1609,17 +1609,17 @@ public class PoolGame extends SoftwareRenderer
                         break;
                     }
                 case 'U':
-                    m.v();
-                    m.x();
+                    m.drop();
+                    m.markFocused();
                     if( canUndo ) {
                         undoShot();
-                        if( !cueSprite.u() ) {
-                            Z( cueSprite );
+                        if( !cueSprite.isAttached() ) {
+                            appendChild( cueSprite );
                         }
-                        cueSprite.A( cueBall.p(), 45056, cueBall.q() );
-                        message.v();
+                        cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
+                        message.drop();
                         if( !breakShot ) {
-                            r = cueAngle;
+                            yaw = cueAngle;
                             zoomToCueBall();
                         }
                         interrupted = true;
@@ -1633,15 +1633,15 @@ public class PoolGame extends SoftwareRenderer
                 default:
                     break;
             }
-            h();
+            flush();
         }
-        m.v();
-        m.x();
+        m.drop();
+        m.markFocused();
     }
 
     private final void hideMenu() {
-        if( menu.B == 0 ) {
-            menu.v();
+        if( menu.editMode == 0 ) {
+            menu.drop();
         } else if( aiming ) {
             aiming = false;
             layoutMenu();
@@ -1651,28 +1651,28 @@ public class PoolGame extends SoftwareRenderer
 
     private final void chooseOpponent() {
         Panel op = new Panel();
-        op.I( "Shana\t$100" );
-        op.I( "Shawn\t$500" );
-        op.I( "Sharon\t$1,000" );
-        op.I( "Shemp\t$5,000 " );
+        op.parse( "Shana\t$100" );
+        op.parse( "Shawn\t$500" );
+        op.parse( "Sharon\t$1,000" );
+        op.parse( "Shemp\t$5,000 " );
         
         boolean sel = hintFrame != 0;
         if( sel ) {
-            op.I( "Visible: On" );
+            op.parse( "Visible: On" );
         } else {
-            op.I( "Visible: Off" );
+            op.parse( "Visible: Off" );
         }
-        op.Z( opponentLevel );
+        op.selectByIndex( opponentLevel );
         enlargeButtons( op );
-        B( op );
+        addCentered( op );
         boolean rob = false;
-        while( !rob && j() ) {
-            if( U() ) {
-                op.v();
-                B( op );
+        while( !rob && isActive() ) {
+            if( updateViewport() ) {
+                op.drop();
+                addCentered( op );
             }
-            char pq = menuKey( op, s() );
-            int l = op.C();
+            char pq = menuKey( op, nextChar() );
+            int l = op.indexOfCurrent();
             if( l < 4 ) {
                 opponentLevel = l;
                 if( l == 0 ) {
@@ -1698,62 +1698,62 @@ public class PoolGame extends SoftwareRenderer
                 case 'V':
                     {
                         sel = !sel;
-                        Label item = op.Z();
+                        Label item = op.currentText();
                         if( sel ) {
-                            item.I( "Visible: On" );
+                            item.setText( "Visible: On" );
                             break;
                         }
-                        item.I( "Visible: Off" );
+                        item.setText( "Visible: Off" );
                         break;
                     }
                 default:
                     break;
             }
-            h();
+            flush();
         }
-        op.v();
-        op.x();
+        op.drop();
+        op.markFocused();
     }
 
     private final boolean chooseGame() {
-        final boolean visible = hintSprite.u();
+        final boolean visible = hintSprite.isAttached();
         showHint( 32 );
         
         Panel m = new Panel();
-        m.I( "Straight Pool" );
-        m.I( "Eight Ball" );
-        m.I( "Nine Ball" );
-        m.I( "Practice" );
+        m.parse( "Straight Pool" );
+        m.parse( "Eight Ball" );
+        m.parse( "Nine Ball" );
+        m.parse( "Practice" );
         if( gameType == GAME_STRAIGHT ) {
-            m.I( 83 );
+            m.selectById( 83 );
         } else if( gameType == GAME_EIGHT_BALL ) {
-            m.I( 69 );
+            m.selectById( 69 );
         } else if( gameType == GAME_NINE_BALL ) {
-            m.I( 78 );
+            m.selectById( 78 );
         } else {
-            m.I( 80 );
+            m.selectById( 80 );
         }
-        m.I( "Opponent" );
-        m.I( "Back" );
+        m.parse( "Opponent" );
+        m.parse( "Back" );
         enlargeButtons( m );
-        B( m );
+        addCentered( m );
         boolean rob = false;
-        while( !rob && j() ) {
-            if( U() ) {
-                m.v();
-                B( m );
+        while( !rob && isActive() ) {
+            if( updateViewport() ) {
+                m.drop();
+                addCentered( m );
             }
-            char pq = menuKey( m, s() );
-            m.Z();
+            char pq = menuKey( m, nextChar() );
+            m.currentText();
             switch( pq ) {
                 case '\u0006':
                 case '\b':
                 case '0':
                 case 'B':
-                    m.v();
-                    m.x();
+                    m.drop();
+                    m.markFocused();
                     if( !visible ) {
-                        hintSprite.v();
+                        hintSprite.drop();
                     }
                     return false;
                 case 'E':
@@ -1765,9 +1765,9 @@ public class PoolGame extends SoftwareRenderer
                     rob = true;
                     break;
                 case 'O':
-                    m.v();
+                    m.drop();
                     chooseOpponent();
-                    B( m );
+                    addCentered( m );
                     break;
                 case 'P':
                     gameType = GAME_PRACTICE;
@@ -1780,13 +1780,13 @@ public class PoolGame extends SoftwareRenderer
                 default:
                     break;
             }
-            h();
+            flush();
         }
 
-        D( "title_music_option2" );
-        m.v();
-        m.x();
-        hintSprite.v();
+        playSound( "title_music_option2" );
+        m.drop();
+        m.markFocused();
+        hintSprite.drop();
         interrupted = true;
         setupTable();
         return true;
@@ -1795,23 +1795,23 @@ public class PoolGame extends SoftwareRenderer
     // table position under the touch point
     private final Vector3 touchToTable() {
         int z = 32768;
-        int index = XI*iZ + WI;
-        if( index >= 0 && index < zI.length ) {
-            z = L( NI[index] );
+        int index = marginY*width + marginX;
+        if( index >= 0 && index < pixels.length ) {
+            z = reciprocalWide( depthBuffer[index] );
         }
 
-        final int a = z / q;
-        final int dx = (WI - (y >> 15)) * a;
-        final int dy = -(XI - (II >> 15)) * a;
+        final int a = z / focalLength;
+        final int dx = (marginX - (centerX >> 15)) * a;
+        final int dy = -(marginY - (centerY >> 15)) * a;
 
-        final Matrix m = LZ;
-        m.l();
-        m.R( r );
-        m.Q( x );
-        final Vector3 v = CI;
-        v.B( dx, dy, z );
-        m.Z( v, v );
-        v.I( dZ, fZ, jZ );
+        final Matrix m = transform;
+        m.setIdentity();
+        m.rotateY( yaw );
+        m.rotateZ( pitch );
+        final Vector3 v = spareVector;
+        v.setComponents( dx, dy, z );
+        m.transformInto( v, v );
+        v.addComponents( posX, posY, posZ );
         return v;
     }
 
@@ -1823,67 +1823,67 @@ public class PoolGame extends SoftwareRenderer
         if( hintFrame == 0 ) {
             return;
         }
-        if( !hintSprite.u() ) {
-            Z( hintSprite );
+        if( !hintSprite.isAttached() ) {
+            appendChild( hintSprite );
         }
-        hintSprite.I( resources, hintFrame + (msg - 32) );
-        int width = iZ;
+        hintSprite.applyTheme( resources, hintFrame + (msg - 32) );
+        int width = this.width;
         if( width > 176 ) {
             width -= 32;
         }
-        int y = zZ - (hintSprite.zZ - hintSprite.bZ);
-        int x = iZ - hintSprite.iZ + hintSprite.cZ;
-        if( iZ > 320 && iZ > zZ ) {
+        int y = height - (hintSprite.height - hintSprite.marginBottom);
+        int x = this.width - hintSprite.width + hintSprite.marginRight;
+        if( this.width > 320 && this.width > height ) {
             x -= 60;
-        } else if( iZ == 320 ) {
+        } else if( this.width == 320 ) {
             x -= 30;
         }
-        hintSprite.H( x, y );
-        lastHintTime = OI.C();
+        hintSprite.moveTo( x, y );
+        lastHintTime = sink.readByte();
     }
 
     private final void tiltCamera( int da ) {
-        x += da;
-        if( x < 819 ) {
-            x = 819;
-        } else if( x > 8190 ) {
-            x = 8190;
+        pitch += da;
+        if( pitch < 819 ) {
+            pitch = 819;
+        } else if( pitch > 8190 ) {
+            pitch = 8190;
         }
         focusCueBall();
     }
 
     private final void playLoop() {
-        int menuMode = menu.B;
+        int menuMode = menu.editMode;
 
         if( playerTurn ) {
             layoutMenu();
         }
-        while( j() ) {
-            U();
-            menu.A( WI, XI );
+        while( isActive() ) {
+            updateViewport();
+            menu.updateTiming( marginX, marginY );
             
             // held keys repeat
-            char key = s();
+            char key = nextChar();
             if( key == '\0' && playerTurn ) {
-                if( C( '\u0001' ) ) {
+                if( isCharHeld( '\u0001' ) ) {
                     key = '\u0001';
-                } else if( C( '4' ) ) {
+                } else if( isCharHeld( '4' ) ) {
                     key = '4';
-                } else if( C( '\u0002' ) ) {
+                } else if( isCharHeld( '\u0002' ) ) {
                     key = '\u0002';
-                } else if( C( '6' ) ) {
+                } else if( isCharHeld( '6' ) ) {
                     key = '6';
-                } else if( C( '\u0005' ) && aiming ) {
-                    Painter menuItem = menu.I();
+                } else if( isCharHeld( '\u0005' ) && aiming ) {
+                    Painter menuItem = menu.lastChild();
                     if( menuItem != null ) {
-                        key = (char)menuItem.n();
+                        key = (char)menuItem.key;
                         if( key != '4' && key != '6' ) {
                             key = '\0';
                         }
                     }
                 }
                 if( key != '\0' ) {
-                    if( OI.C() - keyTime < 200 ) {
+                    if( sink.readByte() - keyTime < 200 ) {
                         key = '\0';
                     }
                 } else {
@@ -1892,33 +1892,33 @@ public class PoolGame extends SoftwareRenderer
             }
             while( true ) {
                 if( key == '\0' ) {
-                    if( playerTurn || !j() ) {
-                        WI = 0;
-                        XI = 0;
-                        h();
+                    if( playerTurn || !isActive() ) {
+                        marginX = 0;
+                        marginY = 0;
+                        flush();
                         break;
                     }
                     // the opponent always shoots
                     key = '\u0005';
                 }
                 if( key != '\0' ) {
-                    if( key == '\u0005' && WI != 0 ) {
+                    if( key == '\u0005' && marginX != 0 ) {
                         if( ( breakShot || foul || gameType == GAME_PRACTICE ) &&
-                                cueBall.J( WI, XI, 0 ) ) {
+                                cueBall.contains( marginX, marginY, 0 ) ) {
                             key = '*';
                         }
 
-                        if( menu.G( WI, XI ) ) {
+                        if( menu.contains( marginX, marginY, 0 ) ) {
                             if( !aiming ) {
-                                WI = 0;
-                                XI = 0;
+                                marginX = 0;
+                                marginY = 0;
                                 aiming = true;
                                 layoutMenu();
                                 key = '\0';
                                 playClick();
                             }
-                        } else if( playerTurn && aiming && XI < zZ - menuMode
-                                && WI > menuMode && WI < iZ - menuMode ) {
+                        } else if( playerTurn && aiming && marginY < height - menuMode
+                                && marginX > menuMode && marginX < width - menuMode ) {
                             aiming = false;
                             layoutMenu();
                         }
@@ -1929,7 +1929,7 @@ public class PoolGame extends SoftwareRenderer
 
                     if( key != lastKey ) {
                         lastKey = key;
-                        keyTime = OI.C();
+                        keyTime = sink.readByte();
                     }
                 }
 
@@ -1953,12 +1953,12 @@ public class PoolGame extends SoftwareRenderer
                     case '\u0004':
                     case '8':
                         if( inHand ) {
-                            r = cueAngle;
+                            yaw = cueAngle;
                             zoomToCueBall();
                             break;
                         }
-                        if( cueAngle != r ) {
-                            r = cueAngle;
+                        if( cueAngle != yaw ) {
+                            yaw = cueAngle;
                             focusCueBall();
                             break;
                         }
@@ -2008,7 +2008,7 @@ public class PoolGame extends SoftwareRenderer
                         break;
                 }
 
-                key = s();
+                key = nextChar();
             }
         }
     }
@@ -2016,10 +2016,10 @@ public class PoolGame extends SoftwareRenderer
     // places a ball at its saved position
     private final void randomizeBall( PoolTable ball, int i ) {
         int offset = 5 + (i<<1);
-        ball.A( readSignedShort( offset ) << 9, 45056,
+        ball.syncBounds( readSignedShort( offset ) << 9, 45056,
                 readSignedShort( offset+1 ) << 9 );
-        if( ball.dZ < 3276800 ) {
-            Z( ball );
+        if( ball.posX < 3276800 ) {
+            appendChild( ball );
         }
     }
     
@@ -2034,13 +2034,13 @@ public class PoolGame extends SoftwareRenderer
 
     private final void restoreBalls() {
         randomizeBall( cueBall, 0 );
-        cueBall.I( 0, 0, 0 );
+        cueBall.setTarget( 0, 0, 0 );
         for( int i = MAX_BALL_COUNT - 1; i >= 0; i-- ) {
             PoolTable ball = balls[i];
-            ball.v();
-            ball.I( 0, 0, 0 );
+            ball.drop();
+            ball.setTarget( 0, 0, 0 );
             randomizeBall( ball, i + 1 );
-            if( ball.u() ) {
+            if( ball.isAttached() ) {
                 firstBall = i;
             }
         }
@@ -2056,9 +2056,9 @@ public class PoolGame extends SoftwareRenderer
     
     private final void saveBall( PoolTable ball, int i ) {
         final int offset = 5 + (i<<1);
-        int ax = ball.dZ;
-        int az = ball.jZ;
-        if( !ball.u() ) {
+        int ax = ball.posX;
+        int az = ball.posZ;
+        if( !ball.isAttached() ) {
             // off the table
             ax = 3276800;
         }
@@ -2068,7 +2068,7 @@ public class PoolGame extends SoftwareRenderer
 
     private final void loadSave() {
         saveData = new byte[94];
-        if( OI.I( "vegaspool", saveData ) ) {
+        if( sink.storeBytes( "vegaspool", saveData ) ) {
             loadState();
         } else {
             markNoSavedGame();
@@ -2112,25 +2112,25 @@ public class PoolGame extends SoftwareRenderer
         gameType = game>>3 & 7;
         opponentLevel = game>>1 & 3;
         if( (game&0x01) != 0 ) {
-            bI = true;
+            muted = true;
         }
         final int scores = readShort( 3 );
         final int playerTwo = scores&0xff;
         final int playerOne = scores>>8;
-        playerOneInfo.I( playerOne );
-        playerTwoInfo.I( playerTwo );
+        playerOneInfo.setNumber( playerOne );
+        playerTwoInfo.setNumber( playerTwo );
         ballDiff = playerOne - playerTwo;
         if( !solids && (gameType != GAME_EIGHT_BALL || solids || stripes) ) {
             if( stripes ) {
-                playerOneInfo.I( "Stripes " );
-                playerTwoInfo.I( "Solids " );
+                playerOneInfo.setText( "Stripes " );
+                playerTwoInfo.setText( "Solids " );
             } else {
-                playerOneInfo.I( "" );
-                playerTwoInfo.I( "" );
+                playerOneInfo.setText( "" );
+                playerTwoInfo.setText( "" );
             }
         } else {
-            playerOneInfo.I( "Solids " );
-            playerTwoInfo.I( "Stripes " );
+            playerOneInfo.setText( "Solids " );
+            playerTwoInfo.setText( "Stripes " );
         }
     }
 
@@ -2139,7 +2139,7 @@ public class PoolGame extends SoftwareRenderer
         if( breakShot ) {
             markNoSavedGame();
         }
-        OI.Z( "vegaspool", saveData );
+        sink.checkBytes( "vegaspool", saveData );
     }
 
     private final void storeState() {
@@ -2156,11 +2156,11 @@ public class PoolGame extends SoftwareRenderer
         int game = hint<<9 | (solids?0x0100:0) |
                 (stripes?0x0080:0) | (playerTurn?0x0040:0) |
                 gameType<<3 | opponentLevel<<1;
-        if( bI ) {
+        if( muted ) {
             game |= 0x01;
         }
         writeShort( 2, game );
-        writeShort( 3, playerOneInfo.C()<<8 | playerTwoInfo.C() );//a byte for each
+        writeShort( 3, playerOneInfo.getValue()<<8 | playerTwoInfo.getValue() );//a byte for each
         writeShort( 4, cueAngle );
     }
 
@@ -2171,36 +2171,36 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void showMessage( String msg ) {
-        message.I( msg );
-        message.I( (StringBuffer)null );
-        message.H( iZ - message.o() >> 1, 4 );
-        if( !message.u() ) {
-            D( message );
+        message.setText( msg );
+        message.setBuffer( null );
+        message.moveTo( width - message.width >> 1, 4 );
+        if( !message.isAttached() ) {
+            attach( message );
         }
     }
 
     private final void showMessage( String msg, int balls ) {
         showMessage( msg );
-        message.I( balls );
+        message.setNumber( balls );
     }
 
     private final void resumeGame() {
         setupCamera( !playerTurn );
         
-        Z( (Painter)scene );
-        cueSprite.A( cueBall.dZ, 45056, cueBall.jZ );
+        appendChild( scene );
+        cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
         
         if( playerTurn ) {
             rotateAim( readShort( 4 ) );
         }
         if( playerTurn ) {
-            r = cueAngle;
+            yaw = cueAngle;
         }
-        Z( cueSprite );
-        Z( playerOneInfo );
+        appendChild( cueSprite );
+        appendChild( playerOneInfo );
 
         if( gameType != GAME_PRACTICE ) {
-            Z( playerTwoInfo );
+            appendChild( playerTwoInfo );
         }
 
         updateTurnDisplay();
@@ -2225,16 +2225,16 @@ public class PoolGame extends SoftwareRenderer
         playLoop();
         writeSave();
         releaseResources();
-        OI.I();
+        sink.flush();
     }
 
     private final void ballSunk( boolean me ) {
         if( me ) {
             ++ballDiff;
-            playerOneInfo.B();
+            playerOneInfo.increment();
         } else {
             --ballDiff;
-            playerTwoInfo.B();
+            playerTwoInfo.increment();
             layoutLabels();
         }
     }
@@ -2242,18 +2242,18 @@ public class PoolGame extends SoftwareRenderer
     private final void layoutLabels() {
         if( gameType == GAME_EIGHT_BALL && !solids && !stripes ) {
             // below player one
-            playerTwoInfo.H( 4, 4+playerOneInfo.zZ );
+            playerTwoInfo.moveTo( 4, 4+playerOneInfo.height );
         } else {
-            playerTwoInfo.H( iZ - playerTwoInfo.iZ - 4, 4 );
+            playerTwoInfo.moveTo( width - playerTwoInfo.width - 4, 4 );
         }
     }
 
     private final void ballReturned( boolean me ) {
         if( me ) {
-            playerOneInfo.I();
+            playerOneInfo.decrement();
             --ballDiff;
         } else {
-            playerTwoInfo.I();
+            playerTwoInfo.decrement();
             layoutLabels();
             ++ballDiff;
         }
@@ -2262,13 +2262,13 @@ public class PoolGame extends SoftwareRenderer
     private final Label createLabel( final String text )
     {
         final Label w = new Label( text );
-        w.Z( 2 );
+        w.setCapacity( 2 );
         return w;
     }
 
-    public final boolean U()
+    public final boolean updateViewport()
     {
-        if( super.U() ) {
+        if( super.updateViewport() ) {
             setupCamera( inHand );
             if( playerTwoInfo != null ) {
                 layoutLabels();
@@ -2276,11 +2276,11 @@ public class PoolGame extends SoftwareRenderer
             if( !playerTurn && hintSprite != null ) {
                 showHint( 32 );
             }
-            if( menu != null && menu.u() ) {
+            if( menu != null && menu.isAttached() ) {
                 layoutMenu();
             }
-            if( message != null && message.u() ) {
-                message.H( iZ - message.o() >> 1, 0 );
+            if( message != null && message.isAttached() ) {
+                message.moveTo( width - message.width >> 1, 0 );
             }
             return true;
         }
@@ -2289,61 +2289,61 @@ public class PoolGame extends SoftwareRenderer
 
     // a tap on the table aims at the touched point before shooting
     private final void topSpinStep( char pq ) {
-        if( playerTurn && XI != 0 ) {
+        if( playerTurn && marginY != 0 ) {
             Vector3 v = touchToTable();
 
-            int k = findFreeSpot( null, v.I, v.C );
+            int k = findFreeSpot( null, v.x, v.z );
             if( k != -1 ) {
                 showMessage( "Ball ", k+1 );
             } else {
-                message.v();
+                message.drop();
             }
-            int ax = v.I - cueBall.dZ;
-            int az = v.C - cueBall.jZ;
-            int angle = Z( ax, az );
+            int ax = v.x - cueBall.posX;
+            int az = v.z - cueBall.posZ;
+            int angle = angleOf( ax, az );
             int da = cueAngle - angle & 0x7fff;
-            if( v.I < -2387968 || v.I > 2387968 ||
-                    v.C < -3174400 || v.C > 3174400 ) {
+            if( v.x < -2387968 || v.x > 2387968 ||
+                    v.z < -3174400 || v.z > 3174400 ) {
                 // outside the table, drag rotates the view
-                while( j() && C( '\u0005' ) ) {
-                    U();
-                    h();
-                    if( QI != 0 ) {
-                        tiltCamera( -QI * 16 );
-                        QI = 0;
+                while( isActive() && isCharHeld( '\u0005' ) ) {
+                    updateViewport();
+                    flush();
+                    if( cursorY != 0 ) {
+                        tiltCamera( -cursorY * 16 );
+                        cursorY = 0;
                     }
-                    if( PI != 0 ) {
-                        r -= PI * 16;
+                    if( cursorX != 0 ) {
+                        yaw -= cursorX * 16;
                         focusCueBall();
-                        PI = 0;
+                        cursorX = 0;
                     }
                 }
                 return;
             }
-            if( (da < 14105 || da > 18655) && v.Z >= -32768 && v.Z < 98304
-                    && C( ax, az ) > 262144 ) {
+            if( (da < 14105 || da > 18655) && v.y >= -32768 && v.y < 98304
+                    && hypot( ax, az ) > 262144 ) {
                 cueAngle = 0;
                 rotateAim( angle );
-                r = cueAngle;
+                yaw = cueAngle;
                 if( inHand ) {
                     zoomToCueBall();
                 } else {
                     focusCueBall();
                 }
-                if( Panel.Z ) {
+                if( Panel.trimPrefix ) {
                     return;
                 }
-                int time = OI.C();
+                int time = sink.readByte();
                 do {
-                    if( !j() ) {
+                    if( !isActive() ) {
                         break;
                     }
-                    U();
-                    h();
-                    if( !C( '\u0005' ) ) {
+                    updateViewport();
+                    flush();
+                    if( !isCharHeld( '\u0005' ) ) {
                         return;
                     }
-                } while( OI.C() - time <= 200 );
+                } while( sink.readByte() - time <= 200 );
             }
         }
         
@@ -2356,64 +2356,64 @@ public class PoolGame extends SoftwareRenderer
         }
 
         // field of view by screen aspect
-        final int aspect = zZ*32768/iZ;
+        final int aspect = height*32768/width;
         if( aspect <= 22937 ) {
-            O( 21626 );
+            setHeightScale( 21626 );
         } else if( aspect <= 24576 ) {
-            O( 23592 );
+            setHeightScale( 23592 );
         } else if( aspect <= 32768 ) {
-            O( 21299 );
+            setHeightScale( 21299 );
         } else {
-            O( 19660 );
+            setHeightScale( 19660 );
         }
         if( !reset ) {
             return;
         }
         
         if( aspect < 19660 ) {
-            x = 1820;
+            pitch = 1820;
         } else if( aspect < 24576 ) {
-            x = 2457;
+            pitch = 2457;
         } else if( aspect < 32768 ) {
-            x = 2730;
+            pitch = 2730;
         } else {
-            x = 3094;
+            pitch = 3094;
         }
         lookAt( 0, 45056, -1152000 );
     }
 
     private final void applyCameraRotation() {
         Matrix m = this;
-        m.l();
-        m.Q( x );
-        m.R( r );
+        m.setIdentity();
+        m.rotateZ( pitch );
+        m.rotateY( yaw );
     }
 
     private final void addShadow( final Painter mesh )
     {
-        Material np = Model.Z( "shadow" );
+        Material np = Model.findEntry( "shadow" );
         if( np == null ) {
-            final int[] cel = resources.I( 15 ).Z;
+            final int[] cel = resources.getEntry( 15 ).pixels;
             int i = cel.length;
             while( --i >= 0 ) {
                 cel[i] <<= 24;
             }
             Sprite shadow = new Sprite();
-            shadow.I( "shadow", cel, 32, 32, true );
-            np = Model.I( "shadow" );
-            np.D = shadow;
+            shadow.set( "shadow", cel, 32, 32, true );
+            np = Model.createEntry( "shadow" );
+            np.texture = shadow;
         }
         SpriteFrame shadowModel = this.shadowModel;
         if( shadowModel == null ) {
             shadowModel = new SpriteFrame();
             this.shadowModel = shadowModel;
-            shadowModel.I( 65536, np.Z, -36864, 0, 36864, -36864, 0, -36864,
+            shadowModel.setQuad( 65536, np.index, -36864, 0, 36864, -36864, 0, -36864,
                     36864, 0, -36864, 36864, 0, 36864 );
         }
         final Painter shadow = new Painter();
-        shadow.ZZ = shadowModel;
-        shadow.A( 0, -36864, 0 );
-        mesh.Z( shadow );
+        shadow.model = shadowModel;
+        shadow.syncBounds( 0, -36864, 0 );
+        mesh.appendChild( shadow );
     }
 
     // simulates the shot, returns its cost or Integer.MAX_VALUE if it fails
@@ -2422,7 +2422,7 @@ public class PoolGame extends SoftwareRenderer
         if( opponentLevel < 3 ) {
             return lim;
         }
-        tableView.Z = true;
+        tableView.deferred = true;
         boolean ok = gameType != GAME_NINE_BALL;
         int c = lim;
         int imp = lim + (lim >> 2) + 262144;
@@ -2430,31 +2430,31 @@ public class PoolGame extends SoftwareRenderer
             imp = 6291456;
         }
         int angle = cueAngleTo( cueBall, ax, az );
-        int yd = M( angle );
-        int xd = H( angle );
-        cueBall.I( F( yd, imp ), 0, F( xd, imp ) );
+        int yd = sine( angle );
+        int xd = cosine( angle );
+        cueBall.setTarget( mulFixed( yd, imp ), 0, mulFixed( xd, imp ) );
         if( spinSide != 0 ) {
-            spinX = F( spinSide*xd, imp >> 2 );
-            spinY = F( spinSide*yd, imp >> 2 );
+            spinX = mulFixed( spinSide*xd, imp >> 2 );
+            spinY = mulFixed( spinSide*yd, imp >> 2 );
         } else if( spinVert != 0 ) {
-            spinX = F( spinVert*yd, imp >> 2 );
-            spinY = F( spinVert*xd, imp >> 2 );
+            spinX = mulFixed( spinVert*yd, imp >> 2 );
+            spinY = mulFixed( spinVert*xd, imp >> 2 );
         }
 
         boolean moving;
         do {
-            tableView.I( 100 );
-            moving = cueBall.C();
-            if( cueBall.I() ) {//sunk
+            tableView.solve( 100 );
+            moving = cueBall.isActive();
+            if( cueBall.maybeRespawn() ) {//sunk
                 c = Integer.MAX_VALUE;
             }
-            cueBall.I = false;
-            if( cueBall.G ) {
+            cueBall.collided = false;
+            if( cueBall.fixed ) {
                 applySpin();
-                cueBall.G = false;
+                cueBall.fixed = false;
                 for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
-                    if( balls[i].G ) {
-                        balls[i].G = false;
+                    if( balls[i].fixed ) {
+                        balls[i].fixed = false;
                         if( !ok ) {
                             // first ball hit must be the lowest one
                             ok = true;
@@ -2467,11 +2467,11 @@ public class PoolGame extends SoftwareRenderer
             }
             for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
                 PoolTable oth = balls[i];
-                if( oth.C() ) {
+                if( oth.isActive() ) {
                     moving = true;
-                    oth.I = false;
-                    oth.G = false;
-                    if( oth.I() && c != Integer.MAX_VALUE ) {
+                    oth.collided = false;
+                    oth.fixed = false;
+                    if( oth.maybeRespawn() && c != Integer.MAX_VALUE ) {
                         c >>= 1;
                         if( gameType == GAME_EIGHT_BALL ) {
                             if( i == EIGHT_BALL_ID ) {
@@ -2483,7 +2483,7 @@ public class PoolGame extends SoftwareRenderer
                                     w = 15;
                                 }
                                 for( int j = q; j < w; ++j ) {
-                                    if( balls[j].DZ != null ) {
+                                    if( balls[j].parent != null ) {
                                         c = Integer.MAX_VALUE;
                                         break;
                                     }
@@ -2498,12 +2498,12 @@ public class PoolGame extends SoftwareRenderer
         } while( moving && c != Integer.MAX_VALUE );
 
         restoreBalls();
-        tableView.Z = false;
+        tableView.deferred = false;
         return c;
     }
 
     private final void applySpin() {
-        cueBall.Y.I( spinX, 0, spinY );
+        cueBall.contacts.addComponents( spinX, 0, spinY );
         spinSide = 0;
         spinVert = 0;
         spinX = 0;
@@ -2512,51 +2512,51 @@ public class PoolGame extends SoftwareRenderer
     
     // runs one physics step of a shot, returns false when all balls rest
     private final boolean advanceTurn() {
-        U();
-        char pq = s();
-        if( pq == '\u0005' && WI != 0 && menu.B != 0
-                && menu.G( WI, XI ) ) {
+        updateViewport();
+        char pq = nextChar();
+        if( pq == '\u0005' && marginX != 0 && menu.editMode != 0
+                && menu.contains( marginX, marginY, 0 ) ) {
             playClick();
             pq = '\u0006';
         }
-        WI = 0;
-        XI = 0;
+        marginX = 0;
+        marginY = 0;
         if( pq == '\u0006' || pq == '0' || pq == '\b' ) {
             showMenu( pq == '\b', playerTurn );
         }
-        if( !j() ) {
+        if( !isActive() ) {
             interrupted = true;
         }
         if( interrupted ) {
             return false;
         }
-        tableView.I( sI );
+        tableView.solve( frameMillis );
 
         boolean timeInc = false;
-        if( cueBall.I() ) {
+        if( cueBall.maybeRespawn() ) {
             foul = true;
             showMessage( "Scratch" );
             if( playerTurn ) {
-                D( "bad_shot_3" );
+                playSound( "bad_shot_3" );
             } else {
-                if( iZ > 176 ) {
+                if( width > 176 ) {
                     showHint( 34 );
                 }
-                D( "ball_sunk" );
+                playSound( "ball_sunk" );
             }
-        } else if( cueBall.G ) {
+        } else if( cueBall.fixed ) {
             applySpin();
             int c = 1;
-            cueBall.G = false;
+            cueBall.fixed = false;
             for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
-                if( balls[i].G ) {
+                if( balls[i].fixed ) {
                     ++c;
-                    balls[i].G = false;
+                    balls[i].fixed = false;
                     if( gameType == GAME_NINE_BALL && !checked ) {
                         checked = true;
                         if( i != firstBall ) {
                             showMessage( "Low Ball Foul" );
-                            D( "bad_shot_3" );
+                            playSound( "bad_shot_3" );
                             if( !playerTurn ) {
                                 showHint( 34 );
                             }
@@ -2567,31 +2567,31 @@ public class PoolGame extends SoftwareRenderer
                 }
             }
             if( c <= 2 ) {
-                if( cueBall.V > 1179648 ) {
-                    Z( "ball2ball", 500 );
+                if( cueBall.count > 1179648 ) {
+                    playSound( "ball2ball", 500 );
                 }
             } else {
-                D( "cue_break" );
+                playSound( "cue_break" );
             }
             timeInc = true;
-        } else if( cueBall.I ) {
+        } else if( cueBall.collided ) {
             applySpin();
-            cueBall.I = false;
+            cueBall.collided = false;
         }
         for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
             PoolTable other = balls[i];
-            if( other.G ) {
-                other.G = false;
+            if( other.fixed ) {
+                other.fixed = false;
                 // one collision sound per step
-                if( !timeInc && other.V > 1179648 ) {
+                if( !timeInc && other.count > 1179648 ) {
                     timeInc = true;
-                    Z( "ball2ball", 500 );
+                    playSound( "ball2ball", 500 );
                 }
-            } else if( other.I ) {
-                other.I = false;
+            } else if( other.collided ) {
+                other.collided = false;
             }
-            if( other.I() ) {
-                D( "ball_sunk" );
+            if( other.maybeRespawn() ) {
+                playSound( "ball_sunk" );
                 pocketedMask |= 1 << i;
                 if( gameType == GAME_EIGHT_BALL ) {
                     if( i == EIGHT_BALL_ID ) {
@@ -2632,7 +2632,7 @@ public class PoolGame extends SoftwareRenderer
                     if( i == firstBall ) {
                         do {
                             ++firstBall;
-                        } while( firstBall < 9 && !balls[firstBall].u() );
+                        } while( firstBall < 9 && !balls[firstBall].isAttached() );
                     }
                     ballSunk( playerTurn );
                     turnChange = true;
@@ -2640,23 +2640,23 @@ public class PoolGame extends SoftwareRenderer
                     ballSunk( playerTurn );
                     turnChange = true;
                 }
-                if( !playerTurn && !foul && turnChange && iZ > 176 ) {
+                if( !playerTurn && !foul && turnChange && width > 176 ) {
                     showHint( 33 );
                 }
             }
         }
-        g();
-        P( 32 );
-        return p;
+        release();
+        waitFrame( 32 );
+        return dirty;
     }
 
     private final boolean nextFrame() {
-        if( !j() ) {
+        if( !isActive() ) {
             interrupted = true;
             return false;
         }
-        U();
-        h();
+        updateViewport();
+        flush();
         return true;
     }
 
@@ -2664,20 +2664,20 @@ public class PoolGame extends SoftwareRenderer
     private final void assignGroups( boolean so ) {
         turnChange = true;
         ballDiff = 0;
-        playerOneInfo.I( 0 );
-        playerTwoInfo.I( 0 );
+        playerOneInfo.setNumber( 0 );
+        playerTwoInfo.setNumber( 0 );
         stripes = so;
         solids = !so;
         if( solids ) {
-            playerOneInfo.I( "Solids " );
-            playerTwoInfo.I( "Stripes " );
+            playerOneInfo.setText( "Solids " );
+            playerTwoInfo.setText( "Stripes " );
         } else {
-            playerOneInfo.I( "Stripes " );
-            playerTwoInfo.I( "Solids " );
+            playerOneInfo.setText( "Stripes " );
+            playerTwoInfo.setText( "Solids " );
         }
         layoutLabels();
         for( int i = 0; i < MAX_BALL_COUNT; i++ ) {
-            if( !balls[i].u() ) {
+            if( !balls[i].isAttached() ) {
                 if( i <= 7 ) {
                     ballSunk( solids );
                 } else {
@@ -2686,33 +2686,33 @@ public class PoolGame extends SoftwareRenderer
             }
         }
         if( playerTurn ) {
-            playerOneInfo.T( 32768 );
+            playerOneInfo.addFlags( 32768 );
         } else {
-            playerTwoInfo.T( 32768 );
+            playerTwoInfo.addFlags( 32768 );
         }
     }
 
     private final void showSplash() {
         // tile the background
-        int shift = 128 - (iZ & 127) >> 1;
-        for( int y = 0; y < zZ; y += 128 ) {
-            for( int x = -shift; x < iZ; x += 128 ) {
+        int shift = 128 - (width & 127) >> 1;
+        for( int y = 0; y < height; y += 128 ) {
+            for( int x = -shift; x < width; x += 128 ) {
                 Painter table = new Painter();
-                table.I( resources, 16 );
-                table.H( x, y );
-                Z( table );
+                table.applyTheme( resources, 16 );
+                table.moveTo( x, y );
+                appendChild( table );
             }
         }
 
         Painter logo = new Painter();
-        logo.I( resources, 17 );
-        B( logo );
-        g();
-        if( U() ) {
-            g();
+        logo.applyTheme( resources, 17 );
+        addCentered( logo );
+        release();
+        if( updateViewport() ) {
+            release();
         }
-        w();
-        resources.I( 16, 17 );
+        detachChildren();
+        resources.releaseRange( 16, 17 );
     }
 
     // keeps the last five results
@@ -2725,26 +2725,26 @@ public class PoolGame extends SoftwareRenderer
         if( who ) {
             r |= 8;
         }
-        writeShort( 37, playerOneInfo.C()<<8 | playerTwoInfo.C() );
+        writeShort( 37, playerOneInfo.getValue()<<8 | playerTwoInfo.getValue() );
         writeShort( 38, r );
     }
 
     private final void showResults( boolean who ) {
         Painter bio = new Painter();
-        bio.X( -2 );
-        bio.U( -2143272832 );
-        bio.S( Label.Z().I( "15\t15\t- $5,000" ), 0 );
+        bio.zIndex = -2;
+        bio.color = -2143272832;
+        bio.setSize( Label.getFont().measure( "15\t15\t- $5,000" ), 0 );
         if( who ) {
-            bio.J( "You Win!" );
+            bio.addCenteredLine( "You Win!" );
         } else {
-            bio.J( "You Lose" );
+            bio.addCenteredLine( "You Lose" );
         }
 
         StringBuffer bn = new StringBuffer();
         for( int i = 0; i < 5; ++i ) {
             int data = readShort( 37+(i<<1) );
             if( data == 0 ) {
-                bio.F( "--\t--\t--" );
+                bio.addLine( "--\t--\t--" );
             } else {
                 int data2 = readShort( 37+(i<<1)+1 );
                 bn.setLength( 0 );
@@ -2767,68 +2767,68 @@ public class PoolGame extends SoftwareRenderer
                 } else {
                     bn.append( "5,000" );
                 }
-                bio.F( bn.toString() );
+                bio.addLine( bn.toString() );
             }
         }
-        B( bio );
+        addCentered( bio );
 
-        while( j() && !U() && !confirmPressed() ) {
-            h();
+        while( isActive() && !updateViewport() && !confirmPressed() ) {
+            flush();
         }
 
-        bio.v();
-        bio.w();
+        bio.drop();
+        bio.detachChildren();
     }
 
     private final void updateTurnDisplay() {
-        message.v();
+        message.drop();
 
         if( playerTurn ) {
-            playerOneInfo.T( 32768 );
-            playerTwoInfo.T( 16384 );
-            hintSprite.v();
+            playerOneInfo.addFlags( 32768 );
+            playerTwoInfo.addFlags( 16384 );
+            hintSprite.drop();
             layoutMenu();
         } else {
             hideMenu();
-            playerOneInfo.T( 16384 );
-            playerTwoInfo.T( 32768 );
+            playerOneInfo.addFlags( 16384 );
+            playerTwoInfo.addFlags( 32768 );
 
-            if( !hintSprite.u() ) {
+            if( !hintSprite.isAttached() ) {
                 if( ballDiff - prevBallDiff > 0 ) {
                     showHint( 34 );
                 } else {
                     showHint( 32 );
                 }
                 prevBallDiff = ballDiff;
-            } else if( OI.C() - lastHintTime > 500 ) {
+            } else if( sink.readByte() - lastHintTime > 500 ) {
                 showHint( 32 );
             }
         }
         if( gameType == GAME_EIGHT_BALL && !solids && !stripes ) {
-            playerOneInfo.T( 16384 );
-            playerTwoInfo.T( 16384 );
+            playerOneInfo.addFlags( 16384 );
+            playerTwoInfo.addFlags( 16384 );
         }
     }
 
     private final void enterUnlockKey() {
-        hintSprite.v();
+        hintSprite.drop();
         Painter bi = new Painter();
-        bi.U( -2143272832 );
+        bi.color = -2143272832;
         int temple = 6;//key length
-        bi.S( Label.Z().I( "gamehouse.example/pool/m" ), 0 );
-        bi.J( "Buy key to unlock" );
-        bi.J( "gamehouse.example/pool/m" );
-        Label icon = bi.C( "Enter key: ", temple+1 );
-        B( bi );
+        bi.setSize( Label.getFont().measure( "gamehouse.example/pool/m" ), 0 );
+        bi.addCenteredLine( "Buy key to unlock" );
+        bi.addCenteredLine( "gamehouse.example/pool/m" );
+        Label icon = bi.addField( "Enter key: ", temple+1 );
+        addCentered( bi );
         
         StringBuffer dubai = new StringBuffer( "_" );
-        icon.I( dubai );
+        icon.setBuffer( dubai );
         int dj = 0;//cursor
 
-        if( Panel.Z ) {
-            int offsetY = bi.zZ + 16;
-            bi.zZ = offsetY + 128;
-            int width = bi.iZ;
+        if( Panel.trimPrefix ) {
+            int offsetY = bi.height + 16;
+            bi.height = offsetY + 128;
+            int width = bi.width;
             final int buttonX = (width >> 1) - 4;
             new Painter( bi, resources, 20, buttonX, offsetY+8 );
             new Painter( bi, resources, 21, buttonX, offsetY+128-24 );
@@ -2838,13 +2838,13 @@ public class PoolGame extends SoftwareRenderer
             new Painter( bi, resources, 18, width - 16 - 8, offsetY );
         }
 
-        while( j() && !U() ) {
-            char key = s();
-            if( key == '\u0005' && WI != 0 && Panel.Z ) {
+        while( isActive() && !updateViewport() ) {
+            char key = nextChar();
+            if( key == '\u0005' && marginX != 0 && Panel.trimPrefix ) {
                 key = '\0';
-                for( Painter b = bi.BZ; b != null; b = b.FZ ) {
-                    int fid = b.KZ;
-                    if( fid != -1 && b.J( WI, XI, 16 ) ) {
+                for( Painter b = bi.firstChild; b != null; b = b.nextSibling ) {
+                    int fid = b.kind;
+                    if( fid != -1 && b.contains( marginX, marginY, 16 ) ) {
                         switch( fid ) {
                             case 18: key = '\u0002';
                                 break;
@@ -2861,7 +2861,7 @@ public class PoolGame extends SoftwareRenderer
                         }
                     }
                 }
-                WI = 0;
+                marginX = 0;
             }
             
             // up and down change the last digit
@@ -2894,7 +2894,7 @@ public class PoolGame extends SoftwareRenderer
                     --dj;
                 }
                 dubai.insert( dj++, key );
-                icon.I( dubai );
+                icon.setBuffer( dubai );
             } else if( key != '\u0001' && key != '\b' && key != '\u007f' && key != '\b' ) {
                 if( key == '\u0005' || key == '\n' ) {
                     if( dj > 1 ) {
@@ -2918,43 +2918,43 @@ public class PoolGame extends SoftwareRenderer
             } else if( dj > 0 ) {
                 --dj;
                 dubai.deleteCharAt( dj );
-                icon.I( dubai );
+                icon.setBuffer( dubai );
             }
-            g();
-            P( 64 );
+            release();
+            waitFrame( 64 );
         }
 
-        bi.v();
-        bi.w();
+        bi.drop();
+        bi.detachChildren();
         
         if( dubai.length() > 1 && isUnlocked() ) {
             Painter nui = new Painter();
-            nui.U( -2143272832 );
-            nui.iZ = Label.Z().I( "support@gamehouse.example" );
-            nui.J( "Key not recognized" );
-            nui.J( "Please contact" );
-            nui.J( "support@gamehouse.example" );
-            B( nui );
-            g();
-            while( j() && !U() ) {
-                char key = s();
+            nui.color = -2143272832;
+            nui.width = Label.getFont().measure( "support@gamehouse.example" );
+            nui.addCenteredLine( "Key not recognized" );
+            nui.addCenteredLine( "Please contact" );
+            nui.addCenteredLine( "support@gamehouse.example" );
+            addCentered( nui );
+            release();
+            while( isActive() && !updateViewport() ) {
+                char key = nextChar();
                 if( key == '\u0005' || key == '\u0006' || key == '\n' ) {
                     break;
                 }
-                P( 64 );
+                waitFrame( 64 );
             }
-            F( nui );
-            nui.w();
+            nui.drop();
+            nui.detachChildren();
         }
     }
 
     private final void waitMillis( int delay ) {
-        WI = 0;
-        XI = 0;
+        marginX = 0;
+        marginY = 0;
         do {
-            P( 64 );
-            delay -= sI;
-        } while( !confirmPressed() && delay > 0 && j() && !U() );
+            waitFrame( 64 );
+            delay -= frameMillis;
+        } while( !confirmPressed() && delay > 0 && isActive() && !updateViewport() );
     }
     
     private final void zoom( int scrollAmount ) {
@@ -2967,9 +2967,9 @@ public class PoolGame extends SoftwareRenderer
         }
         // dark background when far out
         if( cameraDistance > 4718592 ) {
-            scene.U( -16777216 );
+            scene.color = -16777216;
         } else {
-            scene.U( 0 );
+            scene.color = 0;
         }
         focusCueBall();
     }
