@@ -14,8 +14,11 @@ public class Matrix extends FixedMath {
 
 	public int m30, m31, m32;
 
-	/** A new matrix is the identity. */
+	/** A new matrix is the identity; the turns need the sine table. */
 	public Matrix() {
+		if (sineTable == null) {
+			initSineTable();
+		}
 		setIdentity();
 	}
 

@@ -2,18 +2,12 @@ package app.asset;
 
 import static org.junit.Assert.assertEquals;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 /** Row-vector transforms: v' = v * M, translation in the last row. */
 public class MatrixTest {
 
 	static final int ONE = 32768;
-
-	@BeforeClass
-	public static void sine() {
-		FixedMath.initSineTable();
-	}
 
 	static void assertNear(String what, int expected, int actual) {
 		assertEquals(what, expected, actual, 64);

@@ -12,8 +12,8 @@ import java.util.Map;
 import javax.imageio.ImageIO;
 
 /**
- * Platform for tests: a clock that sleeping advances, resources from a map or the test
- * classpath, PNG decoding through javax.imageio, records kept in memory.
+ * Platform for tests: a clock that sleeping advances, resources from a map (a null entry is a
+ * missing file) or the test classpath, PNG decoding through javax.imageio, records kept in memory.
  */
 public class TestPlatform implements Platform {
 
@@ -65,8 +65,11 @@ public class TestPlatform implements Platform {
 	}
 
 	public InputStream openResource(String name) {
-		byte[] b = files.get(name);
-		return b != null ? new ByteArrayInputStream(b) : getClass().getResourceAsStream(name);
+		if (files.containsKey(name)) {
+			byte[] b = files.get(name);
+			return b == null ? null : new ByteArrayInputStream(b);
+		}
+		return getClass().getResourceAsStream(name);
 	}
 
 	/**

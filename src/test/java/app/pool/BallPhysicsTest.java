@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.BeforeClass;
 import org.junit.Test;
 
 import app.asset.FixedMath;
@@ -22,11 +21,6 @@ public class BallPhysicsTest {
 	Solver solver = new Solver();
 
 	int minDistance = Integer.MAX_VALUE;
-
-	@BeforeClass
-	public static void sine() {
-		FixedMath.initSineTable();
-	}
 
 	PoolTable ball(int x, int z) {
 		PoolTable b = new PoolTable();
