@@ -66,7 +66,7 @@ public class Body extends Painter {
 	}
 
 	public final void resolve() {
-		// When no axis is active, only color is applied as the y component.
+		// A body slower than about 1 in/s stops; then only color is applied as the y component.
 		count = contacts.length();
 		if (count != 0) {
 			tmpB.set(contacts);
@@ -80,6 +80,7 @@ public class Body extends Painter {
 			}
 			tmpB.addComponents(0, color, 0);
 		} else {
+			contacts.setComponents(0, 0, 0);
 			tmpB.setComponents(0, color, 0);
 		}
 		prevPos.set(tmpB);

@@ -109,4 +109,18 @@ public class BallPhysicsTest {
 		assertNull(b.parent);
 		assertEquals(null, table.firstChild);
 	}
+
+	@Test
+	public void slowBallsComeToRest() {
+		PoolTable slow = ball(0, 0);
+		PoolTable creeping = ball(0, 20 * INCH);
+		solver.addBody(slow);
+		solver.addBody(creeping);
+		slow.setTarget(INCH / 2, 0, 0);
+		creeping.setTarget(32, 0, 24);
+		solver.solve(50);
+		solver.solve(50);
+		assertFalse(slow.isActive());
+		assertFalse(creeping.isActive());
+	}
 }
