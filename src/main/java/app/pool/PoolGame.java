@@ -902,6 +902,9 @@ public class PoolGame extends SoftwareRenderer
                     placeBall( b, randomRange( -8192, 8192 ), az );
                     az = b.posZ + 73728;
                     appendChild( b );
+                    if( firstBall > 8 ) {
+                        firstBall = 8;
+                    }
                     ballReturned( playerTurn );
                 }
             } else {
@@ -2030,6 +2033,8 @@ public class PoolGame extends SoftwareRenderer
         foul = false;
         checked = false;
         appended = false;
+        turnChange = false;
+        eightSunk = false;
     }
 
     private final void restoreBalls() {

@@ -1,6 +1,7 @@
 package app.pool;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -59,6 +60,15 @@ class GameScript extends TestPlatform {
 		}
 	}
 
+	/** Runs the game and fails if it ended before the whole script had run. */
+	GameScript runAll() {
+		run();
+		if (!steps.isEmpty()) {
+			throw new AssertionError("the game ended with " + steps.size() + " steps left");
+		}
+		return this;
+	}
+
 	GameScript then(Runnable step) {
 		steps.add(step);
 		return this;
@@ -78,6 +88,11 @@ class GameScript extends TestPlatform {
 
 	/** A pointer press and release at x, y, as GameCanvas passes them on. */
 	GameScript tap(final int x, final int y) {
+		return drag(x, y, 0, 0, 0);
+	}
+
+	/** A pointer pressed at x, y, dragged by dx, dy over the given frames, then released. */
+	GameScript drag(final int x, final int y, final int dx, final int dy, final int frames) {
 		then(() -> {
 			game.cursorX = 0;
 			game.cursorY = 0;
@@ -85,11 +100,69 @@ class GameScript extends TestPlatform {
 			game.marginY = y;
 			game.addChar('\u0005');
 		});
+		for (int i = 1; i <= frames; i++) {
+			final int k = i;
+			then(() -> {
+				game.marginX = x + dx * k / frames;
+				game.marginY = y + dy * k / frames;
+				game.cursorX += dx * k / frames - dx * (k - 1) / frames;
+				game.cursorY += dy * k / frames - dy * (k - 1) / frames;
+			});
+		}
 		return then(() -> {
 			game.marginX = 0;
 			game.marginY = 0;
 			game.removeChar('\u0005');
 		});
+	}
+
+	/** Holds key down for the given frames, then lets it go. */
+	GameScript hold(final char key, int frames) {
+		then(() -> game.addChar(key));
+		for (int i = 0; i < frames; i++) {
+			then(() -> { });
+		}
+		return then(() -> game.removeChar(key));
+	}
+
+	/** Waits until the cue is taken away for the shot and is back: the balls have come to rest. */
+	GameScript waitShot() {
+		return waitFor("the shot", () -> !game.cueSprite.isAttached())
+				.waitFor("the shot ends", () -> game.cueSprite.isAttached());
+	}
+
+	/**
+	 * Puts ball 6 inches before the bottom corner pocket on side -1 (left) or 1 (right) and the
+	 * cue ball 8 inches behind it on the same 45 degree line, the cue turned along it.
+	 */
+	void lineUp(PoolTable ball, int side) {
+		int mouthX = side * 712294, mouthZ = -1495450, step = 23170;
+		ball.syncBounds(mouthX - side * 6 * step, 45056, mouthZ + 6 * step);
+		game.cueBall.syncBounds(mouthX - side * 14 * step, 45056, mouthZ + 14 * step);
+		game.cueAngle = side < 0 ? 20480 : 12288;
+	}
+
+	/** A soft shot toward the right cushion from where the cue ball lies, no ball in its way. */
+	GameScript miss() {
+		return then(() -> game.cueAngle = 8192).hold('\u0005', 3);
+	}
+
+	/** Whether the cue points at ball to within the given angle (a full turn 32768). */
+	boolean aimsAt(Painter ball, int within) {
+		double a = Math.atan2(ball.posX - game.cueBall.posX, ball.posZ - game.cueBall.posZ);
+		int d = game.cueAngle - (int) Math.round(a * 16384 / Math.PI) & 0x7fff;
+		return Math.min(d, 32768 - d) <= within;
+	}
+
+	/** The attached box whose first line is one of the texts, or null. */
+	Painter box(String... first) {
+		for (Painter p = game.firstChild; p != null; p = p.nextSibling) {
+			List<String> lines = lines(p);
+			if (!lines.isEmpty() && Arrays.asList(first).contains(lines.get(0))) {
+				return p;
+			}
+		}
+		return null;
 	}
 
 	/** A tap inside the node that target finds when this step comes. */
