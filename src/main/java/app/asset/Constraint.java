@@ -8,12 +8,13 @@ public class Constraint extends FixedMath {
 	int w = 32768, x, y, z;
 
 	/**
-	 * this = k * (0, o) * q with k = pi / 2: the rate of change of q when o times pi is the
-	 * angular velocity.
+	 * this = k * (0, o) * q with k = -pi / 2: the rate of change of q when o times pi is the
+	 * angular velocity. The sign turns the rotation into the engine's left-handed axes, so that a
+	 * ball rolls forward.
 	 */
 	final void setup(Constraint q, Vector3 o) {
 		int ox = o.x, oy = o.y, oz = o.z;
-		int k = 51472;
+		int k = -51472;
 		w = mulFixed(k, -(mulFixed(ox, q.x) + mulFixed(oy, q.y) + mulFixed(oz, q.z)));
 		x = mulFixed(k, mulFixed(ox, q.w) + mulFixed(oy, q.z) - mulFixed(oz, q.y));
 		y = mulFixed(k, mulFixed(oy, q.w) + mulFixed(oz, q.x) - mulFixed(ox, q.z));

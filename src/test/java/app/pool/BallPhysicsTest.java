@@ -123,4 +123,16 @@ public class BallPhysicsTest {
 		assertFalse(slow.isActive());
 		assertFalse(creeping.isActive());
 	}
+
+	@Test
+	public void rollingBallTurnsItsTopForward() {
+		PoolTable b = ball(0, 0);
+		solver.addBody(b);
+		b.setTarget(0, 0, 30 * INCH);
+		solver.solve(20);
+		// the top of the ball, (0, 1, 0) turned by the ball's matrix, is ahead of its centre by
+		// the sine of the distance rolled over the radius
+		int rolled = b.posZ * 32768 / 36864;
+		assertEquals(FixedMath.sine(rolled * 16384 / 102944), b.m12, 600);
+	}
 }
