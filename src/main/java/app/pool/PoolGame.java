@@ -2484,7 +2484,7 @@ public class PoolGame extends SoftwareRenderer
                                 int q = 0;
                                 int w = 8;
                                 if( solids ) {
-                                    q = 10;
+                                    q = 8;
                                     w = 15;
                                 }
                                 for( int j = q; j < w; ++j ) {

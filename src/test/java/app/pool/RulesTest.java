@@ -198,6 +198,21 @@ public class RulesTest {
 			assertEquals("its stripes are down: the 8", 7, g.activeBall);
 			assertTrue(eight.aimsAt(g.balls[7], 1024));
 		}).runAll();
+		GameScript stripes = new GameScript(176, 208, false);
+		PoolGame s = stripes.game;
+		rack(stripes, 'E', () -> {
+			s.opponentLevel = 3;
+			s.solids = true;
+			keepOnly(s, 7, 8);
+			s.balls[8].syncBounds(-4 * 32768, 45056, 28 * 32768);
+			s.balls[7].syncBounds(20 * 32768, 45056, 44 * 32768);
+			s.cueBall.syncBounds(0, 45056, -20 * 32768);
+		});
+		stripes.miss().waitShot().waitFor("the opponent's shot", () -> !s.cueSprite.isAttached())
+				.waitFor("its end", () -> s.cueSprite.isAttached() || stripes.box("You Win!") != null).then(() -> {
+					assertTrue("its 9 is up: a shot that drops the 8 too is not taken", s.balls[7].isAttached());
+					assertNull(stripes.box("You Win!"));
+				}).runAll();
 	}
 
 	@Test(timeout = 30000)
