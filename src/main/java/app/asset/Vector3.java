@@ -158,8 +158,8 @@ public class Vector3 extends FixedMath {
 		if (y < z) {
 			int t = y; y = z; z = t;
 		}
-		if (x < z) {
-			int t = x; x = z; z = t;
+		if (x < y) {
+			int t = x; x = y; y = t;
 		}
 		// x + 11/32 y + z/4; for (32768, 32768, 0) this gives 32768 + 11264 = 44032.
 		int minor = y * 11 >> 5;

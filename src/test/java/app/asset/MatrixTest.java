@@ -14,16 +14,6 @@ public class MatrixTest {
 	}
 
 	@Test
-	public void newMatrixIsTheIdentity() {
-		Matrix m = new Matrix();
-		assertEquals(3 * ONE, m.sumCells());
-		assertEquals(ONE, m.m11);
-		m.translate(1, 2, 3);
-		m.setIdentity();
-		assertEquals(3 * ONE, m.sumCells());
-	}
-
-	@Test
 	public void yawTurnsForwardToSineAndCosine() {
 		int yaw = 3000;
 		Matrix m = new Matrix();

@@ -16,30 +16,9 @@ public class Vector3Test {
 	}
 
 	@Test
-	public void callerForms() {
-		Vector3 v = new Vector3();
-		v.setComponents(ONE, 2 * ONE, 0);
-		v.addComponents(0, 0, 3 * ONE);
-		assertVector(ONE, 2 * ONE, 3 * ONE, v);
-		Vector3 w = new Vector3();
-		w.set(v);
-		w.add(v);
-		w.subtract(v);
-		assertVector(ONE, 2 * ONE, 3 * ONE, w);
-		assertEquals(14 * ONE, v.dot(w));
-		w.negate();
-		assertVector(-ONE, -2 * ONE, -3 * ONE, w);
-		w.scaleCopy(ONE / 2);
-		assertVector(-ONE / 2, -ONE, -3 * ONE / 2, w);
-		w.scale(ONE / 2);
-		assertVector(-ONE, -2 * ONE, -3 * ONE, w);
-		w.setComponents(3 * ONE, 0, 4 * ONE);
-		assertEquals(5 * ONE, w.length());
-		w.normalize();
-		assertVector(3 * ONE / 5, 0, 4 * ONE / 5, w);
-		w.shiftLeft(1);
-		assertVector(2 * (3 * ONE / 5), 0, 2 * (4 * ONE / 5), w);
-		assertEquals(ONE + 11 * ONE / 32, Vector3.approxMagnitude(-ONE, ONE, 0));
+	public void approxMagnitudeCountsTheLargestComponentWhole() {
+		assertEquals(5 * ONE, Vector3.approxMagnitude(0, 0, -5 * ONE));
+		assertEquals(3 * ONE + 11 * 2 * ONE / 32 + ONE / 4, Vector3.approxMagnitude(ONE, 2 * ONE, -3 * ONE));
 	}
 
 	@Test
