@@ -78,6 +78,11 @@ public class BitmapFont extends FixedMath {
 			input = null;
 			return true;
 		} catch (IOException e) {
+			try {
+				input.close();
+			} catch (IOException x) {
+			}
+			input = null;
 			return false;
 		}
 	}

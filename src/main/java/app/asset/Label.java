@@ -124,7 +124,7 @@ public class Label extends Painter {
 			int xAdvance = xa << 15;
 			if (xAdvance != 0 && ch != ' ')
 				f.drawGlyph(ch, pixels, w, h, left, top, right, bottom,
-								x, y, indent, shade);
+								x, y, indent, filter);
 			x += xAdvance;
 		}
 	}
@@ -302,6 +302,10 @@ public class Label extends Painter {
 			}
 			input.close();
 		} catch (IOException exc) {
+			try {
+				input.close();
+			} catch (IOException x) {
+			}
 		}
 		wrapText(buffer);
 	}

@@ -80,7 +80,7 @@ public class Model extends FixedMath {
 		short minZ = 32767;
 		short maxZ = -32768;
 		int n = vx.length;
-		for (int i = n - 8; i >= 0; i--) {
+		for (int i = n - 9; i >= 0; i--) {
 			short x = vx[i];
 			if (minX > x) {
 				minX = x;
@@ -373,6 +373,11 @@ public class Model extends FixedMath {
 			}
 		} catch (IOException e) {
 			System.out.println("V3dModel open error");
+			try {
+				input.close();
+			} catch (IOException x) {
+			}
+			input = null;
 		}
 		// Read buffers are released after every load, whether it succeeded or failed.
 		buffer = null;
@@ -383,9 +388,9 @@ public class Model extends FixedMath {
 		if (readPos >= bufLen) {
 			readPos = 0;
 			bufLen = input.read(buffer, 0, buffer.length);
-			// At end of stream this returns -1, and callers combine it into their values as is.
+			// A file that ends early is a read error, so load stops there.
 			if (bufLen < 0) {
-				return -1;
+				throw new IOException("eof");
 			}
 		}
 		return buffer[readPos++] & 0xff;

@@ -94,10 +94,7 @@ public class Panel extends Painter {
 		if (focus == null) {
 			return;
 		}
-		Painter obj = focus;
-		if (obj.firstChild != null) {
-			obj = obj.firstChild;
-		}
+		Painter obj = lastChild();
 		// The focus marker is reset to defaultFlags after 200 ms, or at once if the clock went
 		// backwards.
 		if (obj.shade <= defaultFlags) {
@@ -244,7 +241,7 @@ public class Panel extends Painter {
 		int dy = y - inset >> 1;
 		Painter child = firstChild;
 		// Pairs of children at the left and right edges, one pair per row.
-		for (; child != null && col > 1; --col) {
+		for (; child != null && child.nextSibling != null && col > 1; --col) {
 			child.moveTo(ix + dx, iy + dy);
 			Painter pair = child.nextSibling;
 			pair.moveTo(w + leftBound - x + dx, iy + dy);

@@ -341,9 +341,9 @@ public class SoftwareRenderer extends Canvas {
     * zero.
     */
    public final void setSize(int width, int height) {
+      this.pendingWidth = width;
+      this.pendingHeight = height;
       if(width != this.width || height != this.height) {
-         this.pendingWidth = width;
-         this.pendingHeight = height;
          if(this.width == 0) {
             this.updateViewport();
          }

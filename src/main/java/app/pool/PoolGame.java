@@ -782,7 +782,7 @@ public class PoolGame extends SoftwareRenderer
                         case '\u0002':
                         case '6':
                             cueSprite.posX += mulFixed( dx, fs );
-                            cueSprite.posZ += mulFixed( dz, fs );
+                            cueSprite.posZ -= mulFixed( dz, fs );
                             sideSpinStep = 1;
                             topSpinStep = 0;
                             break;
@@ -819,7 +819,7 @@ public class PoolGame extends SoftwareRenderer
                 int frc = this.frameMillis*512;
                 imp += frc*6;
                 if( imp > 6291456 ) {
-                    int limit = 6291456;
+                    max = 6291456;
                 } else {
                     applyForce( -frc );
                     if( nextFrame() && imp < max ) {

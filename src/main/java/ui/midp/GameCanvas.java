@@ -205,28 +205,42 @@ class GameCanvas extends Canvas
 	
 	/** Read the first record of the named store into data. */
 	public final boolean storeBytes(String name, byte[] data) {
+		RecordStore store = null;
 		try {
 			int n;
-			RecordStore store = RecordStore.openRecordStore(name, false);
+			store = RecordStore.openRecordStore(name, false);
 			n = store.getRecord(1, data, 0);
 			store.closeRecordStore();
 			return (n == data.length);
 		} catch (RecordStoreException exc) {
+			closeStore(store);
 			return false;
 		}
 	}
 	
 	/** Write data as the first record of the named store. */
 	public final boolean checkBytes(String name, byte[] data) {
+		RecordStore store = null;
 		try {
-			RecordStore store = RecordStore.openRecordStore(name, true);
+			store = RecordStore.openRecordStore(name, true);
 			if (store.getNumRecords() == 0)
 				store.addRecord(data, 0, data.length);
 			else store.setRecord(1, data, 0, data.length);
 			store.closeRecordStore();
 			return true;
 		} catch (RecordStoreException exc) {
+			closeStore(store);
 			return false;
+		}
+	}
+
+	/** Closes a store that a failed read or write left open. */
+	private static void closeStore(RecordStore store) {
+		if (store != null) {
+			try {
+				store.closeRecordStore();
+			} catch (RecordStoreException exc) {
+			}
 		}
 	}
 

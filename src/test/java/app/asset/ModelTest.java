@@ -125,4 +125,14 @@ public class ModelTest {
 		}
 		assertTrue(quad.right - quad.left < 32);
 	}
+
+	@Test
+	public void aResizeTakenBackBeforeTheNextFrameKeepsTheSize() {
+		SoftwareRenderer view = new SoftwareRenderer();
+		view.setSize(64, 48);
+		view.setSize(48, 64);
+		view.setSize(64, 48);
+		view.updateViewport();
+		assertEquals(64, view.width);
+	}
 }

@@ -62,4 +62,15 @@ public class PanelTest {
 		assertSame(second, menu.focus);
 		assertEquals("a tap beside the menu is no key", 0, menu.handleKey('\u0005', 30, 10));
 	}
+
+	@Test
+	public void buttonsPairUpAtTheEdgesAndAnOddOneGoesBelow() {
+		menu.editMode = 20;
+		menu.arrangeChildren(240, 300);
+		assertEquals(6 << 15, first.offsetX);
+		assertEquals(213 << 15, second.offsetX);
+		assertEquals(first.offsetY, second.offsetY);
+		assertEquals(first.offsetX, third.offsetX);
+		assertEquals(first.offsetY + (69 << 15), third.offsetY);
+	}
 }
