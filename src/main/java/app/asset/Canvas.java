@@ -53,7 +53,7 @@ public class Canvas extends Painter {
 	}
 
 	public final void mainLoop() {
-		lastFrameTime = sink.readByte();
+		lastFrameTime = sink.currentTimeMillis();
 		startGame();
 	}
 
@@ -144,7 +144,7 @@ public class Canvas extends Painter {
 			}
 		}
 		if (sink != null && rectCount > 0) {
-			sink.close();
+			sink.present();
 		}
 		rectCount = 0;
 	}
@@ -178,10 +178,10 @@ public class Canvas extends Painter {
 
 	/** Sleeps out the rest of a frame of ms milliseconds and measures the frame. */
 	public final void waitFrame(int ms) {
-		int now = sink.readByte();
+		int now = sink.currentTimeMillis();
 		int left = ms - (now - lastFrameTime);
-		sink.setVolume(left > 0 ? left : 0);
-		now = sink.readByte();
+		sink.sleep(left > 0 ? left : 0);
+		now = sink.currentTimeMillis();
 		int d = now - lastFrameTime;
 		frameMillis = d < 1 ? 1 : d > 200 ? 200 : d;
 		lastFrameTime = now;
@@ -189,13 +189,13 @@ public class Canvas extends Painter {
 
 	public final void playSound(String name) {
 		if (!muted && sink != null) {
-			sink.setOption(name, false);
+			sink.playSound(name, false);
 		}
 	}
 
 	/** Plays the sound unless the last one played this way is less than gap ms old. */
 	public final void playSound(String name, int gap) {
-		int now = sink.readByte();
+		int now = sink.currentTimeMillis();
 		if (lastSoundTime != 0 && now - lastSoundTime < gap) {
 			return;
 		}

@@ -7,19 +7,19 @@ import java.io.InputStream;
  */
 public interface Platform {
 
-	int readByte();
+	int currentTimeMillis();
 
-	void close();
+	void present();
 
-	void setVolume(int volume);
+	void sleep(int millis);
 
-	void flush();
+	void exit();
 
-	boolean setOption(String flags, boolean b);
+	boolean playSound(String name, boolean b);
 
-	boolean storeBytes(String name, byte[] b);
+	boolean loadRecord(String name, byte[] b);
 
-	boolean checkBytes(final String name, byte[] b);
+	boolean saveRecord(final String name, byte[] b);
 
 	InputStream openResource(String name);
 

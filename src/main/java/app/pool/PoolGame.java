@@ -1842,7 +1842,7 @@ public class PoolGame extends SoftwareRenderer
             x -= 30;
         }
         hintSprite.moveTo( x, y );
-        lastHintTime = sink.readByte();
+        lastHintTime = sink.currentTimeMillis();
     }
 
     private final void tiltCamera( int da ) {
@@ -1886,7 +1886,7 @@ public class PoolGame extends SoftwareRenderer
                     }
                 }
                 if( key != '\0' ) {
-                    if( sink.readByte() - keyTime < 200 ) {
+                    if( sink.currentTimeMillis() - keyTime < 200 ) {
                         key = '\0';
                     }
                 } else {
@@ -1932,7 +1932,7 @@ public class PoolGame extends SoftwareRenderer
 
                     if( key != lastKey ) {
                         lastKey = key;
-                        keyTime = sink.readByte();
+                        keyTime = sink.currentTimeMillis();
                     }
                 }
 
@@ -2073,7 +2073,7 @@ public class PoolGame extends SoftwareRenderer
 
     private final void loadSave() {
         saveData = new byte[94];
-        if( sink.storeBytes( "vegaspool", saveData ) ) {
+        if( sink.loadRecord( "vegaspool", saveData ) ) {
             loadState();
         } else {
             markNoSavedGame();
@@ -2144,7 +2144,7 @@ public class PoolGame extends SoftwareRenderer
         if( breakShot ) {
             markNoSavedGame();
         }
-        sink.checkBytes( "vegaspool", saveData );
+        sink.saveRecord( "vegaspool", saveData );
     }
 
     private final void storeState() {
@@ -2230,7 +2230,7 @@ public class PoolGame extends SoftwareRenderer
         playLoop();
         writeSave();
         releaseResources();
-        sink.flush();
+        sink.exit();
     }
 
     private final void ballSunk( boolean me ) {
@@ -2338,7 +2338,7 @@ public class PoolGame extends SoftwareRenderer
                 if( Panel.trimPrefix ) {
                     return;
                 }
-                int time = sink.readByte();
+                int time = sink.currentTimeMillis();
                 do {
                     if( !isActive() ) {
                         break;
@@ -2348,7 +2348,7 @@ public class PoolGame extends SoftwareRenderer
                     if( !isCharHeld( '\u0005' ) ) {
                         return;
                     }
-                } while( sink.readByte() - time <= 200 );
+                } while( sink.currentTimeMillis() - time <= 200 );
             }
         }
         
@@ -2805,7 +2805,7 @@ public class PoolGame extends SoftwareRenderer
                     showHint( 32 );
                 }
                 prevBallDiff = ballDiff;
-            } else if( sink.readByte() - lastHintTime > 500 ) {
+            } else if( sink.currentTimeMillis() - lastHintTime > 500 ) {
                 showHint( 32 );
             }
         }

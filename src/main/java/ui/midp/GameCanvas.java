@@ -46,7 +46,7 @@ class GameCanvas extends Canvas
 	MIDlet midlet;
 	
 	/** Play the named WAV resource, creating its player on first use. */
-	public final boolean setOption(String name, boolean v) {
+	public final boolean playSound(String name, boolean v) {
 		try {
 			Player player = (Player) players.get(name);
 			if (player == null || player.getState() == 0) {
@@ -74,7 +74,7 @@ class GameCanvas extends Canvas
 	}
 
 	/** Stop the game and close the MIDlet. */
-	public final void flush() {
+	public final void exit() {
 		pauseGame();
 		midlet.notifyDestroyed();
 	}
@@ -204,7 +204,7 @@ class GameCanvas extends Canvas
 	}
 	
 	/** Read the first record of the named store into data. */
-	public final boolean storeBytes(String name, byte[] data) {
+	public final boolean loadRecord(String name, byte[] data) {
 		RecordStore store = null;
 		try {
 			int n;
@@ -219,7 +219,7 @@ class GameCanvas extends Canvas
 	}
 	
 	/** Write data as the first record of the named store. */
-	public final boolean checkBytes(String name, byte[] data) {
+	public final boolean saveRecord(String name, byte[] data) {
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore(name, true);
@@ -245,7 +245,7 @@ class GameCanvas extends Canvas
 	}
 
 	/** Repaint the union of the dirty rectangles and wait for the paint. */
-	public final void close() {
+	public final void present() {
 		if (sizeDirty) {
 			if (width != canvas.width ||
 				height != canvas.height) {
@@ -275,7 +275,7 @@ class GameCanvas extends Canvas
 		repaint(sX, sY, eX - sX, eY - sY);
 		int n = 0;
 		while (n < 100 && !painted) {
-			setVolume(10);
+			sleep(10);
 			++n;
 		}
 	}
@@ -319,12 +319,12 @@ class GameCanvas extends Canvas
 	}
 
 	/** Current time in milliseconds, truncated to int. */
-	public final int readByte() {
+	public final int currentTimeMillis() {
 		return (int) System.currentTimeMillis();
 	}
 	
 	/** Sleep for the given milliseconds, then apply a pending resize. */
-	public final void setVolume(int millis) {
+	public final void sleep(int millis) {
 		if (millis > 0) {
 			try {
 				Thread.sleep(millis);

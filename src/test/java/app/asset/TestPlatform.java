@@ -29,28 +29,28 @@ public class TestPlatform implements Platform {
 
 	public final List<String> sounds = new ArrayList<String>();
 
-	public int readByte() {
+	public int currentTimeMillis() {
 		return clock;
 	}
 
-	public void close() {
+	public void present() {
 		frames++;
 	}
 
-	public void setVolume(int millis) {
+	public void sleep(int millis) {
 		clock += millis;
 	}
 
-	public void flush() {
+	public void exit() {
 		exited = true;
 	}
 
-	public boolean setOption(String name, boolean b) {
+	public boolean playSound(String name, boolean b) {
 		sounds.add(name);
 		return true;
 	}
 
-	public boolean storeBytes(String name, byte[] b) {
+	public boolean loadRecord(String name, byte[] b) {
 		byte[] r = records.get(name);
 		if (r == null) {
 			return false;
@@ -59,7 +59,7 @@ public class TestPlatform implements Platform {
 		return r.length == b.length;
 	}
 
-	public boolean checkBytes(String name, byte[] b) {
+	public boolean saveRecord(String name, byte[] b) {
 		records.put(name, b.clone());
 		return true;
 	}

@@ -47,8 +47,8 @@ class GameScript extends TestPlatform {
 		return this;
 	}
 
-	public void setVolume(int millis) {
-		super.setVolume(millis);
+	public void sleep(int millis) {
+		super.sleep(millis);
 		if (++frame > 50000) {
 			throw new AssertionError("the script is stuck");
 		}
