@@ -31,12 +31,12 @@ public class BitmapFont extends FixedMath {
 	 * The stream holds the header varints, per-glyph byte counts and row widths, then run-length
 	 * glyph data. Any short read makes the load return false.
 	 */
-	public final boolean load(Platform output, String path) {
+	public final boolean load(Platform platform, String path) {
 		try {
 			StringBuffer string = new StringBuffer();
 			string.append('/');
 			string.append(path);
-			input = output.openResource(string.toString());
+			input = platform.openResource(string.toString());
 			if (input == null) {
 				return false;
 			}

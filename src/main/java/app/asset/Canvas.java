@@ -6,9 +6,9 @@ package app.asset;
  */
 public class Canvas extends Painter {
 
-	public Platform sink;
+	public Platform platform;
 
-	public static boolean minSizeEnforced;
+	public static boolean fullRepaint;
 
 	/** ARGB, width pixels per row. */
 	public int[] pixels;
@@ -18,10 +18,10 @@ public class Canvas extends Painter {
 
 	public int rectCount;
 
-	public boolean waiting, stopped, updated, muted;
+	public boolean paused, stopped, updated, muted;
 
 	/** Pointer position, and the drag since it was last read. */
-	public int marginX, marginY, cursorX, cursorY;
+	public int pointerX, pointerY, dragX, dragY;
 
 	/** Length of the last frame in ms. */
 	public int frameMillis;
@@ -36,8 +36,8 @@ public class Canvas extends Painter {
 
 	char[] held = new char[8];
 
-	public final void setSink(Platform p) {
-		sink = p;
+	public final void setPlatform(Platform p) {
+		platform = p;
 	}
 
 	public final int getStride() {
@@ -53,7 +53,7 @@ public class Canvas extends Painter {
 	}
 
 	public final void mainLoop() {
-		lastFrameTime = sink.currentTimeMillis();
+		lastFrameTime = platform.currentTimeMillis();
 		startGame();
 	}
 
@@ -131,7 +131,7 @@ public class Canvas extends Painter {
 	 * Renders a frame: the update pass, then each dirty rectangle back to front; the root hands
 	 * the frame to the platform.
 	 */
-	public void release() {
+	public void drawFrame() {
 		renderScene(0, 0, 32768);
 		int[] q = rects;
 		for (int i = 0; i < rectCount; i += 4) {
@@ -143,8 +143,8 @@ public class Canvas extends Painter {
 				paint(n, l, t, r, b);
 			}
 		}
-		if (sink != null && rectCount > 0) {
-			sink.present();
+		if (platform != null && rectCount > 0) {
+			platform.present();
 		}
 		rectCount = 0;
 	}
@@ -172,30 +172,30 @@ public class Canvas extends Painter {
 	}
 
 	public final void flush() {
-		release();
+		drawFrame();
 		waitFrame(50);
 	}
 
 	/** Sleeps out the rest of a frame of ms milliseconds and measures the frame. */
 	public final void waitFrame(int ms) {
-		int now = sink.currentTimeMillis();
+		int now = platform.currentTimeMillis();
 		int left = ms - (now - lastFrameTime);
-		sink.sleep(left > 0 ? left : 0);
-		now = sink.currentTimeMillis();
+		platform.sleep(left > 0 ? left : 0);
+		now = platform.currentTimeMillis();
 		int d = now - lastFrameTime;
 		frameMillis = d < 1 ? 1 : d > 200 ? 200 : d;
 		lastFrameTime = now;
 	}
 
 	public final void playSound(String name) {
-		if (!muted && sink != null) {
-			sink.playSound(name, false);
+		if (!muted && platform != null) {
+			platform.playSound(name, false);
 		}
 	}
 
 	/** Plays the sound unless the last one played this way is less than gap ms old. */
 	public final void playSound(String name, int gap) {
-		int now = sink.currentTimeMillis();
+		int now = platform.currentTimeMillis();
 		if (lastSoundTime != 0 && now - lastSoundTime < gap) {
 			return;
 		}

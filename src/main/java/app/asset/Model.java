@@ -297,7 +297,7 @@ public class Model extends FixedMath {
 			string.append(path);
 			string.append(".bin");
 			String resName = string.toString();
-			input = store.output.openResource(resName);
+			input = store.platform.openResource(resName);
 			if (input == null) {
 				System.out.println("V3dModel open error");
 				return;

@@ -292,7 +292,7 @@ public class Painter extends Matrix {
 	}
 
 	/** Presents the frame; only a canvas does so. */
-	public void release() {
+	public void drawFrame() {
 	}
 
 	/** 2D update pass: places the node from its parent and refreshes its rectangle. */

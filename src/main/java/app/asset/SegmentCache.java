@@ -9,7 +9,7 @@ import java.io.InputStream;
  */
 public class SegmentCache extends FixedMath {
 
-	public Platform output;
+	public Platform platform;
 
 	byte[] data;
 
@@ -21,7 +21,7 @@ public class SegmentCache extends FixedMath {
 
 	/** Reads "/" + name + ".bin"; a missing resource leaves the store empty. */
 	public SegmentCache(Platform p, String name, int base) {
-		output = p;
+		platform = p;
 		names = new String[0];
 		try {
 			InputStream in = p.openResource("/" + name + ".bin");
@@ -91,7 +91,7 @@ public class SegmentCache extends FixedMath {
 			int w = widths[i];
 			int h = heights[i];
 			int[] pixels = newIntArray(w * h);
-			if (!output.decodeImage(data, offsets[i], lengths[i], w, h, pixels, 0)) {
+			if (!platform.decodeImage(data, offsets[i], lengths[i], w, h, pixels, 0)) {
 				refundArray(pixels);
 				return null;
 			}

@@ -287,7 +287,7 @@ public class SoftwareRenderer extends Canvas {
                }
             } else if(node == this.reflection) {
                this.copyStateTo(this.reflection);
-               node.release();
+               node.drawFrame();
             }
 
             // Children are walked only under models, or under nodes of zero width.
@@ -302,7 +302,7 @@ public class SoftwareRenderer extends Canvas {
    }
 
    /**
-    * Applies a pending size. The loop keeps flushing while the renderer is waiting and active, and
+    * Applies a pending size. The loop keeps flushing while the renderer is paused and active, and
     * picks up any resize that arrives in the meantime.
     */
    public boolean updateViewport() {
@@ -323,7 +323,7 @@ public class SoftwareRenderer extends Canvas {
             this.centerY = this.height * this.heightScale;
          }
 
-         if(!this.waiting || !this.isActive()) {
+         if(!this.paused || !this.isActive()) {
             return resized;
          }
 

@@ -104,16 +104,16 @@ public class PoolGame extends SoftwareRenderer
         while( isActive() ) {
             updateViewport();
             char key = nextChar();
-            if( cursorX != 0 || cursorY != 0 ) {
-                marginX += cursorX;
-                marginY += cursorY;
-                cursorX = 0;
-                cursorY = 0;
+            if( dragX != 0 || dragY != 0 ) {
+                pointerX += dragX;
+                pointerY += dragY;
+                dragX = 0;
+                dragY = 0;
                 Vector3 p = touchToTable();
                 cb.posX = p.x;
                 cb.posZ = p.z;
             }
-            if( key == '\u0005' && (marginX != 0 || marginY != 0) ) {
+            if( key == '\u0005' && (pointerX != 0 || pointerY != 0) ) {
                 Vector3 p = touchToTable();
                 cb.posX = p.x;
                 cb.posZ = p.z;
@@ -157,7 +157,7 @@ public class PoolGame extends SoftwareRenderer
             } else {
                 appendChild( cb );
             }
-            release();
+            drawFrame();
             waitFrame( 62 );
         }
         message.drop();
@@ -595,7 +595,7 @@ public class PoolGame extends SoftwareRenderer
         }
 
         int diff = yaw - cueAngle & 0x7fff;
-        if( marginX != 0 ) {
+        if( pointerX != 0 ) {
             if( diff > 31676 || diff < 1092 ) {
                 return;
             }
@@ -620,10 +620,10 @@ public class PoolGame extends SoftwareRenderer
         int topSpinStep = spinVert;
 
         if( playerTurn ) {
-            if( !aiming && marginY != 0 ) {
+            if( !aiming && pointerY != 0 ) {
                 // touch, pull the cue back by dragging
-                int touchX = marginX;
-                int touchY = marginY;
+                int touchX = pointerX;
+                int touchY = pointerY;
                 boolean spinMode = false;
                 int pull = 0;
                 int ax;
@@ -645,18 +645,18 @@ public class PoolGame extends SoftwareRenderer
                         y += topSpinStep*32768 / 2;
                     }
                     if( spinMode ) {
-                        int sx = cursorX;
+                        int sx = dragX;
                         if( sx < 0 ) {
                             sx = -sx;
                         }
-                        int sy = cursorY;
+                        int sy = dragY;
                         if( sy < 0 ) {
                             sy = -sy;
                         }
 
                         boolean staleSpinCommit = false;
                         if( sx > sy ) {
-                            if( cursorX < -1 ) {
+                            if( dragX < -1 ) {
                                 if( sideSpinStep == 1 ) {
                                     staleSpinCommit = true;
                                 } else {
@@ -673,7 +673,7 @@ public class PoolGame extends SoftwareRenderer
                                     topSpinStep = 0;
                                 }
                             }
-                        } else if( cursorY < -1 ) {
+                        } else if( dragY < -1 ) {
                             if( topSpinStep == -1 ) {
                                 staleSpinCommit = true;
                             } else {
@@ -695,10 +695,10 @@ public class PoolGame extends SoftwareRenderer
                             sideSpinStep = 0;
                             topSpinStep = 0;
                         }
-                        touchX += cursorX;
-                        touchY += cursorY;
-                        cursorX = 0;
-                        cursorY = 0;
+                        touchX += dragX;
+                        touchY += dragY;
+                        dragX = 0;
+                        dragY = 0;
 
                         cueSprite.syncBounds( ax, y, az );
                         applyForce( -pull );
@@ -706,15 +706,15 @@ public class PoolGame extends SoftwareRenderer
                         spinVert = topSpinStep;
                     } else {
                         // commit vertical move
-                        if( cursorY != 0 ) {
-                            int delta = cursorY*speed*(width < 320 ? 256 : 128);
+                        if( dragY != 0 ) {
+                            int delta = dragY*speed*(width < 320 ? 256 : 128);
                             pull += delta;
                             if( pull > 1048576 ) {
                                 delta -= pull - 1048576;
                                 pull = 1048576;
                             }
                             if( pull < 0 ) {
-                                if( pull < -32768 && cursorX >= -1 && cursorX <= 1 ) {
+                                if( pull < -32768 && dragX >= -1 && dragX <= 1 ) {
                                     // pushing past the ball switches to spin selection
                                     showMessage( "No spin" );
                                     spinMode = true;
@@ -725,12 +725,12 @@ public class PoolGame extends SoftwareRenderer
                                 message.drop();
                                 applyForce( -delta );
                             }
-                            cursorY = 0;
+                            dragY = 0;
                         }
                         // commit horizontal move
-                        if( cursorX != 0 ) {
+                        if( dragX != 0 ) {
                             cueSprite.syncBounds( ax, y, cueBall.posZ );
-                            rotateAim( -cursorX*speed >> (width < 320 ? 1 : 2) );
+                            rotateAim( -dragX*speed >> (width < 320 ? 1 : 2) );
                             applyForce( -pull );
                             dz = sine( cueAngle );
                             dx = cosine( cueAngle );
@@ -743,7 +743,7 @@ public class PoolGame extends SoftwareRenderer
                                     zoomToCueBall();
                                 }
                             }
-                            cursorX = 0;
+                            dragX = 0;
                         }
                     }
                 } while( nextFrame() && isCharHeld( primaryKey ) );
@@ -884,7 +884,7 @@ public class PoolGame extends SoftwareRenderer
             }
             foul = true;
             appended = true;
-            release();
+            drawFrame();
             waitMillis( 250 );
         }
         if( foul ) {
@@ -971,7 +971,7 @@ public class PoolGame extends SoftwareRenderer
             } else {
                 showHint( 32 );
             }
-            release();
+            drawFrame();
         }
 
         int t;
@@ -1058,7 +1058,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void showHelp() {
-        cursorY = 0;
+        dragY = 0;
         Label help = new Label();
         help.color = -2143272832;
         help.zIndex = -2;
@@ -1068,9 +1068,9 @@ public class PoolGame extends SoftwareRenderer
         }
         help.setSize( textWidth, 0 );
         if( Panel.trimPrefix ) {
-            help.loadText( sink, "helptouch.txt" );
+            help.loadText( platform, "helptouch.txt" );
         } else {
-            help.loadText( sink, "help.txt" );
+            help.loadText( platform, "help.txt" );
         }
         textWidth += 12;
         help.setSize( textWidth, help.height );
@@ -1117,29 +1117,29 @@ public class PoolGame extends SoftwareRenderer
                 downSb.drop();
             }
             
-            release();
+            drawFrame();
             waitFrame( 64 );
             char c = nextChar();
-            if( marginX != 0 ) {
+            if( pointerX != 0 ) {
                 if( c == '\u0005' ) {
-                    boolean nearSb = marginX > dy - 24 && marginX < dy + 32;
+                    boolean nearSb = pointerX > dy - 24 && pointerX < dy + 32;
                     if( nearSb && upSb.isAttached()
-                            && marginY >= upSb.top
-                            && marginY < upSb.bottom + 24 ) {
+                            && pointerY >= upSb.top
+                            && pointerY < upSb.bottom + 24 ) {
                         c = '\u0003';
                     } else if( nearSb && downSb.isAttached()
-                            && marginY > downSb.top - 24
-                            && marginY < downSb.bottom + 24 ) {
+                            && pointerY > downSb.top - 24
+                            && pointerY < downSb.bottom + 24 ) {
                         c = '\u0004';
-                    } else if( !nearSb || marginY <= up.top - 6
-                            || marginY >= up.bottom + 24 ) {
+                    } else if( !nearSb || pointerY <= up.top - 6
+                            || pointerY >= up.bottom + 24 ) {
                         c = '\0';
                     }
                 }
-                marginX = 0;
+                pointerX = 0;
                 if( c != '\0' ) {
                     playClick();
-                    cursorY = 0;
+                    dragY = 0;
                 }
             }
 
@@ -1162,8 +1162,8 @@ public class PoolGame extends SoftwareRenderer
                 help.setOffset( sbdy, sby );
                 continue;
             }
-            if( cursorY != 0 ) {
-                sby += cursorY << 15;
+            if( dragY != 0 ) {
+                sby += dragY << 15;
                 final int nslim = height - help.height << 15;
                 if( sby > 0 ) {
                     sby = 0;
@@ -1171,8 +1171,8 @@ public class PoolGame extends SoftwareRenderer
                     sby = nslim;
                 }
                 help.setOffset( sbdy, sby );
-                cursorX = 0;
-                cursorY = 0;
+                dragX = 0;
+                dragY = 0;
                 continue;
             }
             if( c != '\0' ) {
@@ -1207,7 +1207,7 @@ public class PoolGame extends SoftwareRenderer
             fontPath = "f10.bin";
         }
         
-        if( !font.load( sink, fontPath ) ) {
+        if( !font.load( platform, fontPath ) ) {
             logMessage( fontPath );
         }
         Label.setFont( font );
@@ -1215,7 +1215,7 @@ public class PoolGame extends SoftwareRenderer
         Panel.setDefaultStyle( -2143272832 );
         Painter.defaultPadding = 2;
         
-        resources = new SegmentCache( sink, "app", 0 );
+        resources = new SegmentCache( platform, "app", 0 );
         showSplash();
 
         playerOneInfo = createLabel( "" );
@@ -1318,7 +1318,7 @@ public class PoolGame extends SoftwareRenderer
         if( c < '\u0005' ) {
             return false;
         }
-        if( marginX != 0 ) {
+        if( pointerX != 0 ) {
             playClick();
         }
         return true;
@@ -1487,16 +1487,16 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final char menuKey( Panel m, char key ) {
-        char who = m.handleKey( key, marginX, marginY );
-        if( who >= ' ' && (marginX != 0 || marginY != 0) && !hasPendingChars() ) {
-            marginX = 0;
-            marginY = 0;
-            cursorX = 0;
-            cursorY = 0;
+        char who = m.handleKey( key, pointerX, pointerY );
+        if( who >= ' ' && (pointerX != 0 || pointerY != 0) && !hasPendingChars() ) {
+            pointerX = 0;
+            pointerY = 0;
+            dragX = 0;
+            dragY = 0;
             if( key == '\u0005' ) {
                 playClick();
             }
-            release();
+            drawFrame();
         }
         return who;
     }
@@ -1798,14 +1798,14 @@ public class PoolGame extends SoftwareRenderer
     // table position under the touch point
     private final Vector3 touchToTable() {
         int z = 32768;
-        int index = marginY*width + marginX;
+        int index = pointerY*width + pointerX;
         if( index >= 0 && index < pixels.length ) {
             z = reciprocalWide( depthBuffer[index] );
         }
 
         final int a = z / focalLength;
-        final int dx = (marginX - (centerX >> 15)) * a;
-        final int dy = -(marginY - (centerY >> 15)) * a;
+        final int dx = (pointerX - (centerX >> 15)) * a;
+        final int dy = -(pointerY - (centerY >> 15)) * a;
 
         final Matrix m = transform;
         m.setIdentity();
@@ -1842,7 +1842,7 @@ public class PoolGame extends SoftwareRenderer
             x -= 30;
         }
         hintSprite.moveTo( x, y );
-        lastHintTime = sink.currentTimeMillis();
+        lastHintTime = platform.currentTimeMillis();
     }
 
     private final void tiltCamera( int da ) {
@@ -1863,7 +1863,7 @@ public class PoolGame extends SoftwareRenderer
         }
         while( isActive() ) {
             updateViewport();
-            menu.updateTiming( marginX, marginY );
+            menu.updateTiming( pointerX, pointerY );
             
             // held keys repeat
             char key = nextChar();
@@ -1886,7 +1886,7 @@ public class PoolGame extends SoftwareRenderer
                     }
                 }
                 if( key != '\0' ) {
-                    if( sink.currentTimeMillis() - keyTime < 200 ) {
+                    if( platform.currentTimeMillis() - keyTime < 200 ) {
                         key = '\0';
                     }
                 } else {
@@ -1896,8 +1896,8 @@ public class PoolGame extends SoftwareRenderer
             while( true ) {
                 if( key == '\0' ) {
                     if( playerTurn || !isActive() ) {
-                        marginX = 0;
-                        marginY = 0;
+                        pointerX = 0;
+                        pointerY = 0;
                         flush();
                         break;
                     }
@@ -1905,23 +1905,23 @@ public class PoolGame extends SoftwareRenderer
                     key = '\u0005';
                 }
                 if( key != '\0' ) {
-                    if( key == '\u0005' && marginX != 0 ) {
+                    if( key == '\u0005' && pointerX != 0 ) {
                         if( ( breakShot || foul || gameType == GAME_PRACTICE ) &&
-                                cueBall.contains( marginX, marginY, 0 ) ) {
+                                cueBall.contains( pointerX, pointerY, 0 ) ) {
                             key = '*';
                         }
 
-                        if( menu.contains( marginX, marginY, 0 ) ) {
+                        if( menu.contains( pointerX, pointerY, 0 ) ) {
                             if( !aiming ) {
-                                marginX = 0;
-                                marginY = 0;
+                                pointerX = 0;
+                                pointerY = 0;
                                 aiming = true;
                                 layoutMenu();
                                 key = '\0';
                                 playClick();
                             }
-                        } else if( playerTurn && aiming && marginY < height - menuMode
-                                && marginX > menuMode && marginX < width - menuMode ) {
+                        } else if( playerTurn && aiming && pointerY < height - menuMode
+                                && pointerX > menuMode && pointerX < width - menuMode ) {
                             aiming = false;
                             layoutMenu();
                         }
@@ -1932,7 +1932,7 @@ public class PoolGame extends SoftwareRenderer
 
                     if( key != lastKey ) {
                         lastKey = key;
-                        keyTime = sink.currentTimeMillis();
+                        keyTime = platform.currentTimeMillis();
                     }
                 }
 
@@ -2073,7 +2073,7 @@ public class PoolGame extends SoftwareRenderer
 
     private final void loadSave() {
         saveData = new byte[94];
-        if( sink.loadRecord( "vegaspool", saveData ) ) {
+        if( platform.loadRecord( "vegaspool", saveData ) ) {
             loadState();
         } else {
             markNoSavedGame();
@@ -2144,7 +2144,7 @@ public class PoolGame extends SoftwareRenderer
         if( breakShot ) {
             markNoSavedGame();
         }
-        sink.saveRecord( "vegaspool", saveData );
+        platform.saveRecord( "vegaspool", saveData );
     }
 
     private final void storeState() {
@@ -2230,7 +2230,7 @@ public class PoolGame extends SoftwareRenderer
         playLoop();
         writeSave();
         releaseResources();
-        sink.exit();
+        platform.exit();
     }
 
     private final void ballSunk( boolean me ) {
@@ -2294,7 +2294,7 @@ public class PoolGame extends SoftwareRenderer
 
     // a tap on the table aims at the touched point before shooting
     private final void topSpinStep( char pq ) {
-        if( playerTurn && marginY != 0 ) {
+        if( playerTurn && pointerY != 0 ) {
             Vector3 v = touchToTable();
 
             int k = findFreeSpot( null, v.x, v.z );
@@ -2313,14 +2313,14 @@ public class PoolGame extends SoftwareRenderer
                 while( isActive() && isCharHeld( '\u0005' ) ) {
                     updateViewport();
                     flush();
-                    if( cursorY != 0 ) {
-                        tiltCamera( -cursorY * 16 );
-                        cursorY = 0;
+                    if( dragY != 0 ) {
+                        tiltCamera( -dragY * 16 );
+                        dragY = 0;
                     }
-                    if( cursorX != 0 ) {
-                        yaw -= cursorX * 16;
+                    if( dragX != 0 ) {
+                        yaw -= dragX * 16;
                         focusCueBall();
-                        cursorX = 0;
+                        dragX = 0;
                     }
                 }
                 return;
@@ -2338,7 +2338,7 @@ public class PoolGame extends SoftwareRenderer
                 if( Panel.trimPrefix ) {
                     return;
                 }
-                int time = sink.currentTimeMillis();
+                int time = platform.currentTimeMillis();
                 do {
                     if( !isActive() ) {
                         break;
@@ -2348,7 +2348,7 @@ public class PoolGame extends SoftwareRenderer
                     if( !isCharHeld( '\u0005' ) ) {
                         return;
                     }
-                } while( sink.currentTimeMillis() - time <= 200 );
+                } while( platform.currentTimeMillis() - time <= 200 );
             }
         }
         
@@ -2519,13 +2519,13 @@ public class PoolGame extends SoftwareRenderer
     private final boolean advanceTurn() {
         updateViewport();
         char pq = nextChar();
-        if( pq == '\u0005' && marginX != 0 && menu.editMode != 0
-                && menu.contains( marginX, marginY, 0 ) ) {
+        if( pq == '\u0005' && pointerX != 0 && menu.editMode != 0
+                && menu.contains( pointerX, pointerY, 0 ) ) {
             playClick();
             pq = '\u0006';
         }
-        marginX = 0;
-        marginY = 0;
+        pointerX = 0;
+        pointerY = 0;
         if( pq == '\u0006' || pq == '0' || pq == '\b' ) {
             showMenu( pq == '\b', playerTurn );
         }
@@ -2650,7 +2650,7 @@ public class PoolGame extends SoftwareRenderer
                 }
             }
         }
-        release();
+        drawFrame();
         waitFrame( 32 );
         return dirty;
     }
@@ -2712,9 +2712,9 @@ public class PoolGame extends SoftwareRenderer
         Painter logo = new Painter();
         logo.applyTheme( resources, 17 );
         addCentered( logo );
-        release();
+        drawFrame();
         if( updateViewport() ) {
-            release();
+            drawFrame();
         }
         detachChildren();
         resources.releaseRange( 16, 17 );
@@ -2805,7 +2805,7 @@ public class PoolGame extends SoftwareRenderer
                     showHint( 32 );
                 }
                 prevBallDiff = ballDiff;
-            } else if( sink.currentTimeMillis() - lastHintTime > 500 ) {
+            } else if( platform.currentTimeMillis() - lastHintTime > 500 ) {
                 showHint( 32 );
             }
         }
@@ -2845,11 +2845,11 @@ public class PoolGame extends SoftwareRenderer
 
         while( isActive() && !updateViewport() ) {
             char key = nextChar();
-            if( key == '\u0005' && marginX != 0 && Panel.trimPrefix ) {
+            if( key == '\u0005' && pointerX != 0 && Panel.trimPrefix ) {
                 key = '\0';
                 for( Painter b = bi.firstChild; b != null; b = b.nextSibling ) {
                     int fid = b.kind;
-                    if( fid != -1 && b.contains( marginX, marginY, 16 ) ) {
+                    if( fid != -1 && b.contains( pointerX, pointerY, 16 ) ) {
                         switch( fid ) {
                             case 18: key = '\u0002';
                                 break;
@@ -2866,7 +2866,7 @@ public class PoolGame extends SoftwareRenderer
                         }
                     }
                 }
-                marginX = 0;
+                pointerX = 0;
             }
             
             // up and down change the last digit
@@ -2925,7 +2925,7 @@ public class PoolGame extends SoftwareRenderer
                 dubai.deleteCharAt( dj );
                 icon.setBuffer( dubai );
             }
-            release();
+            drawFrame();
             waitFrame( 64 );
         }
 
@@ -2940,7 +2940,7 @@ public class PoolGame extends SoftwareRenderer
             nui.addCenteredLine( "Please contact" );
             nui.addCenteredLine( "support@gamehouse.example" );
             addCentered( nui );
-            release();
+            drawFrame();
             while( isActive() && !updateViewport() ) {
                 char key = nextChar();
                 if( key == '\u0005' || key == '\u0006' || key == '\n' ) {
@@ -2954,8 +2954,8 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void waitMillis( int delay ) {
-        marginX = 0;
-        marginY = 0;
+        pointerX = 0;
+        pointerY = 0;
         do {
             waitFrame( 64 );
             delay -= frameMillis;

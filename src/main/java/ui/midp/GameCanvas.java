@@ -136,7 +136,7 @@ class GameCanvas extends Canvas
 		if (canvas == null)
 			return;
 		int[] pixels = canvas.pixels;
-		if (app.asset.Canvas.minSizeEnforced && pixels != null) {
+		if (app.asset.Canvas.fullRepaint && pixels != null) {
 			g.drawRGB(pixels, 0, canvas.width, 0, 0, canvas.width, canvas.height, false);
 			painted = true;
 			return;
@@ -171,35 +171,35 @@ class GameCanvas extends Canvas
 
 	final void setPaused(boolean flag) {
 		if (canvas != null)
-			canvas.waiting = flag;
+			canvas.paused = flag;
 		if (flag)
 			stopPlayers();
 	}
 
 	protected final void pointerDragged(int x, int y) {
 		y += 0;
-		canvas.marginX = x;
-		canvas.marginY = y;
-		canvas.cursorX += x - lastX;
-		canvas.cursorY += y - lastY;
+		canvas.pointerX = x;
+		canvas.pointerY = y;
+		canvas.dragX += x - lastX;
+		canvas.dragY += y - lastY;
 		lastX = x;
 		lastY = y;
 	}
 	
 	protected final void pointerPressed(int x, int y) {
 		y += 0;
-		canvas.cursorX = 0;
-		canvas.cursorY = 0;
+		canvas.dragX = 0;
+		canvas.dragY = 0;
 		lastX = x;
 		lastY = y;
-		canvas.marginX = x;
-		canvas.marginY = y;
+		canvas.pointerX = x;
+		canvas.pointerY = y;
 		canvas.addChar('\u0005');
 	}
 	
 	protected final void pointerReleased(int x, int y) {
-		canvas.marginX = 0;
-		canvas.marginY = 0;
+		canvas.pointerX = 0;
+		canvas.pointerY = 0;
 		canvas.removeChar('\u0005');
 	}
 	
@@ -281,8 +281,8 @@ class GameCanvas extends Canvas
 	}
 	
 	public final void run() {
-		if (canvas.sink == null) {
-			canvas.setSink(this);
+		if (canvas.platform == null) {
+			canvas.setPlatform(this);
 			canvas.setSize(width, height);
 		}
 		canvas.mainLoop();
@@ -314,7 +314,7 @@ class GameCanvas extends Canvas
 	final void pauseGame() {
 		if (running) {
 			canvas.stopped = true;
-			canvas.waiting = false;
+			canvas.paused = false;
 		}
 	}
 
@@ -357,7 +357,7 @@ class GameCanvas extends Canvas
 		this.width = getWidth();
 		this.height = getHeight();
 		this.canvas = canvas;
-		app.asset.Canvas.minSizeEnforced = 
+		app.asset.Canvas.fullRepaint = 
 			platformName.startsWith("SonyEric");
 		if (hasPointerEvents()) {
 			Panel.trimPrefix = true;

@@ -18,7 +18,7 @@ public class CanvasTest {
 	Canvas canvas = new Canvas();
 
 	{
-		canvas.setSink(platform);
+		canvas.setPlatform(platform);
 		canvas.setSize(40, 30);
 	}
 
@@ -93,7 +93,7 @@ public class CanvasTest {
 		box.moveTo(5, 5);
 		box.appendChild(inner);
 		canvas.appendChild(box);
-		canvas.release();
+		canvas.drawFrame();
 		assertEquals(0xff00ff00, canvas.pixels[6 * 40 + 6]);
 		canvas.detachChildren();
 		assertNull(canvas.firstChild);
@@ -102,7 +102,7 @@ public class CanvasTest {
 		assertEquals(5, canvas.rects[0]);
 		assertEquals(15, canvas.rects[3]);
 		int frames = platform.frames;
-		canvas.release();
+		canvas.drawFrame();
 		assertEquals(frames + 1, platform.frames);
 	}
 }

@@ -54,12 +54,12 @@ public class LabelTest {
 		platform.useFont();
 		Label.setIndent(-1);
 		Canvas root = new Canvas();
-		root.setSink(platform);
+		root.setPlatform(platform);
 		root.setSize(40, 20);
 		Label l = new Label("AA");
 		l.moveTo(10, 5);
 		root.appendChild(l);
-		root.release();
+		root.drawFrame();
 		assertEquals(1, platform.frames);
 		assertEquals(0, root.rectCount);
 		assertEquals(10, l.left);
@@ -77,7 +77,7 @@ public class LabelTest {
 			}
 		}
 		assertEquals(0, outside);
-		root.release();
+		root.drawFrame();
 		assertEquals("nothing changed, nothing to present", 1, platform.frames);
 	}
 }

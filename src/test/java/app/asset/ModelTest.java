@@ -112,7 +112,7 @@ public class ModelTest {
 		view.posX = -FixedMath.mulFixed(across, FixedMath.sine(yaw));
 		view.posY = FixedMath.mulFixed(distance, FixedMath.sine(pitch));
 		view.posZ = -FixedMath.mulFixed(across, FixedMath.cosine(yaw));
-		view.release();
+		view.drawFrame();
 		assertTrue(view.dirty);
 		int centre = view.pixels[24 * 64 + 32];
 		assertTrue("red in the middle: " + Integer.toHexString(centre),

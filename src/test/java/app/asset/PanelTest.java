@@ -57,7 +57,7 @@ public class PanelTest {
 		Canvas root = new Canvas();
 		root.setSize(40, 40);
 		root.appendChild(menu);
-		root.release();
+		root.drawFrame();
 		assertEquals('B', menu.handleKey('\u0005', 3, 10));
 		assertSame(second, menu.focus);
 		assertEquals("a tap beside the menu is no key", 0, menu.handleKey('\u0005', 30, 10));

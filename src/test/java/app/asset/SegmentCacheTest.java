@@ -56,7 +56,7 @@ public class SegmentCacheTest {
 		store("app", new String[] { "", "ball" }, new int[] { 2, 4 },
 				new byte[][] { png(2, 2, 0x80ff0000), png(4, 4, 0xff00ff00) });
 		SegmentCache cache = new SegmentCache(platform, "app", 0);
-		assertSame(platform, cache.output);
+		assertSame(platform, cache.platform);
 		assertEquals(1, cache.indexOf("ball"));
 		assertEquals(-1, cache.indexOf("none"));
 		Glyph g = cache.getEntry(1);

@@ -41,7 +41,7 @@ class GameScript extends TestPlatform {
 
 	/** Starts the game as GameCanvas.run does; returns when it has ended. */
 	GameScript run() {
-		game.setSink(this);
+		game.setPlatform(this);
 		game.setSize(width, height);
 		game.mainLoop();
 		return this;
@@ -94,24 +94,24 @@ class GameScript extends TestPlatform {
 	/** A pointer pressed at x, y, dragged by dx, dy over the given frames, then released. */
 	GameScript drag(final int x, final int y, final int dx, final int dy, final int frames) {
 		then(() -> {
-			game.cursorX = 0;
-			game.cursorY = 0;
-			game.marginX = x;
-			game.marginY = y;
+			game.dragX = 0;
+			game.dragY = 0;
+			game.pointerX = x;
+			game.pointerY = y;
 			game.addChar('\u0005');
 		});
 		for (int i = 1; i <= frames; i++) {
 			final int k = i;
 			then(() -> {
-				game.marginX = x + dx * k / frames;
-				game.marginY = y + dy * k / frames;
-				game.cursorX += dx * k / frames - dx * (k - 1) / frames;
-				game.cursorY += dy * k / frames - dy * (k - 1) / frames;
+				game.pointerX = x + dx * k / frames;
+				game.pointerY = y + dy * k / frames;
+				game.dragX += dx * k / frames - dx * (k - 1) / frames;
+				game.dragY += dy * k / frames - dy * (k - 1) / frames;
 			});
 		}
 		return then(() -> {
-			game.marginX = 0;
-			game.marginY = 0;
+			game.pointerX = 0;
+			game.pointerY = 0;
 			game.removeChar('\u0005');
 		});
 	}
