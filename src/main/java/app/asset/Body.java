@@ -138,7 +138,7 @@ public class Body extends Painter {
 		// Rolls back to the state saved by updateVelocity so the step can be retried with a
 		// smaller substep.
 		pos.set(vel);
-		syncBounds(pos.x, pos.y, pos.z);
+		setPosition(pos.x, pos.y, pos.z);
 		contacts.set(tmp);
 	}
 
@@ -151,7 +151,7 @@ public class Body extends Painter {
 	final void step(int substep) {
 		contacts.addScaled(prevPos, substep);
 		pos.addScaled(contacts, substep);
-		syncBounds(pos.x, pos.y, pos.z);
+		setPosition(pos.x, pos.y, pos.z);
 		int x0 = posX;
 		int y0 = posZ;
 		int x1 = vel.x;

@@ -155,7 +155,7 @@ public class Canvas extends Painter {
 		int cr = n.right < r ? n.right : r;
 		int cb = n.bottom < b ? n.bottom : b;
 		if (cl < cr && ct < cb) {
-			n.drawText(pixels, width, height, cl, ct, cr, cb);
+			n.draw(pixels, width, height, cl, ct, cr, cb);
 		}
 		if (!(n instanceof Canvas)) {
 			for (Painter c = n.firstChild; c != null; c = c.nextSibling) {
@@ -165,7 +165,7 @@ public class Canvas extends Painter {
 	}
 
 	/** Drawn into another canvas: copies its own pixels. */
-	protected void drawText(int[] px, int w, int h, int l, int t, int r, int b) {
+	protected void draw(int[] px, int w, int h, int l, int t, int r, int b) {
 		for (int y = t; y < b; y++) {
 			System.arraycopy(pixels, y * width + l, px, y * w + l, r - l);
 		}

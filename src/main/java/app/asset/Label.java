@@ -10,8 +10,8 @@ public class Label extends Painter {
 	/** Default display font */
 	static BitmapFont defaultFont;
 	
-	/** Default horizontal character spacing */
-	public static int defaultIndent;
+	/** Default text colour */
+	public static int defaultTextColor;
 	
 	/** Used font */
 	BitmapFont font = defaultFont;
@@ -28,20 +28,20 @@ public class Label extends Painter {
 	/** Static content */
 	String text;
 	
-	/** Horizontal character spacing */
-	int indent = defaultIndent;
+	/** Text colour */
+	int textColor = defaultTextColor;
 	
 	/** Sum of content character codes */
 	int checksum;
 	
 	/**
-	 * Extend the inherited value with the checksum and spacing of this label.
-	 * @see Painter#advance(int, int, int)
+	 * Extend the inherited value with the checksum and text colour of this label.
+	 * @see Painter#signature(int, int, int)
 	 */
-	protected final int advance(int left, int right, int advance) {
+	protected final int signature(int x, int y, int shade) {
 		// Content changes alter the result through the checksum term: a checksum of 100 with
-		// indent 2 adds 100 * 8 + 2 = 802.
-		return super.advance(left, right, advance) + (checksum << 3) + indent;
+		// text colour 2 adds 100 * 8 + 2 = 802.
+		return super.signature(x, y, shade) + (checksum << 3) + textColor;
 	}
 	
 	/**
@@ -62,7 +62,7 @@ public class Label extends Painter {
 	 * @param right Right clipping boundary.
 	 * @param bottom Bottom clipping boundary.
 	 */
-	protected final void drawText(int[] pixels, int w, int h,
+	protected final void draw(int[] pixels, int w, int h,
 								  int left, int top, int right, int bottom) {
 		int filter = shade;
 		// 32768 is the neutral shade; otherwise combine with the parent's shade
@@ -112,7 +112,7 @@ public class Label extends Painter {
 				// Draws only if the glyph's pixel span overlaps left to right.
 				if (limitX < maxX && y > topY)
 					f.drawGlyph(ch, pixels, w, h, left, top, right, bottom,
-									x, y, indent, filter);
+									x, y, textColor, filter);
 			}
 			x += xAdvance << 15;
 		}
@@ -124,7 +124,7 @@ public class Label extends Painter {
 			int xAdvance = xa << 15;
 			if (xAdvance != 0 && ch != ' ')
 				f.drawGlyph(ch, pixels, w, h, left, top, right, bottom,
-								x, y, indent, filter);
+								x, y, textColor, filter);
 			x += xAdvance;
 		}
 	}
@@ -189,7 +189,7 @@ public class Label extends Painter {
 			return;
 		}
 		BitmapFont f;
-		// Line width starts at the 2-pixel margin, matching drawText.
+		// Line width starts at the 2-pixel margin, matching draw.
 		int strLength = 2;
 		checksum = strLength * 0;
 		// With no text or font, the checksum is 0 and width and height keep their old values.
@@ -361,11 +361,11 @@ public class Label extends Painter {
 	}
 	
 	/**
-	 * Assign the default horizontal character spacing.
-	 * @param h Character spacing.
+	 * Assign the default text colour.
+	 * @param color Text colour.
 	 */
-	public static final void setIndent(int h) {
-		defaultIndent = h;
+	public static final void setDefaultTextColor(int color) {
+		defaultTextColor = color;
 	}
 
 	/**
@@ -377,7 +377,7 @@ public class Label extends Painter {
 	}
 	
 	/**
-	 * The text stays null until setText, and drawText needs it set.
+	 * The text stays null until setText, and draw needs it set.
 	 */
 	public Label() {
 	}

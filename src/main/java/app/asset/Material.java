@@ -8,7 +8,7 @@ public class Material {
 	public Sprite texture;
 	
 	/**
-	 * Name and flag are package-private; texture, index and color are public.
+	 * Name and flatNormals are package-private; texture, index and color are public.
 	 */
 	String name;
 	
@@ -16,7 +16,7 @@ public class Material {
 	
 	public int color;
 	
-	boolean flag;
+	boolean flatNormals;
 	
 	
 }

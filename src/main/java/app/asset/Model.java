@@ -195,7 +195,7 @@ public class Model extends FixedMath {
 		byte first = bones[0];
 		// Flagged materials and relative models skip averaging and point every normal straight up
 		// the y axis.
-		if (entries[first].flag || relative) {
+		if (entries[first].flatNormals || relative) {
 			short[] dst = normalY;
 			for (int k = total; --k >= 0;) {
 				dst[k] = 32767;
@@ -317,8 +317,8 @@ public class Model extends FixedMath {
 					Sprite spr = new Sprite();
 					spr.name = spriteName;
 					entry.texture = spr;
-					entry.flag = readByte() == 1;
-					spr.frames = readByte();
+					entry.flatNormals = readByte() == 1;
+					spr.repeatBits = readByte();
 				}
 			}
 			while (true) {
@@ -365,8 +365,8 @@ public class Model extends FixedMath {
 						if (entry2 == null) {
 							entry.texture = null;
 						} else {
-							// The stored opaque flag is inverted when it is copied.
-							sprite.set(sprite.name, entry2.pixels, entry2.start, entry2.end, !entry2.opaque);
+							// An image that is not fully opaque is alpha-blended.
+							sprite.set(sprite.name, entry2.pixels, entry2.width, entry2.height, !entry2.opaque);
 						}
 					}
 				}

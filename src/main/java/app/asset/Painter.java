@@ -24,7 +24,7 @@ public class Painter extends Matrix {
 	public int key;
 
 	/** Image index, -1 for none. */
-	public int kind = -1;
+	public int imageIndex = -1;
 
 	/** Brightness; 32768 is neutral. */
 	public int shade = 32768;
@@ -60,7 +60,7 @@ public class Painter extends Matrix {
 	/** Image n of the store at x, y in parent. */
 	public Painter(Painter parent, SegmentCache cache, int image, int x, int y) {
 		this();
-		applyTheme(cache, image);
+		setImage(cache, image);
 		moveTo(x, y);
 		parent.appendChild(this);
 	}
@@ -184,7 +184,7 @@ public class Painter extends Matrix {
 	}
 
 	/** Stacks c below the children laid out so far. */
-	public void registerNode(Painter c) {
+	public void addBelow(Painter c) {
 		c.moveTo(0, height);
 		height += c.height;
 		if (c.width > width) {
@@ -210,25 +210,25 @@ public class Painter extends Matrix {
 		height = h;
 	}
 
-	public final void addFlags(int s) {
+	public final void setShade(int s) {
 		shade = s;
 	}
 
-	public final void setStyle(int k) {
+	public final void setKey(int k) {
 		key = k;
 	}
 
-	public final void setAlign(int n) {
-		kind = n;
+	public final void setImageIndex(int n) {
+		imageIndex = n;
 	}
 
 	/** Shows image n of the store; the node takes its size. */
-	public final void applyTheme(SegmentCache cache, int n) {
-		kind = n;
+	public final void setImage(SegmentCache cache, int n) {
+		imageIndex = n;
 		image = cache.getEntry(n);
 		if (image != null) {
-			int w = image.start;
-			int h = image.end;
+			int w = image.width;
+			int h = image.height;
 			width = w;
 			height = h;
 			int[] px = image.pixels;
@@ -255,7 +255,7 @@ public class Painter extends Matrix {
 		return true;
 	}
 
-	public final void syncBounds(int x, int y, int z) {
+	public final void setPosition(int x, int y, int z) {
 		posX = x;
 		posY = y;
 		posZ = z;
@@ -299,7 +299,7 @@ public class Painter extends Matrix {
 	void renderScene(int x, int y, int parentShade) {
 		posX = x + offsetX;
 		posY = y + offsetY;
-		int h = advance(posX, posY, parentShade);
+		int h = signature(posX, posY, parentShade);
 		if (h != hash) {
 			hash = h;
 			int l = posX >> 15;
@@ -314,14 +314,14 @@ public class Painter extends Matrix {
 	}
 
 	/** Signature of everything that changes what the node draws. */
-	protected int advance(int x, int y, int s) {
+	protected int signature(int x, int y, int s) {
 		int h = x;
 		h = h * 31 + y;
 		h = h * 31 + s;
 		h = h * 31 + width;
 		h = h * 31 + height;
 		h = h * 31 + color;
-		h = h * 31 + kind;
+		h = h * 31 + imageIndex;
 		return h * 31 + shade;
 	}
 
@@ -329,7 +329,7 @@ public class Painter extends Matrix {
 	 * Draws the node into the pixels of a w x h canvas, within l, t, r, b: the background, then
 	 * the image, then the model.
 	 */
-	protected void drawText(int[] px, int w, int h, int l, int t, int r, int b) {
+	protected void draw(int[] px, int w, int h, int l, int t, int r, int b) {
 		if (color != 0) {
 			drawBackground(px, w, h, l, t, r, b, color, color >>> 24);
 		}
@@ -339,12 +339,12 @@ public class Painter extends Matrix {
 				s = s == 32768 ? parent.shade : mulFixed(s, parent.shade);
 			}
 			int[] src = image.pixels;
-			int iw = image.start;
+			int iw = image.width;
 			int x0 = posX >> 15;
 			int y0 = posY >> 15;
 			for (int y = t; y < b; y++) {
 				int sy = y - y0;
-				if (sy < 0 || sy >= image.end) {
+				if (sy < 0 || sy >= image.height) {
 					continue;
 				}
 				for (int x = l; x < r; x++) {

@@ -4,21 +4,21 @@ public class Panel extends Painter {
 
 	public Painter focus;
 
-	public static SegmentCache theme;
+	public static SegmentCache images;
 
-	public int defaultFlags;
+	public int unfocusedShade;
 
-	static int defaultStyle;
+	static int defaultColor;
 
-	public int editMode;
+	public int buttonSize;
 
-	public static boolean trimPrefix;
+	public static boolean touchScreen;
 
-	public final Label parse(String text) {
-		// text must be non-empty, and at least two chars long when trimPrefix is set. The first
-		// char is the style, and it is kept in the label text unless trimmed.
+	public final Label addItem(String text) {
+		// text must be non-empty, and at least two chars long when touchScreen is set. The first
+		// char is the key, and it is kept in the label text unless a touch screen trims it.
 		char k = text.charAt(0);
-		if (trimPrefix) {
+		if (touchScreen) {
 			if (text.charAt(1) == ' ') {
 				text = text.substring(2);
 			}
@@ -30,83 +30,83 @@ public class Panel extends Painter {
 	public final Label createLabel(String text, int k) {
 		Label l = new Label();
 		l.setText(text);
-		l.setStyle(k);
-		if (editMode != 0) {
+		l.setKey(k);
+		if (buttonSize != 0) {
 			height += 2;
 		}
 		attach(l);
-		if (editMode != 0) {
+		if (buttonSize != 0) {
 			height += 2;
 		}
 		return l;
 	}
 
-	public final Label parseAt(String text, int align) {
-		Label l = parse(text);
-		l.setAlign(align);
+	public final Label addIconItem(String text, int align) {
+		Label l = addItem(text);
+		l.setImageIndex(align);
 		return l;
 	}
 
 	public final void attach(Painter child) {
 		// The first attached child takes the focus; the rest get shade 16384, the same value as
-		// defaultFlags.
+		// unfocusedShade.
 		if (focus == null) {
 			focus = child;
 		} else {
-			child.addFlags(16384);
+			child.setShade(16384);
 		}
-		registerNode(child);
+		addBelow(child);
 	}
 
-	public final void render(int kind, int index) {
-		int inset = editMode;
+	public final void addButton(int key, int image) {
+		int inset = buttonSize;
 		Painter p = new Painter();
 		p.color = color;
-		p.setStyle(kind);
+		p.setKey(key);
 		p.setSize(inset, inset);
 		super.attach(p);
 
 		Painter n = new Painter();
-		n.setStyle(kind);
-		n.applyTheme(theme, index);
-		// Centres the themed painter inside the inset-sized square.
+		n.setKey(key);
+		n.setImage(images, image);
+		// Centres the image inside the inset-sized square.
 		int x = inset - n.width >> 1;
 		int y = inset - n.height >> 1;
 		n.moveTo(x, y);
-		n.addFlags(defaultFlags);
+		n.setShade(unfocusedShade);
 		p.appendChild(n);
 	}
 
-	private final void clearCurrentFlags() {
-		Painter p = lastChild();
+	private final void unmarkFocused() {
+		Painter p = focusMarker();
 		if (p == null) {
 			return;
 		}
-		p.addFlags(defaultFlags);
+		p.setShade(unfocusedShade);
 	}
 
-	long lastTime;
+	long markTime;
 
 	public final void updateTiming(int x, int y) {
-		if (editMode == 0) {
+		if (buttonSize == 0) {
 			return;
 		}
 		if (focus == null) {
 			return;
 		}
-		Painter obj = lastChild();
-		// The focus marker is reset to defaultFlags after 200 ms, or at once if the clock went
+		Painter obj = focusMarker();
+		// The focus marker is reset to unfocusedShade after 200 ms, or at once if the clock went
 		// backwards.
-		if (obj.shade <= defaultFlags) {
+		if (obj.shade <= unfocusedShade) {
 			return;
 		}
-		long dt = System.currentTimeMillis() - lastTime;
+		long dt = System.currentTimeMillis() - markTime;
 		if (dt > 200 || dt < 0) {
-			obj.shade = defaultFlags;
+			obj.shade = unfocusedShade;
 		}
 	}
 
-	public final Painter lastChild() {
+	public final Painter focusMarker() {
 		Painter r = focus;
 		if (r != null && r.firstChild != null) {
 			r = r.firstChild;
@@ -118,8 +118,8 @@ public class Panel extends Painter {
 	}
 
 	public final Label currentText() {
-		Painter l = lastChild();
-		if (l == null || l.kind != -1) {
+		Painter l = focusMarker();
+		if (l == null || l.imageIndex != -1) {
 			return null;
 		}
 		return (Label) l;
@@ -128,25 +128,25 @@ public class Panel extends Painter {
 	public final char handleKey(char key, int x, int y) {
 		// Key 5 with a position is a tap on a child.
 		if (key == 5 && (x != 0 || y != 0)) {
-			if (editMode != 0) {
+			if (buttonSize != 0) {
 				for (Painter candidate = firstChild;
 						candidate != null;
 						candidate = candidate.nextSibling) {
 					if (x >= candidate.left && x <= candidate.right
 							&& y >= candidate.top && y <= candidate.bottom) {
-						clearCurrentFlags();
+						unmarkFocused();
 						focus = candidate;
 						markFocused();
 						return (char) candidate.key;
 					}
 				}
-				clearCurrentFlags();
+				unmarkFocused();
 			} else if (x >= left && x < right && y >= top && y < bottom) {
 				for (Painter candidate = firstChild;
 						candidate != null;
 						candidate = candidate.nextSibling) {
 					if (y >= candidate.top && y < candidate.bottom) {
-						clearCurrentFlags();
+						unmarkFocused();
 						focus = candidate;
 						markFocused();
 						return (char) candidate.key;
@@ -155,11 +155,11 @@ public class Panel extends Painter {
 			}
 			key = 0;
 		}
-		if (editMode == 0) {
+		if (buttonSize == 0) {
 			// Manually handle keys in list modes.
 			if (key == 3) {
 				// move the focus to the previous child
-				clearCurrentFlags();
+				unmarkFocused();
 				// Needs at least one child. When the focus is the first child, c never matches, so
 				// n ends on the last child and the focus wraps around.
 				Painter n = firstChild;
@@ -178,7 +178,7 @@ public class Panel extends Painter {
 			} else if (key == 4) {
 				// move the focus to the next child, wrapping around
 				if (focus != null) {
-					clearCurrentFlags();
+					unmarkFocused();
 					focus = focus.nextSibling;
 				}
 				if (focus == null) {
@@ -206,7 +206,7 @@ public class Panel extends Painter {
 				if (child == null) {
 					break;
 				} else if (child.key == key) {
-					clearCurrentFlags();
+					unmarkFocused();
 					focus = child;
 					markFocused();
 					break;
@@ -218,7 +218,7 @@ public class Panel extends Painter {
 	}
 
 	public final void arrangeChildren(int w, int h) {
-		int inset = editMode;
+		int inset = buttonSize;
 		// Example: w 240, h 300 gives cell height 100 and cell width 32 + 112 / 3 = 69; the height
 		// is then clamped to 69.
 		if (inset == 0) {
@@ -260,12 +260,12 @@ public class Panel extends Painter {
 		if (focus == null) {
 			focus = firstChild;
 		}
-		Painter n = lastChild();
+		Painter n = focusMarker();
 		if (n == null) {
 			return;
 		}
-		n.addFlags(32768);
-		lastTime = System.currentTimeMillis();
+		n.setShade(32768);
+		markTime = System.currentTimeMillis();
 	}
 
 	public final void selectById(int n) {
@@ -278,7 +278,7 @@ public class Panel extends Painter {
 				continue;
 			}
 			if (focus != null) {
-				clearCurrentFlags();
+				unmarkFocused();
 			}
 			focus = c;
 			markFocused();
@@ -297,13 +297,13 @@ public class Panel extends Painter {
 		return k;
 	}
 
-	public static final void setDefaultStyle(int style) {
-		defaultStyle = style;
+	public static final void setDefaultColor(int color) {
+		defaultColor = color;
 	}
 
 	public final void selectByIndex(int fi) {
 		if (focus != null) {
-			clearCurrentFlags();
+			unmarkFocused();
 		}
 		int i = 0;
 		for (Painter c = firstChild; c != null; c = c.nextSibling) {
@@ -317,8 +317,8 @@ public class Panel extends Painter {
 	}
 
 	public Panel() {
-		color = defaultStyle;
-		defaultFlags = 16384;
+		color = defaultColor;
+		unfocusedShade = 16384;
 		zIndex = -1000;
 	}
 

@@ -97,8 +97,8 @@ public class SegmentCache extends FixedMath {
 			}
 			g = new Glyph();
 			g.pixels = pixels;
-			g.start = w;
-			g.end = h;
+			g.width = w;
+			g.height = h;
 			g.opaque = true;
 			for (int k = pixels.length; --k >= 0;) {
 				if (pixels[k] >>> 24 != 255) {

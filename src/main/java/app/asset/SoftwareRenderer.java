@@ -503,19 +503,19 @@ public class SoftwareRenderer extends Canvas {
          mask = 0;
       } else {
          texels = texture.pixels;
-         sizeBits = texture.index;
+         sizeBits = texture.sizeBits;
          // Power-of-two textures are sampled with a mask of sizeBits bits. shift drops the
          // fraction and the extra scale so that U and V land in texel units.
          mask = (1 << sizeBits) - 1;
-         shift = 24 - sizeBits - texture.frames;
-         textureWidth = texture.start;
-         textureHeight = texture.end;
+         shift = 24 - sizeBits - texture.repeatBits;
+         textureWidth = texture.width;
+         textureHeight = texture.height;
          red = 255;
          green = 255;
          blue = 255;
          // When this flag is set, texels are used only for their alpha, which darkens the
          // background by 255 - alpha. The texel colour itself is never written on that path.
-         alphaBlend = texture.opaque;
+         alphaBlend = texture.alphaBlend;
       }
 
       int width = this.width;

@@ -3,27 +3,27 @@ package app.asset;
 public class Sprite {
 	public String name;
 	public int[] pixels;
-	public boolean opaque;
-	public int start, end, index;
-	public int frames;
+	public boolean alphaBlend;
+	public int width, height, sizeBits;
+	public int repeatBits;
 
-	public final void set(String name, int[] pixels, int start, int end, boolean opaque) {
+	public final void set(String name, int[] pixels, int width, int height, boolean alphaBlend) {
 		this.name = name;
 		this.pixels = pixels;
-		this.start = start;
-		this.end = end;
-		this.opaque = opaque;
-		// For a one-entry range that is a power of two, index becomes its base-2 log. Any other
-		// range leaves index unchanged.
-		if (start == end) {
+		this.width = width;
+		this.height = height;
+		this.alphaBlend = alphaBlend;
+		// For a square image whose side is a power of two, sizeBits becomes its base-2 log. Any
+		// other size leaves sizeBits unchanged.
+		if (width == height) {
 			int bit = -1;
-			int v = start;
+			int v = width;
 			while (v != 0) {
 				v >>= 1;
 				bit++;
 			}
-			if (1 << bit == start) {
-				index = bit;
+			if (1 << bit == width) {
+				sizeBits = bit;
 			}
 		}
 	}

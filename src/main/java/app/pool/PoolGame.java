@@ -165,7 +165,7 @@ public class PoolGame extends SoftwareRenderer
             appendChild( cb );
         }
         chooseTarget();
-        cueSprite.syncBounds( cb.posX, 45056, cb.posZ );
+        cueSprite.setPosition( cb.posX, 45056, cb.posZ );
         rotateAim( 0 );
         appendChild( cueSprite );
         yaw = cueAngle;
@@ -196,7 +196,7 @@ public class PoolGame extends SoftwareRenderer
         if( az > 1536000 ) {
             az = 1536000;
         }
-        ball.syncBounds( ax, 45056, az );
+        ball.setPosition( ax, 45056, az );
     }
 
     // picks the ball and pocket to aim at, returns the ball index or -1
@@ -402,7 +402,7 @@ public class PoolGame extends SoftwareRenderer
                 int ax = -c*(36864 + randomRange(0,4096));
                 for( int j = 0; j <= c; ++j ) {
                     PoolTable ball = balls[idx[js++]];
-                    ball.syncBounds( ax, 45056, az );
+                    ball.setPosition( ax, 45056, az );
                     ball.setTarget( 0, 0, 0 );
                     appendChild( ball );
                     ax += 73728 + randomRange(0,8192);
@@ -438,7 +438,7 @@ public class PoolGame extends SoftwareRenderer
                 int ax = -row*(36864 + randomRange(0,4096));
                 for( int j = 0; j <= row; ++j ) {
                     PoolTable ball = balls[idx[js++]];
-                    ball.syncBounds( ax, 45056, az );
+                    ball.setPosition( ax, 45056, az );
                     ball.setTarget( 0, 0, 0 );
                     appendChild( ball );
                     ax += 73728 + randomRange(0,8192);
@@ -447,10 +447,10 @@ public class PoolGame extends SoftwareRenderer
             }
         }
         // white ball
-        cueBall.syncBounds( randomRange(-8192,8192), 45056, -1152000 );
+        cueBall.setPosition( randomRange(-8192,8192), 45056, -1152000 );
         cueBall.setTarget( 0, 0, 0 );
         appendChild( cueBall );
-        cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
+        cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( -cueAngle );
         appendChild( cueSprite );
 
@@ -561,7 +561,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     final void playClick() {
-        if( Panel.trimPrefix ) {
+        if( Panel.touchScreen ) {
             playSound( "click" );
         }
     }
@@ -700,7 +700,7 @@ public class PoolGame extends SoftwareRenderer
                         dragX = 0;
                         dragY = 0;
 
-                        cueSprite.syncBounds( ax, y, az );
+                        cueSprite.setPosition( ax, y, az );
                         applyForce( -pull );
                         spinSide = sideSpinStep;
                         spinVert = topSpinStep;
@@ -720,7 +720,7 @@ public class PoolGame extends SoftwareRenderer
                                     spinMode = true;
                                 }
                                 pull = 0;
-                                cueSprite.syncBounds( ax, y, cueBall.posZ );
+                                cueSprite.setPosition( ax, y, cueBall.posZ );
                             } else {
                                 message.drop();
                                 applyForce( -delta );
@@ -729,7 +729,7 @@ public class PoolGame extends SoftwareRenderer
                         }
                         // commit horizontal move
                         if( dragX != 0 ) {
-                            cueSprite.syncBounds( ax, y, cueBall.posZ );
+                            cueSprite.setPosition( ax, y, cueBall.posZ );
                             rotateAim( -dragX*speed >> (width < 320 ? 1 : 2) );
                             applyForce( -pull );
                             dz = sine( cueAngle );
@@ -750,7 +750,7 @@ public class PoolGame extends SoftwareRenderer
 
                 if( pull <= 131072 ) {
                     // cancel shot if the cue was not pulled back far enough
-                    cueSprite.syncBounds( ax, y, az );
+                    cueSprite.setPosition( ax, y, az );
                     layoutMenu();
                     if( !inHand && yaw != cueAngle ) {
                         yaw = cueAngle;
@@ -838,7 +838,7 @@ public class PoolGame extends SoftwareRenderer
             hideMenu();
         }
         playSound( "cue_shoot" );
-        cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
+        cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( 0 );
         
         cueBall.setTarget( mulFixed( dz, imp ), topSpinStep == -1 ? imp >> 1 : 0, mulFixed( dx, imp ) );
@@ -962,8 +962,8 @@ public class PoolGame extends SoftwareRenderer
         if( !playerTurn && !hintSprite.isAttached() ) {
             hideMenu();
             if( gameType != GAME_EIGHT_BALL || stripes || solids ) {
-                playerOneInfo.addFlags( 16384 );
-                playerTwoInfo.addFlags( 32768 );
+                playerOneInfo.setShade( 16384 );
+                playerTwoInfo.setShade( 32768 );
             }
             resetAim();
             if( ballDiff-prevBallDiff > 0 ) {
@@ -1002,7 +1002,7 @@ public class PoolGame extends SoftwareRenderer
             if( !cueSprite.isAttached() ) {
                 appendChild( cueSprite );
             }
-            cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
+            cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
             return;
         }
         // game over
@@ -1067,7 +1067,7 @@ public class PoolGame extends SoftwareRenderer
             textWidth = width - 12;
         }
         help.setSize( textWidth, 0 );
-        if( Panel.trimPrefix ) {
+        if( Panel.touchScreen ) {
             help.loadText( platform, "helptouch.txt" );
         } else {
             help.loadText( platform, "help.txt" );
@@ -1079,16 +1079,16 @@ public class PoolGame extends SoftwareRenderer
         final int dy = (help.offsetX >> 15) + textWidth - 12;
 
         Painter up = new Painter();
-        up.applyTheme( resources, 22 );
+        up.setImage( resources, 22 );
         up.moveTo( dy, 6 );
         up.zIndex = -3;
         appendChild( up );
         final Painter upSb = new Painter();
-        upSb.applyTheme( resources, 20 );
+        upSb.setImage( resources, 20 );
         upSb.moveTo( dy, 64 );
         upSb.zIndex = -3;
         final Painter downSb = new Painter();
-        downSb.applyTheme( resources, 21 );
+        downSb.setImage( resources, 21 );
         downSb.moveTo( dy, height - 10 );
         downSb.zIndex = -3;
 
@@ -1187,8 +1187,8 @@ public class PoolGame extends SoftwareRenderer
 
     private final void initGame() {
         int buttonSize = 0;
-        if( Panel.trimPrefix && width >= 240 ) {
-            Panel.trimPrefix = true;
+        if( Panel.touchScreen && width >= 240 ) {
+            Panel.touchScreen = true;
             if( width >= 176 && height >= 176 ) {
                 if( width >= 294 && height >= 294 ) {
                     buttonSize = 72;
@@ -1211,8 +1211,8 @@ public class PoolGame extends SoftwareRenderer
             logMessage( fontPath );
         }
         Label.setFont( font );
-        Label.setIndent( -1 );
-        Panel.setDefaultStyle( -2143272832 );
+        Label.setDefaultTextColor( -1 );
+        Panel.setDefaultColor( -2143272832 );
         Painter.defaultPadding = 2;
         
         resources = new SegmentCache( platform, "app", 0 );
@@ -1278,32 +1278,32 @@ public class PoolGame extends SoftwareRenderer
         menu = new Panel();
         if( buttonSize != 0 ) {
             // touch buttons
-            Panel.theme = resources;
-            menu.editMode = buttonSize;
+            Panel.images = resources;
+            menu.buttonSize = buttonSize;
             menu.color = 0;
-            menu.render( 48, 23 );
-            menu.render( 50, 20 );
-            menu.render( 49, 24 );
-            menu.render( 56, 21 );
-            menu.render( 55, 25 );
-            menu.render( 52, 19 );
-            menu.render( 54, 18 );
-            menu.render( 53, 26 );
+            menu.addButton( 48, 23 );
+            menu.addButton( 50, 20 );
+            menu.addButton( 49, 24 );
+            menu.addButton( 56, 21 );
+            menu.addButton( 55, 25 );
+            menu.addButton( 52, 19 );
+            menu.addButton( 54, 18 );
+            menu.addButton( 53, 26 );
         } else {
-            menu.parse( "0 Menu" );
-            menu.parseAt( "2 Up", 20 );
-            menu.parseAt( "8 Down", 21 );
-            menu.parseAt( "4 Left", 19 );
-            menu.parse( "5 Shoot" );
-            menu.parseAt( "6 Right", 18 );
-            menu.parse( "1 In" );
-            menu.parse( "7 Out" );
-            if( !Panel.trimPrefix ) {
-                menu.parse( "3 Raise" );
-                menu.parse( "9 Lower" );
+            menu.addItem( "0 Menu" );
+            menu.addIconItem( "2 Up", 20 );
+            menu.addIconItem( "8 Down", 21 );
+            menu.addIconItem( "4 Left", 19 );
+            menu.addItem( "5 Shoot" );
+            menu.addIconItem( "6 Right", 18 );
+            menu.addItem( "1 In" );
+            menu.addItem( "7 Out" );
+            if( !Panel.touchScreen ) {
+                menu.addItem( "3 Raise" );
+                menu.addItem( "9 Lower" );
             }
 
-            if( Panel.trimPrefix ) {
+            if( Panel.touchScreen ) {
                 enlargeButtons( menu );
             }
         }
@@ -1350,11 +1350,11 @@ public class PoolGame extends SoftwareRenderer
     // rebuilds the panel items as large touch buttons
     private final void enlargeButtons( Panel un ) {
         int width = this.width;
-        if( !Panel.trimPrefix && (width <= 176 || height < 240) ) {
+        if( !Panel.touchScreen && (width <= 176 || height < 240) ) {
             return;
         }
 
-        Painter bal = un.lastChild();
+        Painter bal = un.focusMarker();
         Painter bo = un.firstChild;
         un.firstChild = null;
         un.color = 0;
@@ -1365,7 +1365,7 @@ public class PoolGame extends SoftwareRenderer
         int border = 64512;
 
         int fw = height;
-        if( Panel.trimPrefix && fw > width ) {
+        if( Panel.touchScreen && fw > width ) {
             fw = width;
         }
         int h = (fw << 15) / un.height;
@@ -1386,7 +1386,7 @@ public class PoolGame extends SoftwareRenderer
             }
 
             final Painter r = new Painter();
-            r.applyTheme( resources, id );
+            r.setImage( resources, id );
 
             final int w = r.width;
             un.width = r.width;
@@ -1397,7 +1397,7 @@ public class PoolGame extends SoftwareRenderer
             un.height = e + r.height;
 
             next = bo.nextSibling;
-            int icon = bo.kind;
+            int icon = bo.imageIndex;
             int shift = 0;
             if( icon != -1 ) {
                 // replace the text with its icon
@@ -1406,7 +1406,7 @@ public class PoolGame extends SoftwareRenderer
                 int ez = bo.key;
                 bo = new Painter();
                 bo.key = ez;
-                bo.applyTheme( resources, icon );
+                bo.setImage( resources, icon );
                 bo.shade = cz;
             } else {
                 shift = -1;
@@ -1451,7 +1451,7 @@ public class PoolGame extends SoftwareRenderer
         if( panel == null ) {
             return;
         }
-        final int mode = panel.editMode;
+        final int mode = panel.buttonSize;
         if( mode == 0 && panel.indexOfCurrent() == 0 ) {
             panel.selectById( 57 );
         }
@@ -1510,26 +1510,26 @@ public class PoolGame extends SoftwareRenderer
         menu.drop();
         Panel m = new Panel();
 
-        m.parse( "New Game" );
+        m.addItem( "New Game" );
         m.selectById( 78 );
         if( !isDone() ) {
-            m.parse( "Resume" );
+            m.addItem( "Resume" );
             m.selectById( 82 );
         }
         if( canUndo ) {
-            m.parse( "Undo Shot" );
+            m.addItem( "Undo Shot" );
         }
         if( muted ) {
-            m.parse( "Sound: Off" );
+            m.addItem( "Sound: Off" );
         } else {
-            m.parse( "Sound: On" );
+            m.addItem( "Sound: On" );
         }
-        m.parse( "Help" );
-        m.parse( "About" );
+        m.addItem( "Help" );
+        m.addItem( "About" );
         if( done ) {
-            m.parse( "Unlock" );
+            m.addItem( "Unlock" );
         }
-        m.parse( "Exit" );
+        m.addItem( "Exit" );
         if( set ) {
             m.selectById( 69 );
         }
@@ -1619,7 +1619,7 @@ public class PoolGame extends SoftwareRenderer
                         if( !cueSprite.isAttached() ) {
                             appendChild( cueSprite );
                         }
-                        cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
+                        cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
                         message.drop();
                         if( !breakShot ) {
                             yaw = cueAngle;
@@ -1643,7 +1643,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void hideMenu() {
-        if( menu.editMode == 0 ) {
+        if( menu.buttonSize == 0 ) {
             menu.drop();
         } else if( aiming ) {
             aiming = false;
@@ -1654,16 +1654,16 @@ public class PoolGame extends SoftwareRenderer
 
     private final void chooseOpponent() {
         Panel op = new Panel();
-        op.parse( "Shana\t$100" );
-        op.parse( "Shawn\t$500" );
-        op.parse( "Sharon\t$1,000" );
-        op.parse( "Shemp\t$5,000 " );
+        op.addItem( "Shana\t$100" );
+        op.addItem( "Shawn\t$500" );
+        op.addItem( "Sharon\t$1,000" );
+        op.addItem( "Shemp\t$5,000 " );
         
         boolean sel = hintFrame != 0;
         if( sel ) {
-            op.parse( "Visible: On" );
+            op.addItem( "Visible: On" );
         } else {
-            op.parse( "Visible: Off" );
+            op.addItem( "Visible: Off" );
         }
         op.selectByIndex( opponentLevel );
         enlargeButtons( op );
@@ -1723,10 +1723,10 @@ public class PoolGame extends SoftwareRenderer
         showHint( 32 );
         
         Panel m = new Panel();
-        m.parse( "Straight Pool" );
-        m.parse( "Eight Ball" );
-        m.parse( "Nine Ball" );
-        m.parse( "Practice" );
+        m.addItem( "Straight Pool" );
+        m.addItem( "Eight Ball" );
+        m.addItem( "Nine Ball" );
+        m.addItem( "Practice" );
         if( gameType == GAME_STRAIGHT ) {
             m.selectById( 83 );
         } else if( gameType == GAME_EIGHT_BALL ) {
@@ -1736,8 +1736,8 @@ public class PoolGame extends SoftwareRenderer
         } else {
             m.selectById( 80 );
         }
-        m.parse( "Opponent" );
-        m.parse( "Back" );
+        m.addItem( "Opponent" );
+        m.addItem( "Back" );
         enlargeButtons( m );
         addCentered( m );
         boolean rob = false;
@@ -1829,7 +1829,7 @@ public class PoolGame extends SoftwareRenderer
         if( !hintSprite.isAttached() ) {
             appendChild( hintSprite );
         }
-        hintSprite.applyTheme( resources, hintFrame + (msg - 32) );
+        hintSprite.setImage( resources, hintFrame + (msg - 32) );
         int width = this.width;
         if( width > 176 ) {
             width -= 32;
@@ -1856,7 +1856,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void playLoop() {
-        int menuMode = menu.editMode;
+        int menuMode = menu.buttonSize;
 
         if( playerTurn ) {
             layoutMenu();
@@ -1877,7 +1877,7 @@ public class PoolGame extends SoftwareRenderer
                 } else if( isCharHeld( '6' ) ) {
                     key = '6';
                 } else if( isCharHeld( '\u0005' ) && aiming ) {
-                    Painter menuItem = menu.lastChild();
+                    Painter menuItem = menu.focusMarker();
                     if( menuItem != null ) {
                         key = (char)menuItem.key;
                         if( key != '4' && key != '6' ) {
@@ -2019,7 +2019,7 @@ public class PoolGame extends SoftwareRenderer
     // places a ball at its saved position
     private final void randomizeBall( PoolTable ball, int i ) {
         int offset = 5 + (i<<1);
-        ball.syncBounds( readSignedShort( offset ) << 9, 45056,
+        ball.setPosition( readSignedShort( offset ) << 9, 45056,
                 readSignedShort( offset+1 ) << 9 );
         if( ball.posX < 3276800 ) {
             appendChild( ball );
@@ -2193,7 +2193,7 @@ public class PoolGame extends SoftwareRenderer
         setupCamera( !playerTurn );
         
         appendChild( scene );
-        cueSprite.syncBounds( cueBall.posX, 45056, cueBall.posZ );
+        cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
         
         if( playerTurn ) {
             rotateAim( readShort( 4 ) );
@@ -2335,7 +2335,7 @@ public class PoolGame extends SoftwareRenderer
                 } else {
                     focusCueBall();
                 }
-                if( Panel.trimPrefix ) {
+                if( Panel.touchScreen ) {
                     return;
                 }
                 int time = platform.currentTimeMillis();
@@ -2417,7 +2417,7 @@ public class PoolGame extends SoftwareRenderer
         }
         final Painter shadow = new Painter();
         shadow.model = shadowModel;
-        shadow.syncBounds( 0, -36864, 0 );
+        shadow.setPosition( 0, -36864, 0 );
         mesh.appendChild( shadow );
     }
 
@@ -2519,7 +2519,7 @@ public class PoolGame extends SoftwareRenderer
     private final boolean advanceTurn() {
         updateViewport();
         char pq = nextChar();
-        if( pq == '\u0005' && pointerX != 0 && menu.editMode != 0
+        if( pq == '\u0005' && pointerX != 0 && menu.buttonSize != 0
                 && menu.contains( pointerX, pointerY, 0 ) ) {
             playClick();
             pq = '\u0006';
@@ -2691,9 +2691,9 @@ public class PoolGame extends SoftwareRenderer
             }
         }
         if( playerTurn ) {
-            playerOneInfo.addFlags( 32768 );
+            playerOneInfo.setShade( 32768 );
         } else {
-            playerTwoInfo.addFlags( 32768 );
+            playerTwoInfo.setShade( 32768 );
         }
     }
 
@@ -2703,14 +2703,14 @@ public class PoolGame extends SoftwareRenderer
         for( int y = 0; y < height; y += 128 ) {
             for( int x = -shift; x < width; x += 128 ) {
                 Painter table = new Painter();
-                table.applyTheme( resources, 16 );
+                table.setImage( resources, 16 );
                 table.moveTo( x, y );
                 appendChild( table );
             }
         }
 
         Painter logo = new Painter();
-        logo.applyTheme( resources, 17 );
+        logo.setImage( resources, 17 );
         addCentered( logo );
         drawFrame();
         if( updateViewport() ) {
@@ -2789,14 +2789,14 @@ public class PoolGame extends SoftwareRenderer
         message.drop();
 
         if( playerTurn ) {
-            playerOneInfo.addFlags( 32768 );
-            playerTwoInfo.addFlags( 16384 );
+            playerOneInfo.setShade( 32768 );
+            playerTwoInfo.setShade( 16384 );
             hintSprite.drop();
             layoutMenu();
         } else {
             hideMenu();
-            playerOneInfo.addFlags( 16384 );
-            playerTwoInfo.addFlags( 32768 );
+            playerOneInfo.setShade( 16384 );
+            playerTwoInfo.setShade( 32768 );
 
             if( !hintSprite.isAttached() ) {
                 if( ballDiff - prevBallDiff > 0 ) {
@@ -2810,8 +2810,8 @@ public class PoolGame extends SoftwareRenderer
             }
         }
         if( gameType == GAME_EIGHT_BALL && !solids && !stripes ) {
-            playerOneInfo.addFlags( 16384 );
-            playerTwoInfo.addFlags( 16384 );
+            playerOneInfo.setShade( 16384 );
+            playerTwoInfo.setShade( 16384 );
         }
     }
 
@@ -2830,7 +2830,7 @@ public class PoolGame extends SoftwareRenderer
         icon.setBuffer( dubai );
         int dj = 0;//cursor
 
-        if( Panel.trimPrefix ) {
+        if( Panel.touchScreen ) {
             int offsetY = bi.height + 16;
             bi.height = offsetY + 128;
             int width = bi.width;
@@ -2845,10 +2845,10 @@ public class PoolGame extends SoftwareRenderer
 
         while( isActive() && !updateViewport() ) {
             char key = nextChar();
-            if( key == '\u0005' && pointerX != 0 && Panel.trimPrefix ) {
+            if( key == '\u0005' && pointerX != 0 && Panel.touchScreen ) {
                 key = '\0';
                 for( Painter b = bi.firstChild; b != null; b = b.nextSibling ) {
-                    int fid = b.kind;
+                    int fid = b.imageIndex;
                     if( fid != -1 && b.contains( pointerX, pointerY, 16 ) ) {
                         switch( fid ) {
                             case 18: key = '\u0002';

@@ -279,7 +279,7 @@ public class PoolTable extends Body {
 		return divFixed(numA, denom);
 	}
 
-	protected final void drawText(int[] pixels, int stride, int x, int y0, int y1, int fixedDepth,
+	protected final void draw(int[] pixels, int stride, int x, int y0, int y1, int fixedDepth,
 			int velScale) {
 		// The ball sprite is looked up once. Each instance then points it at its own pixel buffer
 		// before drawing.
@@ -287,7 +287,7 @@ public class PoolTable extends Body {
 			cachedEntry = Model.findEntry("poolball9");
 		}
 		cachedEntry.texture.pixels = sampleBuf;
-		super.drawText(pixels, stride, x, y0, y1, fixedDepth, velScale);
+		super.draw(pixels, stride, x, y0, y1, fixedDepth, velScale);
 	}
 
 	public final boolean setBounds(int xScale, int zScale, int speedScaleX, int speedScaleZ) {

@@ -360,7 +360,7 @@ class GameCanvas extends Canvas
 		app.asset.Canvas.fullRepaint = 
 			platformName.startsWith("SonyEric");
 		if (hasPointerEvents()) {
-			Panel.trimPrefix = true;
+			Panel.touchScreen = true;
 		}
 	}
 

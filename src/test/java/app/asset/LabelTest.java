@@ -52,7 +52,7 @@ public class LabelTest {
 	@Test
 	public void labelDrawsIntoItsCanvasOnly() {
 		platform.useFont();
-		Label.setIndent(-1);
+		Label.setDefaultTextColor(-1);
 		Canvas root = new Canvas();
 		root.setPlatform(platform);
 		root.setSize(40, 20);

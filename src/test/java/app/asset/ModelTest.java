@@ -73,10 +73,10 @@ public class ModelTest {
 		assertEquals(0xff0000, Model.findEntry("red").color);
 		assertNull(Model.findEntry("red").texture);
 		Material skin = Model.findEntry("skin");
-		assertTrue(skin.flag);
-		assertEquals(4, skin.texture.start);
-		assertEquals(2, skin.texture.index);
-		assertFalse("an opaque image is not alpha-blended", skin.texture.opaque);
+		assertTrue(skin.flatNormals);
+		assertEquals(4, skin.texture.width);
+		assertEquals(2, skin.texture.sizeBits);
+		assertFalse("an opaque image is not alpha-blended", skin.texture.alphaBlend);
 		Model quad = Model.findModel("quad");
 		assertEquals(4, quad.vertexCount);
 		assertEquals(INCH, quad.radius);

@@ -16,10 +16,10 @@ public class PanelTest {
 	@Before
 	public void items() {
 		new TestPlatform().useFont();
-		Panel.trimPrefix = false;
-		first = menu.parse("A0");
-		second = menu.parse("B1");
-		third = menu.parseAt("C2", 20);
+		Panel.touchScreen = false;
+		first = menu.addItem("A0");
+		second = menu.addItem("B1");
+		third = menu.addIconItem("C2", 20);
 	}
 
 	@Test
@@ -28,7 +28,7 @@ public class PanelTest {
 		assertEquals(24, menu.height);
 		assertEquals(2 + 8, menu.width);
 		assertEquals('C', third.key);
-		assertEquals(20, third.kind);
+		assertEquals(20, third.imageIndex);
 	}
 
 	@Test
@@ -65,7 +65,7 @@ public class PanelTest {
 
 	@Test
 	public void buttonsPairUpAtTheEdgesAndAnOddOneGoesBelow() {
-		menu.editMode = 20;
+		menu.buttonSize = 20;
 		menu.arrangeChildren(240, 300);
 		assertEquals(6 << 15, first.offsetX);
 		assertEquals(213 << 15, second.offsetX);

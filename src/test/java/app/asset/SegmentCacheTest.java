@@ -60,8 +60,8 @@ public class SegmentCacheTest {
 		assertEquals(1, cache.indexOf("ball"));
 		assertEquals(-1, cache.indexOf("none"));
 		Glyph g = cache.getEntry(1);
-		assertEquals(4, g.start);
-		assertEquals(4, g.end);
+		assertEquals(4, g.width);
+		assertEquals(4, g.height);
 		assertTrue(g.opaque);
 		assertEquals(0xff00ff00, g.pixels[15]);
 		assertSame(g, cache.getEntry(1));

@@ -24,7 +24,7 @@ public class BallPhysicsTest {
 
 	PoolTable ball(int x, int z) {
 		PoolTable b = new PoolTable();
-		b.syncBounds(x, 45056, z);
+		b.setPosition(x, 45056, z);
 		table.appendChild(b);
 		return b;
 	}
@@ -45,8 +45,8 @@ public class BallPhysicsTest {
 	void headOn(boolean cueFirst, int speed) {
 		PoolTable cue = new PoolTable();
 		PoolTable object = new PoolTable();
-		cue.syncBounds(0, 45056, -10 * INCH);
-		object.syncBounds(0, 45056, 0);
+		cue.setPosition(0, 45056, -10 * INCH);
+		object.setPosition(0, 45056, 0);
 		table.appendChild(cue);
 		table.appendChild(object);
 		solver.addBody(cueFirst ? cue : object);

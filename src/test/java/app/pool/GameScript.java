@@ -28,13 +28,13 @@ class GameScript extends TestPlatform {
 	GameScript(int width, int height, boolean touch) {
 		this.width = width;
 		this.height = height;
-		Panel.trimPrefix = touch;
+		Panel.touchScreen = touch;
 		waitFor("the main menu", () -> shownMenu() != null);
 	}
 
 	/** A later start of the game on this phone: the same records. */
 	GameScript restart() {
-		GameScript next = new GameScript(width, height, Panel.trimPrefix);
+		GameScript next = new GameScript(width, height, Panel.touchScreen);
 		next.records.putAll(records);
 		return next;
 	}
@@ -137,8 +137,8 @@ class GameScript extends TestPlatform {
 	 */
 	void lineUp(PoolTable ball, int side) {
 		int mouthX = side * 712294, mouthZ = -1495450, step = 23170;
-		ball.syncBounds(mouthX - side * 6 * step, 45056, mouthZ + 6 * step);
-		game.cueBall.syncBounds(mouthX - side * 14 * step, 45056, mouthZ + 14 * step);
+		ball.setPosition(mouthX - side * 6 * step, 45056, mouthZ + 6 * step);
+		game.cueBall.setPosition(mouthX - side * 14 * step, 45056, mouthZ + 14 * step);
 		game.cueAngle = side < 0 ? 20480 : 12288;
 	}
 

@@ -110,7 +110,7 @@ public class MenuJobsTest {
 	/** The attached node showing image kind, found on the root. */
 	Painter image(GameScript s, int kind) {
 		for (Painter p = s.game.firstChild; p != null; p = p.nextSibling) {
-			if (p.kind == kind) {
+			if (p.imageIndex == kind) {
 				return p;
 			}
 		}

@@ -150,14 +150,14 @@ public class PlayTest {
 				.miss().waitShot().then(() -> {
 					assertFalse(g.playerTurn);
 					assertTrue(g.hintSprite.isAttached());
-					assertEquals(41, g.hintSprite.kind);
+					assertEquals(41, g.hintSprite.imageIndex);
 					assertTrue(g.balls[g.activeBall].isAttached());
 					assertTrue("aims at its ball", big.aimsAt(g.balls[g.activeBall], 1024));
 				})
 				.waitFor("the opponent shoots", () -> g.cueBall.contacts.z != 0 || g.cueBall.contacts.x != 0)
 				.then(() -> {
 					assertFalse(g.playerTurn);
-					int kind = g.hintSprite.kind;
+					int kind = g.hintSprite.imageIndex;
 					assertTrue("portrait " + kind, g.hintSprite.isAttached() && kind >= 41 && kind <= 43);
 				}).runAll();
 	}

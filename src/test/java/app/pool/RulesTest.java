@@ -173,10 +173,10 @@ public class RulesTest {
 			game.opponentLevel = 3;
 			keepOnly(game, 2, 5, 8);
 			game.firstBall = 2;
-			game.balls[2].syncBounds(10 * 32768, 45056, 20 * 32768);
-			game.balls[8].syncBounds(-10 * 32768, 45056, 40 * 32768);
+			game.balls[2].setPosition(10 * 32768, 45056, 20 * 32768);
+			game.balls[8].setPosition(-10 * 32768, 45056, 40 * 32768);
 			phone.lineUp(game.balls[5], -1);
-			game.cueBall.syncBounds(0, 45056, -20 * 32768);
+			game.cueBall.setPosition(0, 45056, -20 * 32768);
 		});
 		phone.miss().waitShot().then(() -> {
 			assertFalse(game.playerTurn);
@@ -190,8 +190,8 @@ public class RulesTest {
 			g.solids = true;
 			keepOnly(g, 0, 7);
 			eight.lineUp(g.balls[0], -1);
-			g.balls[7].syncBounds(0, 45056, 30 * 32768);
-			g.cueBall.syncBounds(0, 45056, -20 * 32768);
+			g.balls[7].setPosition(0, 45056, 30 * 32768);
+			g.cueBall.setPosition(0, 45056, -20 * 32768);
 		});
 		eight.miss().waitShot().then(() -> {
 			assertFalse(g.playerTurn);
@@ -204,9 +204,9 @@ public class RulesTest {
 			s.opponentLevel = 3;
 			s.solids = true;
 			keepOnly(s, 7, 8);
-			s.balls[8].syncBounds(-4 * 32768, 45056, 28 * 32768);
-			s.balls[7].syncBounds(20 * 32768, 45056, 44 * 32768);
-			s.cueBall.syncBounds(0, 45056, -20 * 32768);
+			s.balls[8].setPosition(-4 * 32768, 45056, 28 * 32768);
+			s.balls[7].setPosition(20 * 32768, 45056, 44 * 32768);
+			s.cueBall.setPosition(0, 45056, -20 * 32768);
 		});
 		stripes.miss().waitShot().waitFor("the opponent's shot", () -> !s.cueSprite.isAttached())
 				.waitFor("its end", () -> s.cueSprite.isAttached() || stripes.box("You Win!") != null).then(() -> {
