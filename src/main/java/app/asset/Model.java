@@ -4,21 +4,21 @@ import java.io.IOException;
 import java.io.InputStream;
 
 public class Model extends FixedMath {
-	short[] positions;
-	short[] normals;
-	short[] uvs;
+	short[] firstVertices;
+	short[] secondVertices;
+	short[] thirdVertices;
 	boolean relative;
 	public int boneCount;
-	byte[] boneIds;
+	byte[] faceMaterials;
 	short[] remap;
 	short[] vertexX;
 	short[] vertexY;
 	short[] vertexZ;
 	short[] texU;
 	short[] texV;
-	int lastZ;
-	int lastX;
-	int lastY;
+	int lastLightZ;
+	int lastLightX;
+	int lastLightY;
 	public int centerX;
 	public int centerY;
 	public int centerZ;
@@ -36,30 +36,30 @@ public class Model extends FixedMath {
 	static byte[] buffer;
 	static InputStream input;
 	static StringBuffer stringBuf;
-	static int entryCount;
-	static Material[] entries;
-	public boolean dirty;
+	static int materialCount;
+	static Material[] materials;
+	public boolean shiny;
 
-	public static final Material createEntry(String name) {
-		if (entries == null) {
-			entries = new Material[32];
+	public static final Material createMaterial(String name) {
+		if (materials == null) {
+			materials = new Material[32];
 		}
 		Material entry = new Material();
 		entry.name = name;
-		entry.index = entryCount;
-		entries[entryCount++] = entry;
+		entry.index = materialCount;
+		materials[materialCount++] = entry;
 		return entry;
 	}
 
-	final void readPositions(int count) {
-		positions = newShortArray(count);
-		normals = newShortArray(count);
-		uvs = newShortArray(count);
-		boneIds = newByteArray(count);
+	final void allocateFaces(int count) {
+		firstVertices = newShortArray(count);
+		secondVertices = newShortArray(count);
+		thirdVertices = newShortArray(count);
+		faceMaterials = newByteArray(count);
 	}
 
-	final void readBones(int count) {
-		// The last 8 vertices are reserved for the bounding-box corners written by smoothNormals.
+	final void allocateVertices(int count) {
+		// The last 8 vertices are reserved for the bounding-box corners written by addBoundingBox.
 		vertexCount = count - 8;
 		texU = newShortArray(count);
 		texV = newShortArray(count);
@@ -68,7 +68,7 @@ public class Model extends FixedMath {
 		vertexZ = newShortArray(count);
 	}
 
-	final void smoothNormals() {
+	final void addBoundingBox() {
 		// bbox of vertex pool
 		short[] vx = vertexX;
 		short[] vy = vertexY;
@@ -129,8 +129,8 @@ public class Model extends FixedMath {
 
 	public static final void reset() {
 		head = null;
-		entries = null;
-		entryCount = 0;
+		materials = null;
+		materialCount = 0;
 	}
 
 	public static final void init() {
@@ -151,9 +151,9 @@ public class Model extends FixedMath {
 		bufLen = 0;
 	}
 
-	public static final Material findEntry(String name) {
-		for (int i = 0; i < entryCount; i++) {
-			Material entry = entries[i];
+	public static final Material findMaterial(String name) {
+		for (int i = 0; i < materialCount; i++) {
+			Material entry = materials[i];
 			if (entry.name != null && name.equals(entry.name)) {
 				return entry;
 			}
@@ -170,7 +170,7 @@ public class Model extends FixedMath {
 		return null;
 	}
 
-	final void buildTangents() {
+	final void buildNormals() {
 		// average per-vertex normals from per-face cross products of
 		// (v0 - v1) and (v2 - v1)
 		short[] w = remap;
@@ -179,10 +179,10 @@ public class Model extends FixedMath {
 			w = new short[0];
 			remap = w;
 		}
-		short[] posIdx = positions;
-		short[] normIdx = normals;
-		short[] uvIdx = uvs;
-		byte[] bones = boneIds;
+		short[] firstIdx = firstVertices;
+		short[] secondIdx = secondVertices;
+		short[] thirdIdx = thirdVertices;
+		byte[] materialIds = faceMaterials;
 		int base = vertexCount;
 		int total = base + w.length;
 		short[] outX = new short[total];
@@ -192,10 +192,10 @@ public class Model extends FixedMath {
 		short[] outZ = new short[total];
 		normalZ = outZ;
 		vertexLight = new short[total];
-		byte first = bones[0];
+		byte first = materialIds[0];
 		// Flagged materials and relative models skip averaging and point every normal straight up
 		// the y axis.
-		if (entries[first].flatNormals || relative) {
+		if (materials[first].flatNormals || relative) {
 			short[] dst = normalY;
 			for (int k = total; --k >= 0;) {
 				dst[k] = 32767;
@@ -211,47 +211,47 @@ public class Model extends FixedMath {
 		short[] vz = vertexZ;
 		Vector3 e1 = new Vector3();
 		Vector3 e2 = new Vector3();
-		int count = posIdx.length;
+		int count = firstIdx.length;
 		while (--count >= 0) {
-			short pRaw = posIdx[count];
-			short pIdx = pRaw;
+			short aRaw = firstIdx[count];
+			short a = aRaw;
 			// Indices at or past vertexCount are remapped through remap. Sums still go to the raw
 			// index.
-			if (pIdx >= base) {
-				pIdx = w[pIdx - base];
+			if (a >= base) {
+				a = w[a - base];
 			}
-			short nRaw = normIdx[count];
-			short nIdx = nRaw;
-			if (nIdx >= base) {
-				nIdx = w[nIdx - base];
+			short bRaw = secondIdx[count];
+			short b = bRaw;
+			if (b >= base) {
+				b = w[b - base];
 			}
-			short uRaw = uvIdx[count];
-			short uIdx = uRaw;
-			if (uIdx >= base) {
-				uIdx = w[uIdx - base];
+			short cRaw = thirdIdx[count];
+			short c = cRaw;
+			if (c >= base) {
+				c = w[c - base];
 			}
-			short ox = vx[nIdx];
-			short oy = vy[nIdx];
-			short oz = vz[nIdx];
-			e1.setComponents(vx[pIdx] - ox, vy[pIdx] - oy, vz[pIdx] - oz);
-			e2.setComponents(vx[uIdx] - ox, vy[uIdx] - oy, vz[uIdx] - oz);
+			short ox = vx[b];
+			short oy = vy[b];
+			short oz = vz[b];
+			e1.setComponents(vx[a] - ox, vy[a] - oy, vz[a] - oz);
+			e2.setComponents(vx[c] - ox, vy[c] - oy, vz[c] - oz);
 			// The edges are short fractions, so their cross product stays in int range as it is.
 			e2.cross(e1, e2);
 			int nx = e2.x;
 			int ny = e2.y;
 			int nz = e2.z;
-			counts[pRaw]++;
-			sumX[pRaw] += nx;
-			sumY[pRaw] += ny;
-			sumZ[pRaw] += nz;
-			counts[nRaw]++;
-			sumX[nRaw] += nx;
-			sumY[nRaw] += ny;
-			sumZ[nRaw] += nz;
-			counts[uRaw]++;
-			sumX[uRaw] += nx;
-			sumY[uRaw] += ny;
-			sumZ[uRaw] += nz;
+			counts[aRaw]++;
+			sumX[aRaw] += nx;
+			sumY[aRaw] += ny;
+			sumZ[aRaw] += nz;
+			counts[bRaw]++;
+			sumX[bRaw] += nx;
+			sumY[bRaw] += ny;
+			sumZ[bRaw] += nz;
+			counts[cRaw]++;
+			sumX[cRaw] += nx;
+			sumY[cRaw] += ny;
+			sumZ[cRaw] += nz;
 		}
 		for (int k = total; --k >= 0;) {
 			byte c = counts[k];
@@ -302,12 +302,12 @@ public class Model extends FixedMath {
 				System.out.println("V3dModel open error");
 				return;
 			}
-			entryCount = readByte();
-			// One spare slot beyond the stored entries.
-			entries = new Material[entryCount + 1];
-			for (int i = 0; i < entryCount; i++) {
+			materialCount = readByte();
+			// One spare slot beyond the stored materials.
+			materials = new Material[materialCount + 1];
+			for (int i = 0; i < materialCount; i++) {
 				Material entry = new Material();
-				entries[i] = entry;
+				materials[i] = entry;
 				entry.name = readString();
 				String spriteName = readString();
 				if (spriteName == null) {
@@ -337,36 +337,36 @@ public class Model extends FixedMath {
 				model.centerZ = readPair();
 				model.radius = readPair();
 				int vertexCount = readShort();
-				model.readBones(vertexCount);
+				model.allocateVertices(vertexCount);
 				readShorts(model.vertexX, vertexCount);
 				readShorts(model.vertexY, vertexCount);
 				readShorts(model.vertexZ, vertexCount);
 				readShorts(model.texU, vertexCount);
 				readShorts(model.texV, vertexCount);
-				int weightCount = readShort();
-				model.remap = new short[weightCount];
-				readShorts(model.remap, weightCount);
+				int remapCount = readShort();
+				model.remap = new short[remapCount];
+				readShorts(model.remap, remapCount);
 				int positionCount = readShort();
-				model.readPositions(positionCount);
-				readShorts(model.positions, positionCount);
-				readShorts(model.normals, positionCount);
-				readShorts(model.uvs, positionCount);
-				readBytes(model.boneIds, positionCount);
+				model.allocateFaces(positionCount);
+				readShorts(model.firstVertices, positionCount);
+				readShorts(model.secondVertices, positionCount);
+				readShorts(model.thirdVertices, positionCount);
+				readBytes(model.faceMaterials, positionCount);
 			}
 			input.close();
 			input = null;
-			for (int i = 0; i < entryCount; i++) {
-				Material entry = entries[i];
+			for (int i = 0; i < materialCount; i++) {
+				Material entry = materials[i];
 				Sprite sprite = entry.texture;
 				if (sprite != null) {
 					int idx = store.indexOf(sprite.name);
 					if (idx != -1) {
-						Glyph entry2 = store.getEntry(idx);
-						if (entry2 == null) {
+						Glyph image = store.getEntry(idx);
+						if (image == null) {
 							entry.texture = null;
 						} else {
 							// An image that is not fully opaque is alpha-blended.
-							sprite.set(sprite.name, entry2.pixels, entry2.width, entry2.height, !entry2.opaque);
+							sprite.set(sprite.name, image.pixels, image.width, image.height, !image.opaque);
 						}
 					}
 				}

@@ -45,11 +45,11 @@ public class SoftwareRenderer extends Canvas {
       Model model = painter.model;
       int vertexCount = model.vertexCount;
       this.transformVertices(model, painter.transform, 0, vertexCount);
-      Material[] materials = Model.entries;
-      short[] firstVertices = model.positions;
-      short[] secondVertices = model.normals;
-      short[] thirdVertices = model.uvs;
-      byte[] faceMaterials = model.boneIds;
+      Material[] materials = Model.materials;
+      short[] firstVertices = model.firstVertices;
+      short[] secondVertices = model.secondVertices;
+      short[] thirdVertices = model.thirdVertices;
+      byte[] faceMaterials = model.faceMaterials;
       short[] remap = model.remap;
       short[] vertexLight = model.vertexLight;
       short[] texU = model.texU;
@@ -990,7 +990,7 @@ public class SoftwareRenderer extends Canvas {
       if(from == 0) {
          short[] normalX = model.normalX;
          if(normalX == null) {
-            model.buildTangents();
+            model.buildNormals();
             normalX = model.normalX;
          }
 
@@ -1002,27 +1002,27 @@ public class SoftwareRenderer extends Canvas {
          int lightX = light.x;
          int lightY = light.y;
          int lightZ = light.z;
-         int deltaX = lightX - model.lastX;
+         int deltaX = lightX - model.lastLightX;
          if(deltaX < 0) {
             deltaX = -deltaX;
          }
 
-         int deltaY = lightY - model.lastY;
+         int deltaY = lightY - model.lastLightY;
          if(deltaY < 0) {
             deltaY = -deltaY;
          }
 
-         int deltaZ = lightZ - model.lastZ;
+         int deltaZ = lightZ - model.lastLightZ;
          if(deltaZ < 0) {
             deltaZ = -deltaZ;
          }
 
-         boolean highlighted = model.dirty;
+         boolean highlighted = model.shiny;
          // vertex lighting is recomputed only when the light direction moved noticeably
          if(highlighted || deltaX + deltaY + deltaZ > 512) {
-            model.lastX = lightX;
-            model.lastY = lightY;
-            model.lastZ = lightZ;
+            model.lastLightX = lightX;
+            model.lastLightY = lightY;
+            model.lastLightZ = lightZ;
             if(highlighted) {
                light.setComponents(m30, m31, m32);
                matrix.transformInto(light, light);

@@ -9,7 +9,7 @@ public class SpriteFrame extends Model {
 			int z1, int x2, int y2, int z2, int x3, int y3, int z3) {
 		this.radius = radius;
 		relative = true;
-		readBones(12);
+		allocateVertices(12);
 		int[] c = { x0, y0, z0, x1, y1, z1, x2, y2, z2, x3, y3, z3 };
 		for (int i = 0; i < 4; i++) {
 			vertexX[i] = (short) divFixed(c[i * 3], radius);
@@ -18,12 +18,12 @@ public class SpriteFrame extends Model {
 		}
 		texV[1] = texU[2] = texV[2] = texU[3] = 511;
 		remap = new short[0];
-		readPositions(2);
-		// faces (0, 1, 2) and (0, 2, 3); positions holds the first vertex of each
-		normals[0] = 1;
-		normals[1] = uvs[0] = 2;
-		uvs[1] = 3;
-		boneIds[0] = boneIds[1] = (byte) material;
-		smoothNormals();
+		allocateFaces(2);
+		// faces (0, 1, 2) and (0, 2, 3); firstVertices holds the first vertex of each
+		secondVertices[0] = 1;
+		secondVertices[1] = thirdVertices[0] = 2;
+		thirdVertices[1] = 3;
+		faceMaterials[0] = faceMaterials[1] = (byte) material;
+		addBoundingBox();
 	}
 }

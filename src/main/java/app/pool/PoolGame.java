@@ -1230,11 +1230,11 @@ public class PoolGame extends SoftwareRenderer
 
         Model.load( "p3d", resources );
         cueSprite = load( "cue" );
-        cueSprite.model.dirty = true;
+        cueSprite.model.shiny = true;
         cueBall = new PoolTable();
         loadInto( "ball_42_80", cueBall );
         cueBall.model.radius = 36864;
-        cueBall.model.dirty = true;
+        cueBall.model.shiny = true;
         addShadow( cueBall );
         randomizeBall( cueBall, 0 );
         
@@ -2396,7 +2396,7 @@ public class PoolGame extends SoftwareRenderer
 
     private final void addShadow( final Painter mesh )
     {
-        Material np = Model.findEntry( "shadow" );
+        Material np = Model.findMaterial( "shadow" );
         if( np == null ) {
             final int[] cel = resources.getEntry( 15 ).pixels;
             int i = cel.length;
@@ -2405,7 +2405,7 @@ public class PoolGame extends SoftwareRenderer
             }
             Sprite shadow = new Sprite();
             shadow.set( "shadow", cel, 32, 32, true );
-            np = Model.createEntry( "shadow" );
+            np = Model.createMaterial( "shadow" );
             np.texture = shadow;
         }
         SpriteFrame shadowModel = this.shadowModel;

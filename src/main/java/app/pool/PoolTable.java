@@ -284,7 +284,7 @@ public class PoolTable extends Body {
 		// The ball sprite is looked up once. Each instance then points it at its own pixel buffer
 		// before drawing.
 		if (cachedEntry == null) {
-			cachedEntry = Model.findEntry("poolball9");
+			cachedEntry = Model.findMaterial("poolball9");
 		}
 		cachedEntry.texture.pixels = sampleBuf;
 		super.draw(pixels, stride, x, y0, y1, fixedDepth, velScale);

@@ -70,9 +70,9 @@ public class ModelTest {
 
 	@Test
 	public void loadsMaterialsAndModels() {
-		assertEquals(0xff0000, Model.findEntry("red").color);
-		assertNull(Model.findEntry("red").texture);
-		Material skin = Model.findEntry("skin");
+		assertEquals(0xff0000, Model.findMaterial("red").color);
+		assertNull(Model.findMaterial("red").texture);
+		Material skin = Model.findMaterial("skin");
 		assertTrue(skin.flatNormals);
 		assertEquals(4, skin.texture.width);
 		assertEquals(2, skin.texture.sizeBits);
@@ -80,17 +80,17 @@ public class ModelTest {
 		Model quad = Model.findModel("quad");
 		assertEquals(4, quad.vertexCount);
 		assertEquals(INCH, quad.radius);
-		assertEquals(2, quad.positions.length);
+		assertEquals(2, quad.firstVertices.length);
 		assertNull(Model.findModel("cube"));
-		assertNotNull(Model.findEntry("red"));
+		assertNotNull(Model.findMaterial("red"));
 		Model.reset();
-		assertNull(Model.findEntry("red"));
+		assertNull(Model.findMaterial("red"));
 	}
 
 	@Test
 	public void faceNormalsPointAtTheSideTheyAreSeenFrom() {
 		Model quad = Model.findModel("quad");
-		quad.buildTangents();
+		quad.buildNormals();
 		for (int i = 0; i < 4; i++) {
 			assertEquals(0, quad.normalX[i]);
 			assertEquals(0, quad.normalY[i]);
