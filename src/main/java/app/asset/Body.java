@@ -2,7 +2,7 @@ package app.asset;
 
 public class Body extends Painter {
 
-	public boolean fixed;
+	public boolean hitBall;
 
 	public int radius;
 
@@ -12,21 +12,21 @@ public class Body extends Painter {
 
 	public Vector3 scratchB;
 
-	public int count;
+	public int speed;
 
-	public Vector3 contacts;
+	public Vector3 velocity;
 
-	public Vector3 prevPos;
+	public Vector3 acceleration;
 
 	public Vector3 pos;
 
-	public Vector3 vel;
+	public Vector3 savedPosition;
 
-	public int restLength;
+	public int rollRate;
 
-	public int color;
+	public int gravity;
 
-	Vector3 tmp;
+	Vector3 savedVelocity;
 
 	int minX;
 
@@ -36,7 +36,7 @@ public class Body extends Painter {
 
 	int maxY;
 
-	Constraint constraint;
+	Constraint orientation;
 
 	Body next;
 
@@ -44,68 +44,68 @@ public class Body extends Painter {
 
 	Vector3 tmpB;
 
-	Vector3 tmpForce;
+	Vector3 angularVelocity;
 
-	Constraint jacobian;
+	Constraint orientationStep;
 
 	public Body() {
-		prevPos = new Vector3();
+		acceleration = new Vector3();
 		pos = new Vector3();
-		vel = new Vector3();
-		tmpForce = new Vector3();
-		constraint = new Constraint();
-		jacobian = new Constraint();
+		savedPosition = new Vector3();
+		angularVelocity = new Vector3();
+		orientation = new Constraint();
+		orientationStep = new Constraint();
 		scratch = new Vector3();
 		scratchA = new Vector3();
 		scratchB = new Vector3();
 		tmpA = new Vector3();
 		tmpB = new Vector3();
-		contacts = new Vector3();
-		tmp = new Vector3();
-		color = 0xff3a52b3;
+		velocity = new Vector3();
+		savedVelocity = new Vector3();
+		gravity = 0xff3a52b3;
 	}
 
-	public final void resolve() {
-		// A body slower than about 1 in/s stops; then only color is applied as the y component.
-		count = contacts.length();
-		if (count != 0) {
-			tmpB.set(contacts);
+	public final void updateAcceleration() {
+		// A body slower than about 1 in/s stops; then only gravity is applied as the y component.
+		speed = velocity.length();
+		if (speed != 0) {
+			tmpB.set(velocity);
 			tmpB.normalize();
-			int d = mulFixed(mulFixed(1, count), count);
+			int d = mulFixed(mulFixed(1, speed), speed);
 			if (d != 0) {
-				tmpB.scaleCopy(d);
+				tmpB.multiply(d);
 			} else {
 				tmpB.setComponents(0, 0, 0);
-				contacts.setComponents(0, 0, 0);
+				velocity.setComponents(0, 0, 0);
 			}
-			tmpB.addComponents(0, color, 0);
+			tmpB.addComponents(0, gravity, 0);
 		} else {
-			contacts.setComponents(0, 0, 0);
-			tmpB.setComponents(0, color, 0);
+			velocity.setComponents(0, 0, 0);
+			tmpB.setComponents(0, gravity, 0);
 		}
-		prevPos.set(tmpB);
+		acceleration.set(tmpB);
 	}
 
-	public final boolean projectPoint(int pointX, int pointY, int pointZ, int penaltyDepth, int substep) {
-		scratch.setComponents(pointX, pointY, pointZ);
-		int b = contacts.dot(scratch);
-		// A point the motion is already leaving (dot >= 0) needs no correction.
+	public final boolean bounce(int normalX, int normalY, int normalZ, int restitution, int friction) {
+		scratch.setComponents(normalX, normalY, normalZ);
+		int b = velocity.dot(scratch);
+		// A surface the motion is already leaving (dot >= 0) needs no correction.
 		if (b >= 0) {
 			return false;
 		}
-		int t = -mulFixed(32768 + penaltyDepth, b);
+		int t = -mulFixed(32768 + restitution, b);
 
 		scratchA.set(scratch);
-		scratchA.scaleCopy(t);
-		contacts.add(scratchA);
-		tmpA.cross(scratch, contacts);
+		scratchA.multiply(t);
+		velocity.add(scratchA);
+		tmpA.cross(scratch, velocity);
 		tmpA.cross(tmpA, scratch);
 		tmpA.normalize();
 		tmpA.negate();
-		if (contacts.dot(tmpA) != 0) {
+		if (velocity.dot(tmpA) != 0) {
 			scratchB.set(tmpA);
-			scratchB.scaleCopy(mulFixed(substep, t));
-			contacts.add(scratchB);
+			scratchB.multiply(mulFixed(friction, t));
+			velocity.add(scratchB);
 		}
 		return true;
 	}
@@ -118,7 +118,7 @@ public class Body extends Painter {
 		return substep;
 	}
 
-	public final boolean isActive() {
+	public final boolean isMoving() {
 		if (parent == null) {
 			return false;
 		}
@@ -130,32 +130,32 @@ public class Body extends Painter {
 		return false;
 	}
 
-	public final void setTarget(int x0, int y0, int z0) {
-		contacts.setComponents(x0, y0, z0);
+	public final void setVelocity(int x0, int y0, int z0) {
+		velocity.setComponents(x0, y0, z0);
 	}
 
-	final void integrate() {
-		// Rolls back to the state saved by updateVelocity so the step can be retried with a
+	final void restoreState() {
+		// Rolls back to the state saved by saveState so the step can be retried with a
 		// smaller substep.
-		pos.set(vel);
+		pos.set(savedPosition);
 		setPosition(pos.x, pos.y, pos.z);
-		contacts.set(tmp);
+		velocity.set(savedVelocity);
 	}
 
-	final void updateVelocity() {
+	final void saveState() {
 		pos.setComponents(posX, posY, posZ);
-		vel.set(pos);
-		tmp.set(contacts);
+		savedPosition.set(pos);
+		savedVelocity.set(velocity);
 	}
 
 	final void step(int substep) {
-		contacts.addScaled(prevPos, substep);
-		pos.addScaled(contacts, substep);
+		velocity.addScaled(acceleration, substep);
+		pos.addScaled(velocity, substep);
 		setPosition(pos.x, pos.y, pos.z);
 		int x0 = posX;
 		int y0 = posZ;
-		int x1 = vel.x;
-		int y1 = vel.z;
+		int x1 = savedPosition.x;
+		int y1 = savedPosition.z;
 		// The box spans start and end positions in x and z, grown by the radius.
 		if (x0 > x1) {
 			int t = x0;
@@ -174,19 +174,19 @@ public class Body extends Painter {
 		maxY = y1 + r;
 	}
 
-	final void applyRelaxation(int substep) {
-		int x = contacts.x;
-		int y = contacts.z;
+	final void roll(int substep) {
+		int x = velocity.x;
+		int y = velocity.z;
 		// No horizontal motion means no relaxation force.
 		if (x == 0 && y == 0) {
 			return;
 		}
-		tmpForce.setComponents(mulFixed(-y, restLength) << 1, 0, mulFixed(x, restLength) << 1);
-		jacobian.setup(constraint, tmpForce);
-		jacobian.setScale(substep);
-		constraint.accumulate(jacobian);
-		constraint.solve();
-		constraint.apply(this);
+		angularVelocity.setComponents(mulFixed(-y, rollRate) << 1, 0, mulFixed(x, rollRate) << 1);
+		orientationStep.setRate(orientation, angularVelocity);
+		orientationStep.scale(substep);
+		orientation.add(orientationStep);
+		orientation.normalize();
+		orientation.applyTo(this);
 	}
 
 }

@@ -12,7 +12,7 @@ public class Constraint extends FixedMath {
 	 * angular velocity. The sign turns the rotation into the engine's left-handed axes, so that a
 	 * ball rolls forward.
 	 */
-	final void setup(Constraint q, Vector3 o) {
+	final void setRate(Constraint q, Vector3 o) {
 		int ox = o.x, oy = o.y, oz = o.z;
 		int k = -51472;
 		w = mulFixed(k, -(mulFixed(ox, q.x) + mulFixed(oy, q.y) + mulFixed(oz, q.z)));
@@ -21,14 +21,14 @@ public class Constraint extends FixedMath {
 		z = mulFixed(k, mulFixed(oz, q.w) + mulFixed(ox, q.y) - mulFixed(oy, q.x));
 	}
 
-	final void setScale(int dt) {
+	final void scale(int dt) {
 		w = mulFixed(w, dt);
 		x = mulFixed(x, dt);
 		y = mulFixed(y, dt);
 		z = mulFixed(z, dt);
 	}
 
-	final void accumulate(Constraint d) {
+	final void add(Constraint d) {
 		w += d.w;
 		x += d.x;
 		y += d.y;
@@ -36,7 +36,7 @@ public class Constraint extends FixedMath {
 	}
 
 	/** Brings the quaternion back to unit length; a vanished one restarts at the identity. */
-	final void solve() {
+	final void normalize() {
 		int len = sqrt((long) w * w + (long) x * x + (long) y * y + (long) z * z >> 15);
 		if (len > 1) {
 			w = divFixed(w, len);
@@ -50,7 +50,7 @@ public class Constraint extends FixedMath {
 	}
 
 	/** Writes the rotation into the body's matrix, transposed for row vectors. */
-	final void apply(Body b) {
+	final void applyTo(Body b) {
 		int xx = mulFixed(x, x), yy = mulFixed(y, y), zz = mulFixed(z, z);
 		int xy = mulFixed(x, y), xz = mulFixed(x, z), yz = mulFixed(y, z);
 		int wx = mulFixed(w, x), wy = mulFixed(w, y), wz = mulFixed(w, z);

@@ -3,7 +3,7 @@ package app.asset;
 public class Solver extends FixedMath {
 
 	Body bodies;
-	public boolean deferred;
+	public boolean skipRolling;
 
 	public final void addBody(Body ball) {
 		// Bodies are prepended, so iteration runs newest first.
@@ -20,16 +20,16 @@ public class Solver extends FixedMath {
 		int remainingDt = totalDt >> 1;
 		Body ball;
 		for (ball = bodies; ball != null; ball = ball.next) {
-			ball.resolve();
+			ball.updateAcceleration();
 		}
-		int GUARD_FOR_DEVELOPMENT = 0;
+		int retries = 0;
 		while (totalDt > 0) {
 			int substep = totalDt;
 			for (ball = bodies; ball != null; ball = ball.next) {
 				if (ball.parent == null) {
 					continue;
 				}
-				ball.updateVelocity();
+				ball.saveState();
 			}
 			// Shrink the substep until no overlapping pair asks for a smaller one.
 			for (;;) {
@@ -50,15 +50,15 @@ public class Solver extends FixedMath {
 					int bY1 = ball.maxY;
 					// Pairs are tested only if at least one body moves horizontally, and only when
 					// their swept boxes overlap.
-					int gravityMask = ball.contacts.x != 0
-							|| ball.contacts.z != 0 ? 1 : 0;
+					int moving = ball.velocity.x != 0
+							|| ball.velocity.z != 0 ? 1 : 0;
 					for (Body other = ball.next; other != null; other = other.next) {
 						if (other.parent == null) {
 							continue;
 						}
-						if ((gravityMask != 0)
-								|| other.contacts.x != 0
-								|| other.contacts.z != 0) {
+						if ((moving != 0)
+								|| other.velocity.x != 0
+								|| other.velocity.z != 0) {
 						} else {
 							continue;
 						}
@@ -106,22 +106,22 @@ public class Solver extends FixedMath {
 					if (ball.parent == null) {
 						continue;
 					}
-					ball.integrate();
+					ball.restoreState();
 				}
-				++GUARD_FOR_DEVELOPMENT;
+				++retries;
 				// Abandons the whole solve after 1000 retries.
-				if (GUARD_FOR_DEVELOPMENT > 1000) {
+				if (retries > 1000) {
 					totalDt = 0;
 					break;
 				}
 				substep = newSubstep;
 			}
-			if (!deferred) {
+			if (!skipRolling) {
 				for (ball = bodies; ball != null; ball = ball.next) {
 					if (ball.parent == null) {
 						continue;
 					}
-					ball.applyRelaxation(substep);
+					ball.roll(substep);
 				}
 			}
 			totalDt -= substep;

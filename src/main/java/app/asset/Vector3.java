@@ -72,7 +72,7 @@ public class Vector3 extends FixedMath {
 	 * Divide each component by specified factor.
 	 * @param factor Divisor.
 	 */
-	public final void scale(int factor) {
+	public final void divide(int factor) {
 		setComponents(divFixed(x, factor),
 					  divFixed(y, factor),
 					  divFixed(z, factor));
@@ -184,7 +184,7 @@ public class Vector3 extends FixedMath {
 	 * by specified value, store back result.
 	 * @param scale Scaling factor.
 	 */
-	public final void scaleCopy(int scale) {
+	public final void multiply(int scale) {
 		// All three are read before any field is written.
 		int vx = mulFixed(scale, this.x);
 		int vy = mulFixed(scale, this.y);
@@ -202,7 +202,7 @@ public class Vector3 extends FixedMath {
 		int scale = length();
 		// Lengths of 1 or less give the zero vector instead of being divided.
 		if (scale > 1)
-			scale(scale);
+			divide(scale);
 		else
 			setComponents(0, 0, 0);
 	}

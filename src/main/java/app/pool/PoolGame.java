@@ -190,7 +190,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void placeBall( PoolTable ball, int ax, int az ) {
-        ball.setTarget( 0, 0, 0 );
+        ball.setVelocity( 0, 0, 0 );
         for( ; findFreeSpot( ball, ax, az ) != -1; az += 32768 ) {
         }
         if( az > 1536000 ) {
@@ -403,7 +403,7 @@ public class PoolGame extends SoftwareRenderer
                 for( int j = 0; j <= c; ++j ) {
                     PoolTable ball = balls[idx[js++]];
                     ball.setPosition( ax, 45056, az );
-                    ball.setTarget( 0, 0, 0 );
+                    ball.setVelocity( 0, 0, 0 );
                     appendChild( ball );
                     ax += 73728 + randomRange(0,8192);
                 }
@@ -439,7 +439,7 @@ public class PoolGame extends SoftwareRenderer
                 for( int j = 0; j <= row; ++j ) {
                     PoolTable ball = balls[idx[js++]];
                     ball.setPosition( ax, 45056, az );
-                    ball.setTarget( 0, 0, 0 );
+                    ball.setVelocity( 0, 0, 0 );
                     appendChild( ball );
                     ax += 73728 + randomRange(0,8192);
                 }
@@ -448,7 +448,7 @@ public class PoolGame extends SoftwareRenderer
         }
         // white ball
         cueBall.setPosition( randomRange(-8192,8192), 45056, -1152000 );
-        cueBall.setTarget( 0, 0, 0 );
+        cueBall.setVelocity( 0, 0, 0 );
         appendChild( cueBall );
         cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( -cueAngle );
@@ -504,7 +504,7 @@ public class PoolGame extends SoftwareRenderer
         for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
             PoolTable b = balls[i];
             if( b.isAttached() && b != ball && b != skip
-                    && PoolTable.rayHitTime( b.posX, b.posZ, fromX, fromY, x, y ) <= 165888 ) {
+                    && PoolTable.squaredDistanceToSegment( b.posX, b.posZ, fromX, fromY, x, y ) <= 165888 ) {
                 return false;
             }
         }
@@ -841,7 +841,7 @@ public class PoolGame extends SoftwareRenderer
         cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( 0 );
         
-        cueBall.setTarget( mulFixed( dz, imp ), topSpinStep == -1 ? imp >> 1 : 0, mulFixed( dx, imp ) );
+        cueBall.setVelocity( mulFixed( dz, imp ), topSpinStep == -1 ? imp >> 1 : 0, mulFixed( dx, imp ) );
 
         int spin = imp >> 2;
         if( sideSpinStep != 0 ) {
@@ -1039,7 +1039,7 @@ public class PoolGame extends SoftwareRenderer
 
     public final void releaseResources() {
         Model.reset();
-        PoolTable.cachedEntry = null;
+        PoolTable.ballMaterial = null;
     }
 
     private final boolean isUnlocked() {
@@ -1243,7 +1243,7 @@ public class PoolGame extends SoftwareRenderer
         for( int i = MAX_BALL_COUNT - 1; i >= 0; i-- ) {
             PoolTable ball = new PoolTable();
             addShadow( ball );
-            ball.sampleBuf = resources.getEntry( i ).pixels;
+            ball.texturePixels = resources.getEntry( i ).pixels;
             ball.model = cueBall.model;
             balls[i] = ball;
             tableView.addBody( ball );
@@ -2039,11 +2039,11 @@ public class PoolGame extends SoftwareRenderer
 
     private final void restoreBalls() {
         randomizeBall( cueBall, 0 );
-        cueBall.setTarget( 0, 0, 0 );
+        cueBall.setVelocity( 0, 0, 0 );
         for( int i = MAX_BALL_COUNT - 1; i >= 0; i-- ) {
             PoolTable ball = balls[i];
             ball.drop();
-            ball.setTarget( 0, 0, 0 );
+            ball.setVelocity( 0, 0, 0 );
             randomizeBall( ball, i + 1 );
             if( ball.isAttached() ) {
                 firstBall = i;
@@ -2427,7 +2427,7 @@ public class PoolGame extends SoftwareRenderer
         if( opponentLevel < 3 ) {
             return lim;
         }
-        tableView.deferred = true;
+        tableView.skipRolling = true;
         boolean ok = gameType != GAME_NINE_BALL;
         int c = lim;
         int imp = lim + (lim >> 2) + 262144;
@@ -2437,7 +2437,7 @@ public class PoolGame extends SoftwareRenderer
         int angle = cueAngleTo( cueBall, ax, az );
         int yd = sine( angle );
         int xd = cosine( angle );
-        cueBall.setTarget( mulFixed( yd, imp ), 0, mulFixed( xd, imp ) );
+        cueBall.setVelocity( mulFixed( yd, imp ), 0, mulFixed( xd, imp ) );
         if( spinSide != 0 ) {
             spinX = mulFixed( spinSide*xd, imp >> 2 );
             spinY = mulFixed( spinSide*yd, imp >> 2 );
@@ -2449,17 +2449,17 @@ public class PoolGame extends SoftwareRenderer
         boolean moving;
         do {
             tableView.solve( 100 );
-            moving = cueBall.isActive();
-            if( cueBall.maybeRespawn() ) {//sunk
+            moving = cueBall.isMoving();
+            if( cueBall.dropIfSunk() ) {//sunk
                 c = Integer.MAX_VALUE;
             }
-            cueBall.collided = false;
-            if( cueBall.fixed ) {
+            cueBall.hitCushion = false;
+            if( cueBall.hitBall ) {
                 applySpin();
-                cueBall.fixed = false;
+                cueBall.hitBall = false;
                 for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
-                    if( balls[i].fixed ) {
-                        balls[i].fixed = false;
+                    if( balls[i].hitBall ) {
+                        balls[i].hitBall = false;
                         if( !ok ) {
                             // first ball hit must be the lowest one
                             ok = true;
@@ -2472,11 +2472,11 @@ public class PoolGame extends SoftwareRenderer
             }
             for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
                 PoolTable oth = balls[i];
-                if( oth.isActive() ) {
+                if( oth.isMoving() ) {
                     moving = true;
-                    oth.collided = false;
-                    oth.fixed = false;
-                    if( oth.maybeRespawn() && c != Integer.MAX_VALUE ) {
+                    oth.hitCushion = false;
+                    oth.hitBall = false;
+                    if( oth.dropIfSunk() && c != Integer.MAX_VALUE ) {
                         c >>= 1;
                         if( gameType == GAME_EIGHT_BALL ) {
                             if( i == EIGHT_BALL_ID ) {
@@ -2503,12 +2503,12 @@ public class PoolGame extends SoftwareRenderer
         } while( moving && c != Integer.MAX_VALUE );
 
         restoreBalls();
-        tableView.deferred = false;
+        tableView.skipRolling = false;
         return c;
     }
 
     private final void applySpin() {
-        cueBall.contacts.addComponents( spinX, 0, spinY );
+        cueBall.velocity.addComponents( spinX, 0, spinY );
         spinSide = 0;
         spinVert = 0;
         spinX = 0;
@@ -2538,7 +2538,7 @@ public class PoolGame extends SoftwareRenderer
         tableView.solve( frameMillis );
 
         boolean timeInc = false;
-        if( cueBall.maybeRespawn() ) {
+        if( cueBall.dropIfSunk() ) {
             foul = true;
             showMessage( "Scratch" );
             if( playerTurn ) {
@@ -2549,14 +2549,14 @@ public class PoolGame extends SoftwareRenderer
                 }
                 playSound( "ball_sunk" );
             }
-        } else if( cueBall.fixed ) {
+        } else if( cueBall.hitBall ) {
             applySpin();
             int c = 1;
-            cueBall.fixed = false;
+            cueBall.hitBall = false;
             for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
-                if( balls[i].fixed ) {
+                if( balls[i].hitBall ) {
                     ++c;
-                    balls[i].fixed = false;
+                    balls[i].hitBall = false;
                     if( gameType == GAME_NINE_BALL && !checked ) {
                         checked = true;
                         if( i != firstBall ) {
@@ -2572,30 +2572,30 @@ public class PoolGame extends SoftwareRenderer
                 }
             }
             if( c <= 2 ) {
-                if( cueBall.count > 1179648 ) {
+                if( cueBall.speed > 1179648 ) {
                     playSound( "ball2ball", 500 );
                 }
             } else {
                 playSound( "cue_break" );
             }
             timeInc = true;
-        } else if( cueBall.collided ) {
+        } else if( cueBall.hitCushion ) {
             applySpin();
-            cueBall.collided = false;
+            cueBall.hitCushion = false;
         }
         for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
             PoolTable other = balls[i];
-            if( other.fixed ) {
-                other.fixed = false;
+            if( other.hitBall ) {
+                other.hitBall = false;
                 // one collision sound per step
-                if( !timeInc && other.count > 1179648 ) {
+                if( !timeInc && other.speed > 1179648 ) {
                     timeInc = true;
                     playSound( "ball2ball", 500 );
                 }
-            } else if( other.collided ) {
-                other.collided = false;
+            } else if( other.hitCushion ) {
+                other.hitCushion = false;
             }
-            if( other.maybeRespawn() ) {
+            if( other.dropIfSunk() ) {
                 playSound( "ball_sunk" );
                 pocketedMask |= 1 << i;
                 if( gameType == GAME_EIGHT_BALL ) {

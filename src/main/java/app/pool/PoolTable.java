@@ -11,14 +11,14 @@ import app.asset.Vector3;
  */
 public class PoolTable extends Body {
 
-	int[] sampleBuf;
-	boolean collided;
-	static Material cachedEntry;
+	int[] texturePixels;
+	boolean hitCushion;
+	static Material ballMaterial;
 	/**
 	 * Closed outline of the table in fixed point as x,z pairs; the last pair joins back to the
 	 * first.
 	 */
-	static final int[] BALL_POINTS = { -675020, 1536000, 675020, 1536000, 819200, 1667072, 913408, 1605632, 749568,
+	static final int[] OUTLINE = { -675020, 1536000, 675020, 1536000, 819200, 1667072, 913408, 1605632, 749568,
 			1454899, 749568, 94208, 921600, 36864, 922112, -36864, 749568, -94208, 749568, -1454899, 913408, -1605632,
 			819200, -1667072, 675020, -1536000, -675020, -1536000, -819200, -1667072, -913408, -1605632, -749568,
 			-1454899, -749568, -94208, -921600, -36864, -922112, 36864, -749568, 94208, -749568, 1454899, -913408,
@@ -27,32 +27,32 @@ public class PoolTable extends Body {
 	 * Edge normals built once and shared by every instance, stored at the same index as each
 	 * edge's end point.
 	 */
-	static int[] table;
+	static int[] edgeNormals;
 
 	{
 		radius = 0x9000;
-		restLength = 0x40000000 / mulFixed(205886, 0x9000);
+		rollRate = 0x40000000 / mulFixed(205886, 0x9000);
 	}
 
 	public PoolTable() {
-		if (table == null) {
-			int length = BALL_POINTS.length;
-			table = new int[length];
+		if (edgeNormals == null) {
+			int length = OUTLINE.length;
+			edgeNormals = new int[length];
 			// Start from the last point so the first edge is the closing edge from the last point
 			// to the first.
-			int prevX = BALL_POINTS[length - 2];
-			int prevY = BALL_POINTS[length - 1];
-			int i2 = 0;
-			while (i2 < length) {
-				int x = BALL_POINTS[i2];
-				int y = BALL_POINTS[i2 + 1];
+			int prevX = OUTLINE[length - 2];
+			int prevY = OUTLINE[length - 1];
+			int i = 0;
+			while (i < length) {
+				int x = OUTLINE[i];
+				int y = OUTLINE[i + 1];
 				int directionX = x - prevX;
 				int directionY = y - prevY;
 				// Each entry is the normal of the edge ending at this point: the sine of its
 				// direction and the negated cosine.
 				int angle = angleOf(directionY, directionX);
-				table[i2++] = sine(angle);
-				table[i2++] = -cosine(angle);
+				edgeNormals[i++] = sine(angle);
+				edgeNormals[i++] = -cosine(angle);
 				prevX = x;
 				prevY = y;
 			}
@@ -68,38 +68,38 @@ public class PoolTable extends Body {
 		// Only near or past the cushion lines is the outline tested, so balls in the open middle
 		// skip the edge loop.
 		if (positionX < -0xb7000 || positionX > 0xb7000 || positionZ < -0x177000 || positionZ > 0x177000) {
-			// Here vel is read as the previous position; the edge test uses the swept segment from
-			// it to the current position.
-			int lastX = vel.x;
-			int lastZ = vel.z;
+			// The edge test uses the swept segment from the position saved before the step to the
+			// current position.
+			int lastX = savedPosition.x;
+			int lastZ = savedPosition.z;
 			int currentX = positionX;
 			int currentZ = positionZ;
 			int directionX = currentX - lastX;
 			int directionZ = currentZ - lastZ;
-			int[] points = BALL_POINTS;
+			int[] points = OUTLINE;
 			int pointCount = points.length;
 			int pointX = points[pointCount - 2];
 			int pointZ = points[pointCount - 1];
-			for (int i2 = 0; i2 < pointCount; i2 += 2) {
-				int nextX = points[i2];
-				int nextZ = points[i2 + 1];
+			for (int i = 0; i < pointCount; i += 2) {
+				int nextX = points[i];
+				int nextZ = points[i + 1];
 				// A parallel or out-of-range edge yields a negative sentinel, which fails the
 				// range check below.
 				int segmentTime = segmentHit(lastX, lastZ, currentX, currentZ, pointX, pointZ, nextX, nextZ);
 				if (segmentTime >= 0 && segmentTime <= 0x8000) {
-					int edgeNormalX = table[i2];
-					int edgeNormalY = table[i2 + 1];
-					int extraRadius = 0x6ccc;
+					int edgeNormalX = edgeNormals[i];
+					int edgeNormalY = edgeNormals[i + 1];
+					int restitution = 0x6ccc;
 					// Axis-aligned cushions have one zero normal component; diagonal pocket jaws
-					// get the smaller push radius.
+					// get the smaller restitution.
 					if (edgeNormalX != 0 && edgeNormalY != 0) {
-						extraRadius = 0x1999;
+						restitution = 0x1999;
 					}
-					if (projectPoint(edgeNormalX, 0, edgeNormalY, extraRadius, 163)) {
+					if (bounce(edgeNormalX, 0, edgeNormalY, restitution, 163)) {
 						colliding = 1;
 						// Only straight cushion hits raise the flag, not the jaws.
-						if (extraRadius == 0x6ccc) {
-							collided = true;
+						if (restitution == 0x6ccc) {
+							hitCushion = true;
 						}
 						// Keep only the part of the motion after the hit time, then move back by
 						// it.
@@ -109,12 +109,12 @@ public class PoolTable extends Body {
 						// On a fast hit, shorten the step to the hit time. The result is at least
 						// 1 so the caller always advances.
 						if (speed > 2048) {
-							int velocityImpulse = mulFixed(segmentTime, step);
-							if (velocityImpulse == 0) {
-								velocityImpulse = 1;
+							int hitStep = mulFixed(segmentTime, step);
+							if (hitStep == 0) {
+								hitStep = 1;
 							}
-							if (velocityImpulse < step) {
-								return velocityImpulse;
+							if (hitStep < step) {
+								return hitStep;
 							}
 						}
 						posX -= directionX;
@@ -144,16 +144,16 @@ public class PoolTable extends Body {
 		int heightGap = 0xb000 - posY;
 		// The bed is at 0xb000. A ball above it that has not reached it gets a shortened step when
 		// it is falling fast or dropping from high.
-		if (offTable == 0 && heightGap > 0 && projectPoint(0, 0x8000, 0, 0x6666, 327)) {
-			if (heightGap > 0x2000 || contacts.y >= 0x30000) {
-				int verticalSpeed = vel.y - posY;
+		if (offTable == 0 && heightGap > 0 && bounce(0, 0x8000, 0, 0x6666, 327)) {
+			if (heightGap > 0x2000 || velocity.y >= 0x30000) {
+				int verticalSpeed = savedPosition.y - posY;
 				if (verticalSpeed > heightGap) {
 					return divFixed(mulFixed(step, verticalSpeed - heightGap), verticalSpeed);
 				}
 			}
 			// Pin just under the bed height so the gap stays positive for the next test.
 			posY = 0xafff;
-			contacts.y = -1;
+			velocity.y = -1;
 		}
 		return step;
 	}
@@ -163,15 +163,15 @@ public class PoolTable extends Body {
 	 * their relative velocity.
 	 */
 	public final int limitStepWith(Body other, int step) {
-		Vector3 vel1 = this.vel;
-		Vector3 vel2 = other.vel;
-		int relX = vel1.x - vel2.x;
-		int relZ = vel1.z - vel2.z;
-		int relY = vel1.y - vel2.y;
+		Vector3 from1 = this.savedPosition;
+		Vector3 from2 = other.savedPosition;
+		int relX = from1.x - from2.x;
+		int relZ = from1.z - from2.z;
+		int relY = from1.y - from2.y;
 		scratchA.setComponents(relX, relY, relZ);
 		Vector3 sum = scratchB;
-		sum.set(this.contacts);
-		sum.subtract(other.contacts);
+		sum.set(this.velocity);
+		sum.subtract(other.velocity);
 		long denom = sum.dot(sum);
 		if (denom == 0L) {
 			return step;
@@ -218,13 +218,13 @@ public class PoolTable extends Body {
 		// A negative projection means the relative velocity pushes the bodies together; each gets
 		// the correction, opposite in sign for each.
 		if (t < 0) {
-			this.fixed = true;
-			other.fixed = true;
+			this.hitBall = true;
+			other.hitBall = true;
 			int separation = -mulFixed(0x10000, t) >> 1;
 			scratchA.set(scratch);
-			scratchA.scaleCopy(separation);
-			this.contacts.add(scratchA);
-			other.contacts.subtract(scratchA);
+			scratchA.multiply(separation);
+			this.velocity.add(scratchA);
+			other.velocity.subtract(scratchA);
 		}
 		return step;
 	}
@@ -236,7 +236,7 @@ public class PoolTable extends Body {
 	 * has no length or the foot falls outside 0..0x8000. The foot and offset are left in the
 	 * statics.
 	 */
-	static final int rayHitTime(int pointX, int pointY, int originX, int originY, int targetX, int targetY) {
+	static final int squaredDistanceToSegment(int pointX, int pointY, int originX, int originY, int targetX, int targetY) {
 		int dx = targetX - originX;
 		int dy = targetY - originY;
 		int lengthSq = mulFixed(dx, dx) + mulFixed(dy, dy);
@@ -279,24 +279,23 @@ public class PoolTable extends Body {
 		return divFixed(numA, denom);
 	}
 
-	protected final void draw(int[] pixels, int stride, int x, int y0, int y1, int fixedDepth,
-			int velScale) {
+	protected final void draw(int[] pixels, int w, int h, int l, int t, int r, int b) {
 		// The ball sprite is looked up once. Each instance then points it at its own pixel buffer
 		// before drawing.
-		if (cachedEntry == null) {
-			cachedEntry = Model.findMaterial("poolball9");
+		if (ballMaterial == null) {
+			ballMaterial = Model.findMaterial("poolball9");
 		}
-		cachedEntry.texture.pixels = sampleBuf;
-		super.draw(pixels, stride, x, y0, y1, fixedDepth, velScale);
+		ballMaterial.texture.pixels = texturePixels;
+		super.draw(pixels, w, h, l, t, r, b);
 	}
 
-	public final boolean setBounds(int xScale, int zScale, int speedScaleX, int speedScaleZ) {
-		int height = speedScaleZ - zScale;
-		// Extends the tested extent by an eighth of its z span.
-		return super.setBounds(xScale, zScale, speedScaleX, speedScaleZ + (height >> 3));
+	public final boolean setBounds(int l, int t, int r, int b) {
+		int height = b - t;
+		// Grows the screen rectangle down by an eighth of its height.
+		return super.setBounds(l, t, r, b + (height >> 3));
 	}
 
-	final boolean maybeRespawn() {
+	final boolean dropIfSunk() {
 		// Only a pocketed ball that has fallen below the bed is dropped.
 		if (parent != null && posY < -0x19000) {
 			drop();

@@ -36,7 +36,7 @@ public class BallPhysicsTest {
 			if (b != null) {
 				minDistance = Math.min(minDistance, FixedMath.hypot(a.posX - b.posX, a.posZ - b.posZ));
 			}
-			if (!a.isActive() && (b == null || !b.isActive())) {
+			if (!a.isMoving() && (b == null || !b.isMoving())) {
 				return;
 			}
 		}
@@ -51,15 +51,15 @@ public class BallPhysicsTest {
 		table.appendChild(object);
 		solver.addBody(cueFirst ? cue : object);
 		solver.addBody(cueFirst ? object : cue);
-		cue.setTarget(0, 0, speed);
-		for (int frame = 0; frame < 40 && !object.fixed; frame++) {
+		cue.setVelocity(0, 0, speed);
+		for (int frame = 0; frame < 40 && !object.hitBall; frame++) {
 			solver.solve(50);
 		}
-		assertTrue("the balls meet", object.fixed);
-		assertTrue("object ball leaves at about the cue ball's speed: " + object.contacts.z,
-				object.contacts.z > speed * 8 / 10);
-		assertTrue("cue ball nearly stops: " + cue.contacts.z,
-				Math.abs(cue.contacts.z) < speed / 10);
+		assertTrue("the balls meet", object.hitBall);
+		assertTrue("object ball leaves at about the cue ball's speed: " + object.velocity.z,
+				object.velocity.z > speed * 8 / 10);
+		assertTrue("cue ball nearly stops: " + cue.velocity.z,
+				Math.abs(cue.velocity.z) < speed / 10);
 		run(cue, object);
 		assertTrue("object ball stays ahead", object.posZ > cue.posZ);
 		assertTrue("never closer than the two radii: " + minDistance,
@@ -85,25 +85,25 @@ public class BallPhysicsTest {
 	public void ballComesBackFromTheCushion() {
 		PoolTable b = ball(0, 20 * INCH);
 		solver.addBody(b);
-		b.setTarget(60 * INCH, 0, 0);
-		for (int frame = 0; frame < 40 && b.contacts.x > 0; frame++) {
+		b.setVelocity(60 * INCH, 0, 0);
+		for (int frame = 0; frame < 40 && b.velocity.x > 0; frame++) {
 			solver.solve(50);
 		}
-		assertTrue("comes back: " + b.contacts.x, b.contacts.x < 0);
+		assertTrue("comes back: " + b.velocity.x, b.velocity.x < 0);
 		assertTrue("stays on the table: " + b.posX, b.posX <= 749568 + INCH / 4);
-		assertTrue(b.collided);
-		assertFalse(b.maybeRespawn());
+		assertTrue(b.hitCushion);
+		assertFalse(b.dropIfSunk());
 	}
 
 	@Test
 	public void ballSentIntoACornerPocketDropsAndIsDetached() {
 		PoolTable b = ball(749568 - 4 * INCH, 1536000 - 8 * INCH);
 		solver.addBody(b);
-		b.setTarget(30 * INCH, 0, 60 * INCH);
+		b.setVelocity(30 * INCH, 0, 60 * INCH);
 		boolean sunk = false;
 		for (int frame = 0; frame < 60 && !sunk; frame++) {
 			solver.solve(50);
-			sunk = b.maybeRespawn();
+			sunk = b.dropIfSunk();
 		}
 		assertTrue("sunk, at y " + b.posY, sunk);
 		assertNull(b.parent);
@@ -116,19 +116,19 @@ public class BallPhysicsTest {
 		PoolTable creeping = ball(0, 20 * INCH);
 		solver.addBody(slow);
 		solver.addBody(creeping);
-		slow.setTarget(INCH / 2, 0, 0);
-		creeping.setTarget(32, 0, 24);
+		slow.setVelocity(INCH / 2, 0, 0);
+		creeping.setVelocity(32, 0, 24);
 		solver.solve(50);
 		solver.solve(50);
-		assertFalse(slow.isActive());
-		assertFalse(creeping.isActive());
+		assertFalse(slow.isMoving());
+		assertFalse(creeping.isMoving());
 	}
 
 	@Test
 	public void rollingBallTurnsItsTopForward() {
 		PoolTable b = ball(0, 0);
 		solver.addBody(b);
-		b.setTarget(0, 0, 30 * INCH);
+		b.setVelocity(0, 0, 30 * INCH);
 		solver.solve(20);
 		// the top of the ball, (0, 1, 0) turned by the ball's matrix, is ahead of its centre by
 		// the sine of the distance rolled over the radius

@@ -107,8 +107,8 @@ public class PlayTest {
 				.then(() -> assertTrue("pulled back", game.cueSprite.posZ < cue[0]))
 				.press(LEFT).hold(FIRE, 4)
 				.then(() -> {
-					assertTrue("rolls along the cue", game.cueBall.contacts.z > 1000000);
-					assertEquals(0, game.cueBall.contacts.x, 1000);
+					assertTrue("rolls along the cue", game.cueBall.velocity.z > 1000000);
+					assertEquals(0, game.cueBall.velocity.x, 1000);
 					assertTrue("left spin", game.spinX < 0);
 				}).runAll();
 	}
@@ -118,10 +118,10 @@ public class PlayTest {
 		GameScript touch = new GameScript(240, 320, true);
 		PoolGame g = touch.game;
 		touch.press(FIRE).press('S')
-				.drag(120, 260, 0, 8, 2).then(() -> assertEquals("pulled too little", 0, g.cueBall.contacts.z))
+				.drag(120, 260, 0, 8, 2).then(() -> assertEquals("pulled too little", 0, g.cueBall.velocity.z))
 				.drag(120, 260, 0, 40, 4).then(() -> {
-					assertTrue("shot: " + g.cueBall.contacts.z, g.cueBall.contacts.z > 2500000);
-					assertEquals(0, g.cueBall.contacts.x, 1000);
+					assertTrue("shot: " + g.cueBall.velocity.z, g.cueBall.velocity.z > 2500000);
+					assertEquals(0, g.cueBall.velocity.x, 1000);
 				}).runAll();
 	}
 
@@ -131,7 +131,7 @@ public class PlayTest {
 				.then(() -> {
 					assertFalse(game.breakShot);
 					for (PoolTable b : game.balls) {
-						assertTrue("at rest", !b.isAttached() || b.contacts.x == 0 && b.contacts.z == 0);
+						assertTrue("at rest", !b.isAttached() || b.velocity.x == 0 && b.velocity.z == 0);
 					}
 					boolean potted = phone.attachedBalls() < 15;
 					assertEquals("kept only after a pot without a foul", potted && !game.foul, game.playerTurn);
@@ -154,7 +154,7 @@ public class PlayTest {
 					assertTrue(g.balls[g.activeBall].isAttached());
 					assertTrue("aims at its ball", big.aimsAt(g.balls[g.activeBall], 1024));
 				})
-				.waitFor("the opponent shoots", () -> g.cueBall.contacts.z != 0 || g.cueBall.contacts.x != 0)
+				.waitFor("the opponent shoots", () -> g.cueBall.velocity.z != 0 || g.cueBall.velocity.x != 0)
 				.then(() -> {
 					assertFalse(g.playerTurn);
 					int kind = g.hintSprite.imageIndex;
@@ -167,12 +167,12 @@ public class PlayTest {
 		int[][] racked = new int[1][];
 		phone.press(FIRE).press('E')
 				.then(() -> racked[0] = places(game))
-				.hold(FIRE, 20).waitFor("the balls scatter", () -> game.balls[0].contacts.z != 0)
+				.hold(FIRE, 20).waitFor("the balls scatter", () -> game.balls[0].velocity.z != 0)
 				.press(SOFT).then(() -> assertTrue(GameScript.lines(phone.shownMenu()).contains("Undo Shot")))
 				.press('U').then(() -> {
 					assertTrue(phone.attachedBalls() == 15 && game.cueBall.isAttached());
 					assertSamePlaces(racked[0], places(game));
-					assertEquals(0, game.cueBall.contacts.z);
+					assertEquals(0, game.cueBall.velocity.z);
 					assertTrue(game.playerTurn && game.breakShot);
 				}).runAll();
 	}
