@@ -7,7 +7,7 @@ import static app.asset.FixedMath.toInt;
 
 public class SoftwareRenderer extends Canvas {
    public int[] depthBuffer;
-   public SoftwareRenderer reflection;
+   public SoftwareRenderer backdrop;
    public boolean dirty;
    public int focalLength;
    public int centerX;
@@ -15,7 +15,7 @@ public class SoftwareRenderer extends Canvas {
    public int centerY;
    public int yaw;
    public int pitch;
-   public boolean dynamic;
+   public boolean skipUnchanged;
    public Vector3 lightVector;
    Vector3 upVector = new Vector3();
    public Vector3 spareVector = new Vector3();
@@ -115,9 +115,9 @@ public class SoftwareRenderer extends Canvas {
       view.rotateY(this.yaw);
       view.rotateZ(this.pitch);
       this.dirty = false;
-      if(this.dynamic) {
+      if(this.skipUnchanged) {
          // This is a cheap change check. When the matrix cell sum and the viewport are unchanged,
-         // a dynamic renderer skips the frame. Different states can collide on the same sum.
+         // the frame is skipped. Different states can collide on the same sum.
          int hash = view.sumCells() + this.width + this.height + this.centerY;
          if(hash == this.hash) {
             return;
@@ -141,10 +141,10 @@ public class SoftwareRenderer extends Canvas {
          int index = 0;
          int[] rects = this.rects;
          int[] sharedDepth = null;
-         // When the child is the reflection renderer, its depth is copied row by row for each
+         // When the child is the backdrop renderer, its depth is copied row by row for each
          // region instead of being filled.
-         if(this.firstChild == this.reflection && this.firstChild != null) {
-            sharedDepth = this.reflection.depthBuffer;
+         if(this.firstChild == this.backdrop && this.firstChild != null) {
+            sharedDepth = this.backdrop.depthBuffer;
          }
 
          int width = this.width;
@@ -167,7 +167,7 @@ public class SoftwareRenderer extends Canvas {
                continue;
             }
 
-            // Regions not copied from the reflection are passed to drawBackground with 0 and 255.
+            // Regions not copied from the backdrop are passed to drawBackground with 0 and 255.
             drawBackground(depth, width, this.height, left, top, right, bottom, 0, 255);
          }
       }
@@ -181,8 +181,8 @@ public class SoftwareRenderer extends Canvas {
       while(node != null) {
          Model model = node.model;
          // A node with no model whose child also has no model renders itself as an independent
-         // scene, unless it is the reflection.
-         if(model == null && (node.firstChild == null || node.firstChild.model == null) && node != this.reflection) {
+         // scene, unless it is the backdrop.
+         if(model == null && (node.firstChild == null || node.firstChild.model == null) && node != this.backdrop) {
             node.renderScene(0, 0, 32768);
          } else {
             Matrix nodeTransform = node.transform;
@@ -285,8 +285,8 @@ public class SoftwareRenderer extends Canvas {
                      }
                   }
                }
-            } else if(node == this.reflection) {
-               this.copyStateTo(this.reflection);
+            } else if(node == this.backdrop) {
+               this.copyStateTo(this.backdrop);
                node.drawFrame();
             }
 

@@ -24,18 +24,18 @@ public class PoolGame extends SoftwareRenderer
     private static final int GAME_STRAIGHT = 2;
     private static final int GAME_NINE_BALL = 3;
 
-    boolean appended;
-    boolean checked;//did we check the first ball hit for the nine ball rule yet?
+    boolean lowBallFoul;
+    boolean firstHitChecked;//did we check the first ball hit for the nine ball rule yet?
     int firstBall;//lowest ball still on the table in nine ball
     int activeBall;
     PoolTable[] balls;//array of balls
     int bestCost;
     boolean inHand;
-    Painter cueSprite;//mesh for cue
+    Painter cue;//mesh for cue
     int cueAngle;
     PoolTable cueBall;//object to represent cue ball
     int cameraDistance;//distance of cam from the look-at point
-    int lastHintTime;
+    int lastPortraitTime;
     int gameType;
     int targetAngle;
     char lastKey;
@@ -44,10 +44,10 @@ public class PoolGame extends SoftwareRenderer
     int opponentLevel;
     SegmentCache resources;//static game resources, stored in BIN format
     Panel menu;
-    boolean aiming;//menu is shown in big mode
-    Painter hintSprite;
-    int hintFrame = 32;
-    Solver tableView;
+    boolean menuOpen;//menu is shown in big mode
+    Painter portrait;
+    int portraitImage = 32;
+    Solver physics;
     byte[] saveData;
     boolean playerTurn;//is it the human player?
     boolean turnChange;//does the current player keep the turn?
@@ -66,7 +66,7 @@ public class PoolGame extends SoftwareRenderer
     SpriteFrame shadowModel;//mesh for our shadow
     int spinSide, spinVert;
     int spinX, spinY;
-    boolean inputLocked;
+    boolean gameStarted;
     SoftwareRenderer scene;
 
     private final void selectBall( int dir ) {
@@ -98,7 +98,7 @@ public class PoolGame extends SoftwareRenderer
         showMessage( "Ball In Hand" );
         hideMenu();
         resetAim();
-        cueSprite.drop();
+        cue.drop();
         PoolTable cb = cueBall;
         
         while( isActive() ) {
@@ -165,9 +165,9 @@ public class PoolGame extends SoftwareRenderer
             appendChild( cb );
         }
         chooseTarget();
-        cueSprite.setPosition( cb.posX, 45056, cb.posZ );
+        cue.setPosition( cb.posX, 45056, cb.posZ );
         rotateAim( 0 );
-        appendChild( cueSprite );
+        appendChild( cue );
         yaw = cueAngle;
         zoomToCueBall();
         flush();
@@ -175,7 +175,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // index of a ball touching the given point, or -1
-    private final int findFreeSpot( PoolTable skip, int ax, int az ) {
+    private final int ballAt( PoolTable skip, int ax, int az ) {
         for( int i = 0; i < MAX_BALL_COUNT; i++ ) {
             PoolTable other = balls[i];
             if( other != skip && other.isAttached() ) {
@@ -191,7 +191,7 @@ public class PoolGame extends SoftwareRenderer
 
     private final void placeBall( PoolTable ball, int ax, int az ) {
         ball.setVelocity( 0, 0, 0 );
-        for( ; findFreeSpot( ball, ax, az ) != -1; az += 32768 ) {
+        for( ; ballAt( ball, ax, az ) != -1; az += 32768 ) {
         }
         if( az > 1536000 ) {
             az = 1536000;
@@ -251,7 +251,7 @@ public class PoolGame extends SoftwareRenderer
                     }
                 }
                 for( int side = 0; side < 6; side++ ) {
-                    int cost = tryAimSide( ball, side );
+                    int cost = pocketDistance( ball, side );
                     if( cost != Integer.MAX_VALUE ) {
                         int ax = ball.posX;
                         int az = ball.posZ;
@@ -268,7 +268,7 @@ public class PoolGame extends SoftwareRenderer
                             ax += mulFixed( 73728, sine( angle ) );
                             az += mulFixed( 73728, cosine( angle ) );
                         }
-                        if( canPlace( cueBall, ball, ax, az ) ) {
+                        if( pathClear( cueBall, ball, ax, az ) ) {
                             int shotAngle = cueAngleTo( cueBall, ax, az );
                             int cut = targetAngle - shotAngle & 0x7fff;
                             if( cut > 16384 ) {
@@ -318,7 +318,7 @@ public class PoolGame extends SoftwareRenderer
                     PoolTable ball = balls[best];
                     int ax = ball.posX;
                     int az = ball.posZ;
-                    if( !canPlace( cueBall, ball, ax, az ) ) {
+                    if( !pathClear( cueBall, ball, ax, az ) ) {
                         // try a bank off the side rail
                         int bankX;
                         if( ax > 0 ) {
@@ -327,7 +327,7 @@ public class PoolGame extends SoftwareRenderer
                             bankX = -749568 - (749568 + ax);
                         }
                         int bankZ = az;
-                        if( canPlace( cueBall, ball, bankX, bankZ ) && estimateShotCost( bankX, bankZ, lowest ) != Integer.MAX_VALUE ) {
+                        if( pathClear( cueBall, ball, bankX, bankZ ) && estimateShotCost( bankX, bankZ, lowest ) != Integer.MAX_VALUE ) {
                             targetX = bankX;
                             targetZ = bankZ;
                         } else {
@@ -339,7 +339,7 @@ public class PoolGame extends SoftwareRenderer
                                 endZ = -1536000 - (1536000 + az);
                             }
                             int endX = ax;
-                            if( canPlace( cueBall, ball, endX, endZ ) && estimateShotCost( endX, endZ, lowest ) != Integer.MAX_VALUE ) {
+                            if( pathClear( cueBall, ball, endX, endZ ) && estimateShotCost( endX, endZ, lowest ) != Integer.MAX_VALUE ) {
                                 targetX = endX;
                                 targetZ = endZ;
                             }
@@ -450,9 +450,9 @@ public class PoolGame extends SoftwareRenderer
         cueBall.setPosition( randomRange(-8192,8192), 45056, -1152000 );
         cueBall.setVelocity( 0, 0, 0 );
         appendChild( cueBall );
-        cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
+        cue.setPosition( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( -cueAngle );
-        appendChild( cueSprite );
+        appendChild( cue );
 
         playerTurn = true;
         eightSunk = false;
@@ -495,7 +495,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // is the path from ball to the given point free of other balls
-    private final boolean canPlace( PoolTable ball,
+    private final boolean pathClear( PoolTable ball,
                           PoolTable skip,//skip checking this
                           int x, int y )//position to check
     {
@@ -512,7 +512,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // distance from ball to the given pocket, directly or off a rail
-    private final int tryAimSide( PoolTable ball, int offset ) {
+    private final int pocketDistance( PoolTable ball, int offset ) {
         int ballX = 0, ballY = 0;
         switch( offset ) {
             case 0: ballX = -819200; ballY = 1589248; break;
@@ -523,7 +523,7 @@ public class PoolGame extends SoftwareRenderer
             case 5: ballX =  819200; ballY = -1589248; break;
             default: break;
         }
-        if( canPlace( ball, null, ballX, ballY ) ) {
+        if( pathClear( ball, null, ballX, ballY ) ) {
             int a = cueAngleTo( ball, ballX, ballY );
             targetAngle = a;//store this so we can later use it
             if( a < 0 ) {
@@ -542,7 +542,7 @@ public class PoolGame extends SoftwareRenderer
             bankX = 2248704 - ballX;
         }
         int bankY = ballY;
-        if( canPlace( ball, null, bankX, bankY ) ) {
+        if( pathClear( ball, null, bankX, bankY ) ) {
             targetAngle = cueAngleTo( ball, bankX, bankY );
             return Vector3.approxMagnitude( ball.posX - bankX, 0, ball.posZ - bankY );
         }
@@ -553,7 +553,7 @@ public class PoolGame extends SoftwareRenderer
             endY = 4608000 - ballY;
         }
         int endX = ballX;
-        if( canPlace( ball, null, endX, endY ) ) {
+        if( pathClear( ball, null, endX, endY ) ) {
             targetAngle = cueAngleTo( ball, endX, endY );
             return Vector3.approxMagnitude( ball.posX - endX, 0, ball.posZ - endY );
         }
@@ -572,23 +572,23 @@ public class PoolGame extends SoftwareRenderer
     }
     
     // moves the cue along its own direction
-    private final void applyForce( int vel ) {
+    private final void moveCue( int vel ) {
         final Vector3 v = spareVector;
         v.setComponents( 0, 0, vel );
-        cueSprite.transformSelf( v );
-        cueSprite.posX += v.x;
-        cueSprite.posY += v.y;
-        cueSprite.posZ += v.z;
+        cue.transformSelf( v );
+        cue.posX += v.x;
+        cue.posY += v.y;
+        cue.posZ += v.z;
     }
 
     private final void rotateAim( int angle ) {
         cueAngle += angle;
         cueAngle &= 0x7fff;
         
-        cueSprite.setIdentity();
-        cueSprite.translate( 0, 0, -1638400 );
-        cueSprite.rotateZ( -546 );
-        cueSprite.rotateY( -cueAngle );
+        cue.setIdentity();
+        cue.translate( 0, 0, -1638400 );
+        cue.rotateZ( -546 );
+        cue.rotateY( -cueAngle );
 
         if( inHand ) {
             return;
@@ -611,8 +611,8 @@ public class PoolGame extends SoftwareRenderer
         interrupted = false;
         foul = false;
         pocketedMask = 0;
-        checked = false;
-        appended = false;
+        firstHitChecked = false;
+        lowBallFoul = false;
         int imp = 0;
         int dz = sine( cueAngle );
         int dx = cosine( cueAngle );
@@ -620,7 +620,7 @@ public class PoolGame extends SoftwareRenderer
         int topSpinStep = spinVert;
 
         if( playerTurn ) {
-            if( !aiming && pointerY != 0 ) {
+            if( !menuOpen && pointerY != 0 ) {
                 // touch, pull the cue back by dragging
                 int touchX = pointerX;
                 int touchY = pointerY;
@@ -700,8 +700,8 @@ public class PoolGame extends SoftwareRenderer
                         dragX = 0;
                         dragY = 0;
 
-                        cueSprite.setPosition( ax, y, az );
-                        applyForce( -pull );
+                        cue.setPosition( ax, y, az );
+                        moveCue( -pull );
                         spinSide = sideSpinStep;
                         spinVert = topSpinStep;
                     } else {
@@ -720,18 +720,18 @@ public class PoolGame extends SoftwareRenderer
                                     spinMode = true;
                                 }
                                 pull = 0;
-                                cueSprite.setPosition( ax, y, cueBall.posZ );
+                                cue.setPosition( ax, y, cueBall.posZ );
                             } else {
                                 message.drop();
-                                applyForce( -delta );
+                                moveCue( -delta );
                             }
                             dragY = 0;
                         }
                         // commit horizontal move
                         if( dragX != 0 ) {
-                            cueSprite.setPosition( ax, y, cueBall.posZ );
+                            cue.setPosition( ax, y, cueBall.posZ );
                             rotateAim( -dragX*speed >> (width < 320 ? 1 : 2) );
-                            applyForce( -pull );
+                            moveCue( -pull );
                             dz = sine( cueAngle );
                             dx = cosine( cueAngle );
 
@@ -750,7 +750,7 @@ public class PoolGame extends SoftwareRenderer
 
                 if( pull <= 131072 ) {
                     // cancel shot if the cue was not pulled back far enough
-                    cueSprite.setPosition( ax, y, az );
+                    cue.setPosition( ax, y, az );
                     layoutMenu();
                     if( !inHand && yaw != cueAngle ) {
                         yaw = cueAngle;
@@ -774,27 +774,27 @@ public class PoolGame extends SoftwareRenderer
                     switch( key ) {
                         case '\u0001':
                         case '4':
-                            cueSprite.posX -= mulFixed( dx, fs );
-                            cueSprite.posZ += mulFixed( dz, fs );
+                            cue.posX -= mulFixed( dx, fs );
+                            cue.posZ += mulFixed( dz, fs );
                             sideSpinStep = -1;
                             topSpinStep = 0;
                             break;
                         case '\u0002':
                         case '6':
-                            cueSprite.posX += mulFixed( dx, fs );
-                            cueSprite.posZ -= mulFixed( dz, fs );
+                            cue.posX += mulFixed( dx, fs );
+                            cue.posZ -= mulFixed( dz, fs );
                             sideSpinStep = 1;
                             topSpinStep = 0;
                             break;
                         case '\u0003':
                         case '2':
-                            cueSprite.posY += fs;
+                            cue.posY += fs;
                             sideSpinStep = 0;
                             topSpinStep = 1;
                             break;
                         case '\u0004':
                         case '8':
-                            cueSprite.posY -= fs;
+                            cue.posY -= fs;
                             sideSpinStep = 0;
                             topSpinStep = -1;
                             break;
@@ -807,7 +807,7 @@ public class PoolGame extends SoftwareRenderer
                         imp = 6291456;
                         break;
                     }
-                    applyForce( -frc );
+                    moveCue( -frc );
                 } while( nextFrame() && isCharHeld( primaryKey ) );
             }
         } else {
@@ -821,7 +821,7 @@ public class PoolGame extends SoftwareRenderer
                 if( imp > 6291456 ) {
                     max = 6291456;
                 } else {
-                    applyForce( -frc );
+                    moveCue( -frc );
                     if( nextFrame() && imp < max ) {
                         continue;
                     }
@@ -838,7 +838,7 @@ public class PoolGame extends SoftwareRenderer
             hideMenu();
         }
         playSound( "cue_shoot" );
-        cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
+        cue.setPosition( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( 0 );
         
         cueBall.setVelocity( mulFixed( dz, imp ), topSpinStep == -1 ? imp >> 1 : 0, mulFixed( dx, imp ) );
@@ -852,21 +852,21 @@ public class PoolGame extends SoftwareRenderer
             spinY = mulFixed( topSpinStep*dx, spin );
         }
         
-        for( int time = 0; advanceTurn() && time < 500 && !updated; time += this.frameMillis ) {
+        for( int time = 0; stepShot() && time < 500 && !updated; time += this.frameMillis ) {
         }
         if( width < 240 || height < 214 ) {
-            hintSprite.drop();
+            portrait.drop();
         }
         if( interrupted ) {
             return;
         }
-        cueSprite.drop();
-        while( advanceTurn() ) {
+        cue.drop();
+        while( stepShot() ) {
             if( updated && !inHand ) {
                 resetAim();
             }
         }
-        while( advanceTurn() ) {
+        while( stepShot() ) {
         }
         spinSide = 0;
         spinVert = 0;
@@ -875,15 +875,15 @@ public class PoolGame extends SoftwareRenderer
         if( interrupted ) {
             return;
         }
-        if( gameType == GAME_NINE_BALL && !checked && !foul ) {
+        if( gameType == GAME_NINE_BALL && !firstHitChecked && !foul ) {
             // nothing was hit
             showMessage( "Low Ball Foul" );
             playSound( "bad_shot_3" );
             if( !playerTurn ) {
-                showHint( 34 );
+                showPortrait( 34 );
             }
             foul = true;
-            appended = true;
+            lowBallFoul = true;
             drawFrame();
             waitMillis( 250 );
         }
@@ -959,7 +959,7 @@ public class PoolGame extends SoftwareRenderer
         spinY = 0;
         saveBalls();
         
-        if( !playerTurn && !hintSprite.isAttached() ) {
+        if( !playerTurn && !portrait.isAttached() ) {
             hideMenu();
             if( gameType != GAME_EIGHT_BALL || stripes || solids ) {
                 playerOneInfo.setShade( 16384 );
@@ -967,9 +967,9 @@ public class PoolGame extends SoftwareRenderer
             }
             resetAim();
             if( ballDiff-prevBallDiff > 0 ) {
-                showHint( 34 );
+                showPortrait( 34 );
             } else {
-                showHint( 32 );
+                showPortrait( 32 );
             }
             drawFrame();
         }
@@ -999,10 +999,10 @@ public class PoolGame extends SoftwareRenderer
             if( playerTurn && foul ) {
                 placeCueBall();
             }
-            if( !cueSprite.isAttached() ) {
-                appendChild( cueSprite );
+            if( !cue.isAttached() ) {
+                appendChild( cue );
             }
-            cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
+            cue.setPosition( cueBall.posX, 45056, cueBall.posZ );
             return;
         }
         // game over
@@ -1025,10 +1025,10 @@ public class PoolGame extends SoftwareRenderer
             }
             if( playerMadeIt ) {
                 playSound( "title_music_option2" );
-                showHint( 34 );
+                showPortrait( 34 );
             } else {
                 playSound( "title_music_option2" );
-                showHint( 33 );
+                showPortrait( 33 );
             }
             resetAim();
             recordResult( playerMadeIt );
@@ -1047,8 +1047,8 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // true when there is no saved game to resume
-    private final boolean isDone() {
-        return !inputLocked && readShort( 5 ) == 32767;
+    private final boolean noSavedGame() {
+        return !gameStarted && readShort( 5 ) == 32767;
     }
 
     private final void rotateView( int da )
@@ -1224,19 +1224,19 @@ public class PoolGame extends SoftwareRenderer
         
         playerOneInfo.moveTo( 4, 4 );
         layoutLabels();
-        hintSprite = new Painter();
-        hintSprite.zIndex = -1;
-        tableView = new Solver();
+        portrait = new Painter();
+        portrait.zIndex = -1;
+        physics = new Solver();
 
         Model.load( "p3d", resources );
-        cueSprite = load( "cue" );
-        cueSprite.model.shiny = true;
+        cue = load( "cue" );
+        cue.model.shiny = true;
         cueBall = new PoolTable();
         loadInto( "ball_42_80", cueBall );
         cueBall.model.radius = 36864;
         cueBall.model.shiny = true;
         addShadow( cueBall );
-        randomizeBall( cueBall, 0 );
+        restoreBall( cueBall, 0 );
         
         // every ball shares the cue ball mesh with its own texture
         balls = new PoolTable[MAX_BALL_COUNT];
@@ -1246,14 +1246,14 @@ public class PoolGame extends SoftwareRenderer
             ball.texturePixels = resources.getEntry( i ).pixels;
             ball.model = cueBall.model;
             balls[i] = ball;
-            tableView.addBody( ball );
-            randomizeBall( ball, i+1 );
+            physics.addBody( ball );
+            restoreBall( ball, i+1 );
             if( ball.isAttached() ) {
                 firstBall = i;
             }
         }
 
-        tableView.addBody( cueBall );
+        physics.addBody( cueBall );
 
         if( cueBall.posX == 0 && cueBall.posZ == 0
                 && balls[0].posX == 0 && balls[0].posZ == 0 ) {
@@ -1263,8 +1263,8 @@ public class PoolGame extends SoftwareRenderer
         }
         
         scene = new SoftwareRenderer();
-        reflection = scene;
-        scene.dynamic = true;
+        backdrop = scene;
+        scene.skipUnchanged = true;
         scene.zIndex = Integer.MAX_VALUE;
         scene.appendChild( load( "pooltable" ) );
         final Painter s = load( "room5" );
@@ -1430,7 +1430,7 @@ public class PoolGame extends SoftwareRenderer
             case '\b':
             case '0':
                 showMenu( p == '\b', false );
-                aiming = false;
+                menuOpen = false;
                 layoutMenu();
                 return '\0';
             case '\n':
@@ -1438,7 +1438,7 @@ public class PoolGame extends SoftwareRenderer
             case '5':
                 return primaryKey;
             case 'h':
-                aiming = false;
+                menuOpen = false;
                 layoutMenu();
                 return '\0';
             default:
@@ -1468,7 +1468,7 @@ public class PoolGame extends SoftwareRenderer
         }
         
         int ax;
-        if( aiming ) {
+        if( menuOpen ) {
             ax = height - panel.height;
         } else if( mode != 0 ) {
             int off = panel.firstChild.offsetX >> 15;
@@ -1512,7 +1512,7 @@ public class PoolGame extends SoftwareRenderer
 
         m.addItem( "New Game" );
         m.selectById( 78 );
-        if( !isDone() ) {
+        if( !noSavedGame() ) {
             m.addItem( "Resume" );
             m.selectById( 82 );
         }
@@ -1546,10 +1546,10 @@ public class PoolGame extends SoftwareRenderer
                 case '\u0006':
                 case '0':
                 case 'R':
-                    inputLocked = true;
+                    gameStarted = true;
                     m.drop();
                     m.markFocused();
-                    aiming = false;
+                    menuOpen = false;
                     layoutMenu();
                     return;
                 case '\b':
@@ -1589,7 +1589,7 @@ public class PoolGame extends SoftwareRenderer
                     break;
                 case 'N':
                     m.drop();
-                    inputLocked = true;
+                    gameStarted = true;
                     m.drop();
                     if( chooseGame() ) {
                         m.markFocused();
@@ -1616,18 +1616,18 @@ public class PoolGame extends SoftwareRenderer
                     m.markFocused();
                     if( canUndo ) {
                         undoShot();
-                        if( !cueSprite.isAttached() ) {
-                            appendChild( cueSprite );
+                        if( !cue.isAttached() ) {
+                            appendChild( cue );
                         }
-                        cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
+                        cue.setPosition( cueBall.posX, 45056, cueBall.posZ );
                         message.drop();
                         if( !breakShot ) {
                             yaw = cueAngle;
                             zoomToCueBall();
                         }
                         interrupted = true;
-                        inputLocked = true;
-                        aiming = false;
+                        gameStarted = true;
+                        menuOpen = false;
                         layoutMenu();
                     } else if( done ) {
                         enterUnlockKey();
@@ -1645,10 +1645,10 @@ public class PoolGame extends SoftwareRenderer
     private final void hideMenu() {
         if( menu.buttonSize == 0 ) {
             menu.drop();
-        } else if( aiming ) {
-            aiming = false;
+        } else if( menuOpen ) {
+            menuOpen = false;
             layoutMenu();
-            aiming = true;
+            menuOpen = true;
         }
     }
 
@@ -1659,7 +1659,7 @@ public class PoolGame extends SoftwareRenderer
         op.addItem( "Sharon\t$1,000" );
         op.addItem( "Shemp\t$5,000 " );
         
-        boolean sel = hintFrame != 0;
+        boolean sel = portraitImage != 0;
         if( sel ) {
             op.addItem( "Visible: On" );
         } else {
@@ -1679,22 +1679,22 @@ public class PoolGame extends SoftwareRenderer
             if( l < 4 ) {
                 opponentLevel = l;
                 if( l == 0 ) {
-                    hintFrame = 32;
+                    portraitImage = 32;
                 } else if( l == 1 ) {
-                    hintFrame = 35;
+                    portraitImage = 35;
                 } else if( l == 2 ) {
-                    hintFrame = 38;
+                    portraitImage = 38;
                 } else {
-                    hintFrame = 41;
+                    portraitImage = 41;
                 }
             }
-            showHint( 32 );
+            showPortrait( 32 );
             switch( pq ) {
                 case '\u0006':
                 case '\b':
                 case 'S':
                     if( !sel ) {
-                        hintFrame = 0;
+                        portraitImage = 0;
                     }
                     rob = true;
                     break;
@@ -1719,8 +1719,8 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final boolean chooseGame() {
-        final boolean visible = hintSprite.isAttached();
-        showHint( 32 );
+        final boolean visible = portrait.isAttached();
+        showPortrait( 32 );
         
         Panel m = new Panel();
         m.addItem( "Straight Pool" );
@@ -1756,7 +1756,7 @@ public class PoolGame extends SoftwareRenderer
                     m.drop();
                     m.markFocused();
                     if( !visible ) {
-                        hintSprite.drop();
+                        portrait.drop();
                     }
                     return false;
                 case 'E':
@@ -1789,7 +1789,7 @@ public class PoolGame extends SoftwareRenderer
         playSound( "title_music_option2" );
         m.drop();
         m.markFocused();
-        hintSprite.drop();
+        portrait.drop();
         interrupted = true;
         setupTable();
         return true;
@@ -1822,27 +1822,27 @@ public class PoolGame extends SoftwareRenderer
         writeShort( 5, 32767 );
     }
 
-    private final void showHint( int msg ) {
-        if( hintFrame == 0 ) {
+    private final void showPortrait( int msg ) {
+        if( portraitImage == 0 ) {
             return;
         }
-        if( !hintSprite.isAttached() ) {
-            appendChild( hintSprite );
+        if( !portrait.isAttached() ) {
+            appendChild( portrait );
         }
-        hintSprite.setImage( resources, hintFrame + (msg - 32) );
+        portrait.setImage( resources, portraitImage + (msg - 32) );
         int width = this.width;
         if( width > 176 ) {
             width -= 32;
         }
-        int y = height - (hintSprite.height - hintSprite.marginBottom);
-        int x = this.width - hintSprite.width + hintSprite.marginRight;
+        int y = height - (portrait.height - portrait.marginBottom);
+        int x = this.width - portrait.width + portrait.marginRight;
         if( this.width > 320 && this.width > height ) {
             x -= 60;
         } else if( this.width == 320 ) {
             x -= 30;
         }
-        hintSprite.moveTo( x, y );
-        lastHintTime = platform.currentTimeMillis();
+        portrait.moveTo( x, y );
+        lastPortraitTime = platform.currentTimeMillis();
     }
 
     private final void tiltCamera( int da ) {
@@ -1876,7 +1876,7 @@ public class PoolGame extends SoftwareRenderer
                     key = '\u0002';
                 } else if( isCharHeld( '6' ) ) {
                     key = '6';
-                } else if( isCharHeld( '\u0005' ) && aiming ) {
+                } else if( isCharHeld( '\u0005' ) && menuOpen ) {
                     Painter menuItem = menu.focusMarker();
                     if( menuItem != null ) {
                         key = (char)menuItem.key;
@@ -1912,21 +1912,21 @@ public class PoolGame extends SoftwareRenderer
                         }
 
                         if( menu.contains( pointerX, pointerY, 0 ) ) {
-                            if( !aiming ) {
+                            if( !menuOpen ) {
                                 pointerX = 0;
                                 pointerY = 0;
-                                aiming = true;
+                                menuOpen = true;
                                 layoutMenu();
                                 key = '\0';
                                 playClick();
                             }
-                        } else if( playerTurn && aiming && pointerY < height - menuMode
+                        } else if( playerTurn && menuOpen && pointerY < height - menuMode
                                 && pointerX > menuMode && pointerX < width - menuMode ) {
-                            aiming = false;
+                            menuOpen = false;
                             layoutMenu();
                         }
                     }
-                    if( aiming ) {
+                    if( menuOpen ) {
                         key = handleMenuKey( key );
                     }
 
@@ -1971,12 +1971,12 @@ public class PoolGame extends SoftwareRenderer
                     case '\n':
                     case ' ':
                     case '5':
-                        topSpinStep( key );
+                        aimAndShoot( key );
                         break;
                     case '\u0006':
                     case '\b':
                     case '0':
-                        aiming = true;
+                        menuOpen = true;
                         layoutMenu();
                         break;
                     case '*':
@@ -2017,7 +2017,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // places a ball at its saved position
-    private final void randomizeBall( PoolTable ball, int i ) {
+    private final void restoreBall( PoolTable ball, int i ) {
         int offset = 5 + (i<<1);
         ball.setPosition( readSignedShort( offset ) << 9, 45056,
                 readSignedShort( offset+1 ) << 9 );
@@ -2031,20 +2031,20 @@ public class PoolGame extends SoftwareRenderer
         loadState();
 
         foul = false;
-        checked = false;
-        appended = false;
+        firstHitChecked = false;
+        lowBallFoul = false;
         turnChange = false;
         eightSunk = false;
     }
 
     private final void restoreBalls() {
-        randomizeBall( cueBall, 0 );
+        restoreBall( cueBall, 0 );
         cueBall.setVelocity( 0, 0, 0 );
         for( int i = MAX_BALL_COUNT - 1; i >= 0; i-- ) {
             PoolTable ball = balls[i];
             ball.drop();
             ball.setVelocity( 0, 0, 0 );
-            randomizeBall( ball, i + 1 );
+            restoreBall( ball, i + 1 );
             if( ball.isAttached() ) {
                 firstBall = i;
             }
@@ -2104,15 +2104,15 @@ public class PoolGame extends SoftwareRenderer
         playerTurn = (game&0x0040) != 0;
         final int hint = game>>9;
         if( hint == 1 ) {
-            hintFrame = 32;
+            portraitImage = 32;
         } else if( hint == 2 ) {
-            hintFrame = 35;
+            portraitImage = 35;
         } else if( hint == 3 ) {
-            hintFrame = 38;
+            portraitImage = 38;
         } else if( hint == 4 ) {
-            hintFrame = 41;
+            portraitImage = 41;
         } else {
-            hintFrame = 0;
+            portraitImage = 0;
         }
         gameType = game>>3 & 7;
         opponentLevel = game>>1 & 3;
@@ -2148,7 +2148,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void storeState() {
-        int hint = hintFrame;
+        int hint = portraitImage;
         if( hint == 32 ) {
             hint = 1;
         } else if( hint == 35 ) {
@@ -2193,7 +2193,7 @@ public class PoolGame extends SoftwareRenderer
         setupCamera( !playerTurn );
         
         appendChild( scene );
-        cueSprite.setPosition( cueBall.posX, 45056, cueBall.posZ );
+        cue.setPosition( cueBall.posX, 45056, cueBall.posZ );
         
         if( playerTurn ) {
             rotateAim( readShort( 4 ) );
@@ -2201,7 +2201,7 @@ public class PoolGame extends SoftwareRenderer
         if( playerTurn ) {
             yaw = cueAngle;
         }
-        appendChild( cueSprite );
+        appendChild( cue );
         appendChild( playerOneInfo );
 
         if( gameType != GAME_PRACTICE ) {
@@ -2214,13 +2214,13 @@ public class PoolGame extends SoftwareRenderer
         } else {
             resetAim();
         }
-        inputLocked = true;
+        gameStarted = true;
     }
     
     public final void startGame() {
         initGame();
         waitMillis( 400 );
-        if( isDone() ) {
+        if( noSavedGame() ) {
             setupTable();
             markNoSavedGame();
         } else {
@@ -2278,8 +2278,8 @@ public class PoolGame extends SoftwareRenderer
             if( playerTwoInfo != null ) {
                 layoutLabels();
             }
-            if( !playerTurn && hintSprite != null ) {
-                showHint( 32 );
+            if( !playerTurn && portrait != null ) {
+                showPortrait( 32 );
             }
             if( menu != null && menu.isAttached() ) {
                 layoutMenu();
@@ -2293,11 +2293,11 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // a tap on the table aims at the touched point before shooting
-    private final void topSpinStep( char pq ) {
+    private final void aimAndShoot( char pq ) {
         if( playerTurn && pointerY != 0 ) {
             Vector3 v = touchToTable();
 
-            int k = findFreeSpot( null, v.x, v.z );
+            int k = ballAt( null, v.x, v.z );
             if( k != -1 ) {
                 showMessage( "Ball ", k+1 );
             } else {
@@ -2427,7 +2427,7 @@ public class PoolGame extends SoftwareRenderer
         if( opponentLevel < 3 ) {
             return lim;
         }
-        tableView.skipRolling = true;
+        physics.skipRolling = true;
         boolean ok = gameType != GAME_NINE_BALL;
         int c = lim;
         int imp = lim + (lim >> 2) + 262144;
@@ -2448,7 +2448,7 @@ public class PoolGame extends SoftwareRenderer
 
         boolean moving;
         do {
-            tableView.solve( 100 );
+            physics.solve( 100 );
             moving = cueBall.isMoving();
             if( cueBall.dropIfSunk() ) {//sunk
                 c = Integer.MAX_VALUE;
@@ -2503,7 +2503,7 @@ public class PoolGame extends SoftwareRenderer
         } while( moving && c != Integer.MAX_VALUE );
 
         restoreBalls();
-        tableView.skipRolling = false;
+        physics.skipRolling = false;
         return c;
     }
 
@@ -2516,7 +2516,7 @@ public class PoolGame extends SoftwareRenderer
     }
     
     // runs one physics step of a shot, returns false when all balls rest
-    private final boolean advanceTurn() {
+    private final boolean stepShot() {
         updateViewport();
         char pq = nextChar();
         if( pq == '\u0005' && pointerX != 0 && menu.buttonSize != 0
@@ -2535,7 +2535,7 @@ public class PoolGame extends SoftwareRenderer
         if( interrupted ) {
             return false;
         }
-        tableView.solve( frameMillis );
+        physics.solve( frameMillis );
 
         boolean timeInc = false;
         if( cueBall.dropIfSunk() ) {
@@ -2545,7 +2545,7 @@ public class PoolGame extends SoftwareRenderer
                 playSound( "bad_shot_3" );
             } else {
                 if( width > 176 ) {
-                    showHint( 34 );
+                    showPortrait( 34 );
                 }
                 playSound( "ball_sunk" );
             }
@@ -2557,15 +2557,15 @@ public class PoolGame extends SoftwareRenderer
                 if( balls[i].hitBall ) {
                     ++c;
                     balls[i].hitBall = false;
-                    if( gameType == GAME_NINE_BALL && !checked ) {
-                        checked = true;
+                    if( gameType == GAME_NINE_BALL && !firstHitChecked ) {
+                        firstHitChecked = true;
                         if( i != firstBall ) {
                             showMessage( "Low Ball Foul" );
                             playSound( "bad_shot_3" );
                             if( !playerTurn ) {
-                                showHint( 34 );
+                                showPortrait( 34 );
                             }
-                            appended = true;
+                            lowBallFoul = true;
                             foul = true;
                         }
                     }
@@ -2646,7 +2646,7 @@ public class PoolGame extends SoftwareRenderer
                     turnChange = true;
                 }
                 if( !playerTurn && !foul && turnChange && width > 176 ) {
-                    showHint( 33 );
+                    showPortrait( 33 );
                 }
             }
         }
@@ -2791,22 +2791,22 @@ public class PoolGame extends SoftwareRenderer
         if( playerTurn ) {
             playerOneInfo.setShade( 32768 );
             playerTwoInfo.setShade( 16384 );
-            hintSprite.drop();
+            portrait.drop();
             layoutMenu();
         } else {
             hideMenu();
             playerOneInfo.setShade( 16384 );
             playerTwoInfo.setShade( 32768 );
 
-            if( !hintSprite.isAttached() ) {
+            if( !portrait.isAttached() ) {
                 if( ballDiff - prevBallDiff > 0 ) {
-                    showHint( 34 );
+                    showPortrait( 34 );
                 } else {
-                    showHint( 32 );
+                    showPortrait( 32 );
                 }
                 prevBallDiff = ballDiff;
-            } else if( platform.currentTimeMillis() - lastHintTime > 500 ) {
-                showHint( 32 );
+            } else if( platform.currentTimeMillis() - lastPortraitTime > 500 ) {
+                showPortrait( 32 );
             }
         }
         if( gameType == GAME_EIGHT_BALL && !solids && !stripes ) {
@@ -2816,7 +2816,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void enterUnlockKey() {
-        hintSprite.drop();
+        portrait.drop();
         Painter bi = new Painter();
         bi.color = -2143272832;
         int temple = 6;//key length

@@ -127,8 +127,8 @@ class GameScript extends TestPlatform {
 
 	/** Waits until the cue is taken away for the shot and is back: the balls have come to rest. */
 	GameScript waitShot() {
-		return waitFor("the shot", () -> !game.cueSprite.isAttached())
-				.waitFor("the shot ends", () -> game.cueSprite.isAttached());
+		return waitFor("the shot", () -> !game.cue.isAttached())
+				.waitFor("the shot ends", () -> game.cue.isAttached());
 	}
 
 	/**

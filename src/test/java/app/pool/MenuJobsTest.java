@@ -58,13 +58,13 @@ public class MenuJobsTest {
 				.press(DOWN).press(DOWN).press(DOWN).press(FIRE)
 				.then(() -> {
 					assertEquals(2, phone.game.opponentLevel);
-					assertEquals(0, phone.game.hintFrame);
+					assertEquals(0, phone.game.portraitImage);
 				})
 				.press("B").press("E").run();
 		GameScript again = phone.restart();
 		again.then(() -> {
 			assertEquals(2, again.game.opponentLevel);
-			assertEquals(0, again.game.hintFrame);
+			assertEquals(0, again.game.portraitImage);
 		}).run();
 	}
 

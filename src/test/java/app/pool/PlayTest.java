@@ -65,13 +65,13 @@ public class PlayTest {
 				.press('3').then(() -> assertEquals(1820 + 256, game.pitch))
 				.press('9').press('9').then(() -> assertEquals(1820 - 256, game.pitch))
 				.press('0').then(() -> {
-					assertTrue(game.aiming && game.menu.isAttached());
+					assertTrue(game.menuOpen && game.menu.isAttached());
 					assertEquals("at the bottom", 208, game.menu.top + game.menu.height);
 				})
 				.press(SOFT).then(() -> assertEquals(GAME_MENU, GameScript.lines(phone.shownMenu())))
 				.press(SOFT).then(() -> {
 					assertNull(phone.shownMenu());
-					assertFalse(game.aiming);
+					assertFalse(game.menuOpen);
 				}).runAll();
 	}
 
@@ -103,8 +103,8 @@ public class PlayTest {
 		int[] cue = new int[1];
 		phone.press(FIRE).press('S')
 				.then(() -> game.addChar(FIRE))
-				.then(() -> cue[0] = game.cueSprite.posZ)
-				.then(() -> assertTrue("pulled back", game.cueSprite.posZ < cue[0]))
+				.then(() -> cue[0] = game.cue.posZ)
+				.then(() -> assertTrue("pulled back", game.cue.posZ < cue[0]))
 				.press(LEFT).hold(FIRE, 4)
 				.then(() -> {
 					assertTrue("rolls along the cue", game.cueBall.velocity.z > 1000000);
@@ -145,20 +145,20 @@ public class PlayTest {
 		big.press(FIRE).press('S')
 				.then(() -> {
 					g.opponentLevel = 3;
-					g.hintFrame = 41;
+					g.portraitImage = 41;
 				})
 				.miss().waitShot().then(() -> {
 					assertFalse(g.playerTurn);
-					assertTrue(g.hintSprite.isAttached());
-					assertEquals(41, g.hintSprite.imageIndex);
+					assertTrue(g.portrait.isAttached());
+					assertEquals(41, g.portrait.imageIndex);
 					assertTrue(g.balls[g.activeBall].isAttached());
 					assertTrue("aims at its ball", big.aimsAt(g.balls[g.activeBall], 1024));
 				})
 				.waitFor("the opponent shoots", () -> g.cueBall.velocity.z != 0 || g.cueBall.velocity.x != 0)
 				.then(() -> {
 					assertFalse(g.playerTurn);
-					int kind = g.hintSprite.imageIndex;
-					assertTrue("portrait " + kind, g.hintSprite.isAttached() && kind >= 41 && kind <= 43);
+					int kind = g.portrait.imageIndex;
+					assertTrue("portrait " + kind, g.portrait.isAttached() && kind >= 41 && kind <= 43);
 				}).runAll();
 	}
 

@@ -208,8 +208,8 @@ public class RulesTest {
 			s.balls[7].setPosition(20 * 32768, 45056, 44 * 32768);
 			s.cueBall.setPosition(0, 45056, -20 * 32768);
 		});
-		stripes.miss().waitShot().waitFor("the opponent's shot", () -> !s.cueSprite.isAttached())
-				.waitFor("its end", () -> s.cueSprite.isAttached() || stripes.box("You Win!") != null).then(() -> {
+		stripes.miss().waitShot().waitFor("the opponent's shot", () -> !s.cue.isAttached())
+				.waitFor("its end", () -> s.cue.isAttached() || stripes.box("You Win!") != null).then(() -> {
 					assertTrue("its 9 is up: a shot that drops the 8 too is not taken", s.balls[7].isAttached());
 					assertNull(stripes.box("You Win!"));
 				}).runAll();
