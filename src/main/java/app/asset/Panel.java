@@ -224,35 +224,35 @@ public class Panel extends Painter {
 		if (inset == 0) {
 			return;
 		}
-		int col = 3;
-		int palm = 16 << 1;
-		int y = h / col;
-		int x = palm + (w - (palm << 2)) / 3;
-		int leftBound = x - palm >> 1;
-		if (y > x) {
-			y = x;
+		int rows = 3;
+		int margin = 16 << 1;
+		int cellHeight = h / rows;
+		int cellWidth = margin + (w - (margin << 2)) / 3;
+		int insetX = cellWidth - margin >> 1;
+		if (cellHeight > cellWidth) {
+			cellHeight = cellWidth;
 		}
-		int rightBound = y - palm >> 1;
-		int ix = -leftBound;
+		int insetY = cellHeight - margin >> 1;
+		int ix = -insetX;
 		int iy = 0;
 		width = 0;
-		height = col * y - rightBound;
-		int dx = x - inset >> 1;
-		int dy = y - inset >> 1;
+		height = rows * cellHeight - insetY;
+		int dx = cellWidth - inset >> 1;
+		int dy = cellHeight - inset >> 1;
 		Painter child = firstChild;
 		// Pairs of children at the left and right edges, one pair per row.
-		for (; child != null && child.nextSibling != null && col > 1; --col) {
+		for (; child != null && child.nextSibling != null && rows > 1; --rows) {
 			child.moveTo(ix + dx, iy + dy);
 			Painter pair = child.nextSibling;
-			pair.moveTo(w + leftBound - x + dx, iy + dy);
+			pair.moveTo(w + insetX - cellWidth + dx, iy + dy);
 			child = pair.nextSibling;
-			iy += y;
+			iy += cellHeight;
 		}
 		// The remaining children side by side in the last row.
 		while (child != null) {
 			child.moveTo(ix + dx, iy + dy);
 			child = child.nextSibling;
-			ix += x;
+			ix += cellWidth;
 		}
 	}
 

@@ -512,50 +512,50 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // distance from ball to the given pocket, directly or off a rail
-    private final int pocketDistance( PoolTable ball, int offset ) {
-        int ballX = 0, ballY = 0;
-        switch( offset ) {
-            case 0: ballX = -819200; ballY = 1589248; break;
-            case 1: ballX =  819200; ballY = 1589248; break;
-            case 2: ballX = -819200; ballY = 0; break;
-            case 3: ballX =  819200; ballY = 0; break;
-            case 4: ballX = -819200; ballY = -1589248; break;
-            case 5: ballX =  819200; ballY = -1589248; break;
+    private final int pocketDistance( PoolTable ball, int pocket ) {
+        int pocketX = 0, pocketZ = 0;
+        switch( pocket ) {
+            case 0: pocketX = -819200; pocketZ = 1589248; break;
+            case 1: pocketX =  819200; pocketZ = 1589248; break;
+            case 2: pocketX = -819200; pocketZ = 0; break;
+            case 3: pocketX =  819200; pocketZ = 0; break;
+            case 4: pocketX = -819200; pocketZ = -1589248; break;
+            case 5: pocketX =  819200; pocketZ = -1589248; break;
             default: break;
         }
-        if( pathClear( ball, null, ballX, ballY ) ) {
-            int a = cueAngleTo( ball, ballX, ballY );
-            targetAngle = a;//store this so we can later use it
-            if( a < 0 ) {
-                a = -a;
+        if( pathClear( ball, null, pocketX, pocketZ ) ) {
+            int angle = cueAngleTo( ball, pocketX, pocketZ );
+            targetAngle = angle;//store this so we can later use it
+            if( angle < 0 ) {
+                angle = -angle;
             }
             // side pockets only take balls coming in at a steep enough angle
-            if( offset != 2 && offset != 3 || a >= 4095 && a <= 12285 ) {
-                return Vector3.approxMagnitude( ball.posX - ballX, 0, ball.posZ - ballY );
+            if( pocket != 2 && pocket != 3 || angle >= 4095 && angle <= 12285 ) {
+                return Vector3.approxMagnitude( ball.posX - pocketX, 0, ball.posZ - pocketZ );
             }
         }
 
         int bankX;
-        if( ballX > 0 ) {
-            bankX = -2248704 - ballX;
+        if( pocketX > 0 ) {
+            bankX = -2248704 - pocketX;
         } else {
-            bankX = 2248704 - ballX;
+            bankX = 2248704 - pocketX;
         }
-        int bankY = ballY;
-        if( pathClear( ball, null, bankX, bankY ) ) {
-            targetAngle = cueAngleTo( ball, bankX, bankY );
-            return Vector3.approxMagnitude( ball.posX - bankX, 0, ball.posZ - bankY );
+        int bankZ = pocketZ;
+        if( pathClear( ball, null, bankX, bankZ ) ) {
+            targetAngle = cueAngleTo( ball, bankX, bankZ );
+            return Vector3.approxMagnitude( ball.posX - bankX, 0, ball.posZ - bankZ );
         }
-        int endY;
-        if( ballY > 0 ) {
-            endY = -4608000 - ballY;
+        int endZ;
+        if( pocketZ > 0 ) {
+            endZ = -4608000 - pocketZ;
         } else {
-            endY = 4608000 - ballY;
+            endZ = 4608000 - pocketZ;
         }
-        int endX = ballX;
-        if( pathClear( ball, null, endX, endY ) ) {
-            targetAngle = cueAngleTo( ball, endX, endY );
-            return Vector3.approxMagnitude( ball.posX - endX, 0, ball.posZ - endY );
+        int endX = pocketX;
+        if( pathClear( ball, null, endX, endZ ) ) {
+            targetAngle = cueAngleTo( ball, endX, endZ );
+            return Vector3.approxMagnitude( ball.posX - endX, 0, ball.posZ - endZ );
         }
         return Integer.MAX_VALUE;
     }
@@ -572,9 +572,9 @@ public class PoolGame extends SoftwareRenderer
     }
     
     // moves the cue along its own direction
-    private final void moveCue( int vel ) {
+    private final void moveCue( int distance ) {
         final Vector3 v = spareVector;
-        v.setComponents( 0, 0, vel );
+        v.setComponents( 0, 0, distance );
         cue.transformSelf( v );
         cue.posX += v.x;
         cue.posY += v.y;
@@ -613,7 +613,7 @@ public class PoolGame extends SoftwareRenderer
         pocketedMask = 0;
         firstHitChecked = false;
         lowBallFoul = false;
-        int imp = 0;
+        int impulse = 0;
         int dz = sine( cueAngle );
         int dx = cosine( cueAngle );
         int sideSpinStep = spinSide;
@@ -759,42 +759,42 @@ public class PoolGame extends SoftwareRenderer
                     return;
                 }
             
-                imp = pull*6;
-                if( imp > 6291456 ) {
-                    imp = 6291456;
+                impulse = pull*6;
+                if( impulse > 6291456 ) {
+                    impulse = 6291456;
                 }
                 dz = sine( cueAngle );
                 dx = cosine( cueAngle );
             } else {
                 // keys, power grows while the key is held
                 do {
-                    int frc = this.frameMillis*512;
+                    int power = this.frameMillis*512;
                     char key = nextChar();
-                    int fs = frc >> 2;
+                    int nudge = power >> 2;
                     switch( key ) {
                         case '\u0001':
                         case '4':
-                            cue.posX -= mulFixed( dx, fs );
-                            cue.posZ += mulFixed( dz, fs );
+                            cue.posX -= mulFixed( dx, nudge );
+                            cue.posZ += mulFixed( dz, nudge );
                             sideSpinStep = -1;
                             topSpinStep = 0;
                             break;
                         case '\u0002':
                         case '6':
-                            cue.posX += mulFixed( dx, fs );
-                            cue.posZ -= mulFixed( dz, fs );
+                            cue.posX += mulFixed( dx, nudge );
+                            cue.posZ -= mulFixed( dz, nudge );
                             sideSpinStep = 1;
                             topSpinStep = 0;
                             break;
                         case '\u0003':
                         case '2':
-                            cue.posY += fs;
+                            cue.posY += nudge;
                             sideSpinStep = 0;
                             topSpinStep = 1;
                             break;
                         case '\u0004':
                         case '8':
-                            cue.posY -= fs;
+                            cue.posY -= nudge;
                             sideSpinStep = 0;
                             topSpinStep = -1;
                             break;
@@ -802,12 +802,12 @@ public class PoolGame extends SoftwareRenderer
                             break;
                     }
 
-                    imp += frc*6;
-                    if( imp > 6291456 ) {
-                        imp = 6291456;
+                    impulse += power*6;
+                    if( impulse > 6291456 ) {
+                        impulse = 6291456;
                         break;
                     }
-                    moveCue( -frc );
+                    moveCue( -power );
                 } while( nextFrame() && isCharHeld( primaryKey ) );
             }
         } else {
@@ -816,17 +816,17 @@ public class PoolGame extends SoftwareRenderer
             int cost = bestCost;
             int max = cost + ((cost >> 2) + 262144);
             while( true ) {
-                int frc = this.frameMillis*512;
-                imp += frc*6;
-                if( imp > 6291456 ) {
+                int power = this.frameMillis*512;
+                impulse += power*6;
+                if( impulse > 6291456 ) {
                     max = 6291456;
                 } else {
-                    moveCue( -frc );
-                    if( nextFrame() && imp < max ) {
+                    moveCue( -power );
+                    if( nextFrame() && impulse < max ) {
                         continue;
                     }
                 }
-                imp = max;
+                impulse = max;
                 break;
             }
         }
@@ -841,9 +841,9 @@ public class PoolGame extends SoftwareRenderer
         cue.setPosition( cueBall.posX, 45056, cueBall.posZ );
         rotateAim( 0 );
         
-        cueBall.setVelocity( mulFixed( dz, imp ), topSpinStep == -1 ? imp >> 1 : 0, mulFixed( dx, imp ) );
+        cueBall.setVelocity( mulFixed( dz, impulse ), topSpinStep == -1 ? impulse >> 1 : 0, mulFixed( dx, impulse ) );
 
-        int spin = imp >> 2;
+        int spin = impulse >> 2;
         if( sideSpinStep != 0 ) {
             spinX = mulFixed( sideSpinStep*dx, spin );
             spinY = mulFixed( sideSpinStep*dz, spin );
@@ -974,15 +974,15 @@ public class PoolGame extends SoftwareRenderer
             drawFrame();
         }
 
-        int t;
+        int target;
         if( gameType == GAME_STRAIGHT && (playerOneInfo.getValue() >= 8 || playerTwoInfo.getValue() >= 8) ) {
-            t = -1;
+            target = -1;
         } else {
-            t = chooseTarget();
+            target = chooseTarget();
         }
         boolean nineSunk = gameType == GAME_NINE_BALL && !balls[8].isAttached();
 
-        if( t != -1 && !eightSunk && !nineSunk ) {
+        if( target != -1 && !eightSunk && !nineSunk ) {
             if( turnChange ) {
                 turnChange = false;
                 if( playerTurn && gameType != GAME_PRACTICE ) {
@@ -1009,16 +1009,16 @@ public class PoolGame extends SoftwareRenderer
         if( gameType != GAME_PRACTICE ) {
             boolean playerMadeIt = false;
             if( gameType == GAME_EIGHT_BALL ) {
-                playerMadeIt = playerTurn && t == -1 ||
-                        !playerTurn && eightSunk && t != -1;
+                playerMadeIt = playerTurn && target == -1 ||
+                        !playerTurn && eightSunk && target != -1;
             } else if( gameType == GAME_NINE_BALL ) {
                 playerMadeIt = playerTurn;
             } else {
                 playerMadeIt = ballDiff > 0;
             }
-            if( eightSunk && t != -1 ) {
+            if( eightSunk && target != -1 ) {
                 showMessage( "8 Ball" );
-            } else if( nineSunk && t != -1 ) {
+            } else if( nineSunk && target != -1 ) {
                 showMessage( "9 Ball Sunk" );
             } else {
                 message.drop();
@@ -1076,45 +1076,45 @@ public class PoolGame extends SoftwareRenderer
         help.setSize( textWidth, help.height );
 
         addCentered( help );
-        final int dy = (help.offsetX >> 15) + textWidth - 12;
+        final int buttonX = (help.offsetX >> 15) + textWidth - 12;
 
-        Painter up = new Painter();
-        up.setImage( resources, 22 );
-        up.moveTo( dy, 6 );
-        up.zIndex = -3;
-        appendChild( up );
-        final Painter upSb = new Painter();
-        upSb.setImage( resources, 20 );
-        upSb.moveTo( dy, 64 );
-        upSb.zIndex = -3;
-        final Painter downSb = new Painter();
-        downSb.setImage( resources, 21 );
-        downSb.moveTo( dy, height - 10 );
-        downSb.zIndex = -3;
+        Painter close = new Painter();
+        close.setImage( resources, 22 );
+        close.moveTo( buttonX, 6 );
+        close.zIndex = -3;
+        appendChild( close );
+        final Painter scrollUp = new Painter();
+        scrollUp.setImage( resources, 20 );
+        scrollUp.moveTo( buttonX, 64 );
+        scrollUp.zIndex = -3;
+        final Painter scrollDown = new Painter();
+        scrollDown.setImage( resources, 21 );
+        scrollDown.moveTo( buttonX, height - 10 );
+        scrollDown.zIndex = -3;
 
-        final int sbdy = width - textWidth << 14;
-        int sby = 0;
-        help.setOffset( sbdy, sby );
-        final int l = Label.getFont().getLineHeight();
-        final int slim = (height / l - 1) * l << 15;
+        final int helpX = width - textWidth << 14;
+        int helpY = 0;
+        help.setOffset( helpX, helpY );
+        final int lineHeight = Label.getFont().getLineHeight();
+        final int page = (height / lineHeight - 1) * lineHeight << 15;
         while( isActive() && !updateViewport() ) {
             // scroll up button
-            if( sby < 0 ) {
-                if( !upSb.isAttached() ) {
-                    appendChild( upSb );
+            if( helpY < 0 ) {
+                if( !scrollUp.isAttached() ) {
+                    appendChild( scrollUp );
                 }
             } else {
-                upSb.drop();
+                scrollUp.drop();
             }
 
             // scroll down button
-            int bottom = (sby >> 15) + help.height;
+            int bottom = (helpY >> 15) + help.height;
             if( bottom > height ) {
-                if( !downSb.isAttached() ) {
-                    appendChild( downSb );
+                if( !scrollDown.isAttached() ) {
+                    appendChild( scrollDown );
                 }
             } else {
-                downSb.drop();
+                scrollDown.drop();
             }
             
             drawFrame();
@@ -1122,17 +1122,17 @@ public class PoolGame extends SoftwareRenderer
             char c = nextChar();
             if( pointerX != 0 ) {
                 if( c == '\u0005' ) {
-                    boolean nearSb = pointerX > dy - 24 && pointerX < dy + 32;
-                    if( nearSb && upSb.isAttached()
-                            && pointerY >= upSb.top
-                            && pointerY < upSb.bottom + 24 ) {
+                    boolean nearButtons = pointerX > buttonX - 24 && pointerX < buttonX + 32;
+                    if( nearButtons && scrollUp.isAttached()
+                            && pointerY >= scrollUp.top
+                            && pointerY < scrollUp.bottom + 24 ) {
                         c = '\u0003';
-                    } else if( nearSb && downSb.isAttached()
-                            && pointerY > downSb.top - 24
-                            && pointerY < downSb.bottom + 24 ) {
+                    } else if( nearButtons && scrollDown.isAttached()
+                            && pointerY > scrollDown.top - 24
+                            && pointerY < scrollDown.bottom + 24 ) {
                         c = '\u0004';
-                    } else if( !nearSb || pointerY <= up.top - 6
-                            || pointerY >= up.bottom + 24 ) {
+                    } else if( !nearButtons || pointerY <= close.top - 6
+                            || pointerY >= close.bottom + 24 ) {
                         c = '\0';
                     }
                 }
@@ -1145,32 +1145,32 @@ public class PoolGame extends SoftwareRenderer
 
             // scroll up
             if( c == '2' || c == '\u0003' || c == '\u0001' ) {
-                if( sby < 0 ) {
-                    sby += slim;
-                    if( sby > 0 ) {
-                        sby = 0;
+                if( helpY < 0 ) {
+                    helpY += page;
+                    if( helpY > 0 ) {
+                        helpY = 0;
                     }
                 }
-                help.setOffset( sbdy, sby );
+                help.setOffset( helpX, helpY );
                 continue;
             }
             // scroll down
             if( c == '8' || c == '\u0004' || c == '\u0002' ) {
                 if( bottom > height ) {
-                    sby -= slim;
+                    helpY -= page;
                 }
-                help.setOffset( sbdy, sby );
+                help.setOffset( helpX, helpY );
                 continue;
             }
             if( dragY != 0 ) {
-                sby += dragY << 15;
-                final int nslim = height - help.height << 15;
-                if( sby > 0 ) {
-                    sby = 0;
-                } else if( sby < nslim ) {
-                    sby = nslim;
+                helpY += dragY << 15;
+                final int lowest = height - help.height << 15;
+                if( helpY > 0 ) {
+                    helpY = 0;
+                } else if( helpY < lowest ) {
+                    helpY = lowest;
                 }
-                help.setOffset( sbdy, sby );
+                help.setOffset( helpX, helpY );
                 dragX = 0;
                 dragY = 0;
                 continue;
@@ -1180,9 +1180,9 @@ public class PoolGame extends SoftwareRenderer
             }
         }
         help.drop();
-        up.drop();
-        upSb.drop();
-        downSb.drop();
+        close.drop();
+        scrollUp.drop();
+        scrollDown.drop();
     }
 
     private final void initGame() {
@@ -1267,10 +1267,10 @@ public class PoolGame extends SoftwareRenderer
         scene.skipUnchanged = true;
         scene.zIndex = Integer.MAX_VALUE;
         scene.appendChild( load( "pooltable" ) );
-        final Painter s = load( "room5" );
-        s.model.scale( 114688 );
-        scene.appendChild( s );
-        s.posY = -786432;
+        final Painter room = load( "room5" );
+        room.model.scale( 114688 );
+        scene.appendChild( room );
+        room.posY = -786432;
 
         message = new Label();
         message.setCapacity( 2 );
@@ -1348,88 +1348,88 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // rebuilds the panel items as large touch buttons
-    private final void enlargeButtons( Panel un ) {
+    private final void enlargeButtons( Panel panel ) {
         int width = this.width;
         if( !Panel.touchScreen && (width <= 176 || height < 240) ) {
             return;
         }
 
-        Painter bal = un.focusMarker();
-        Painter bo = un.firstChild;
-        un.firstChild = null;
-        un.color = 0;
-        int id = 27;
-        if( un.width > 60 ) {
-            id = 28;
+        Painter focused = panel.focusMarker();
+        Painter item = panel.firstChild;
+        panel.firstChild = null;
+        panel.color = 0;
+        int frameImage = 27;
+        if( panel.width > 60 ) {
+            frameImage = 28;
         }
         int border = 64512;
 
-        int fw = height;
-        if( Panel.touchScreen && fw > width ) {
-            fw = width;
+        int side = height;
+        if( Panel.touchScreen && side > width ) {
+            side = width;
         }
-        int h = (fw << 15) / un.height;
-        if( h < 32768 ) {
-            h = 32768;
-        } else if( h > 98304 ) {
-            h = 98304;
+        int scale = (side << 15) / panel.height;
+        if( scale < 32768 ) {
+            scale = 32768;
+        } else if( scale > 98304 ) {
+            scale = 98304;
         }
 
         Painter next;
-        for( ; bo != null; bo = next ) {
-            final Painter oui = new Painter();
-            oui.key = bo.key;
-            un.attach( oui );
-            if( bo == bal ) {
-                bal = null;
-                un.focus = oui;
+        for( ; item != null; item = next ) {
+            final Painter button = new Painter();
+            button.key = item.key;
+            panel.attach( button );
+            if( item == focused ) {
+                focused = null;
+                panel.focus = button;
             }
 
-            final Painter r = new Painter();
-            r.setImage( resources, id );
+            final Painter frame = new Painter();
+            frame.setImage( resources, frameImage );
 
-            final int w = r.width;
-            un.width = r.width;
-            oui.width = w;
-            oui.height = r.height;
-            final int e = mulFixed( h, bo.offsetY ) >> 15;
-            oui.moveTo( 0, e );
-            un.height = e + r.height;
+            final int w = frame.width;
+            panel.width = frame.width;
+            button.width = w;
+            button.height = frame.height;
+            final int y = mulFixed( scale, item.offsetY ) >> 15;
+            button.moveTo( 0, y );
+            panel.height = y + frame.height;
 
-            next = bo.nextSibling;
-            int icon = bo.imageIndex;
+            next = item.nextSibling;
+            int icon = item.imageIndex;
             int shift = 0;
             if( icon != -1 ) {
                 // replace the text with its icon
-                int cz = bo.shade;
-                bo.parent = null;
-                int ez = bo.key;
-                bo = new Painter();
-                bo.key = ez;
-                bo.setImage( resources, icon );
-                bo.shade = cz;
+                int shade = item.shade;
+                item.parent = null;
+                int key = item.key;
+                item = new Painter();
+                item.key = key;
+                item.setImage( resources, icon );
+                item.shade = shade;
             } else {
                 shift = -1;
             }
-            bo.moveTo( w - bo.width >> 1, (r.height - bo.height + 1 >> 1) + shift );
+            item.moveTo( w - item.width >> 1, (frame.height - item.height + 1 >> 1) + shift );
 
-            r.zIndex = 1;
-            oui.appendChild( r );
-            bo.parent = null;
-            oui.appendChild( bo );
+            frame.zIndex = 1;
+            button.appendChild( frame );
+            item.parent = null;
+            button.appendChild( item );
         }
     }
     
     private final char handleMenuKey( char primaryKey ) {
-        final char p = menuKey( menu, primaryKey );
-        switch( p ) {
+        final char choice = menuKey( menu, primaryKey );
+        switch( choice ) {
             case '\u0003':
             case '\u0004':
                 return '\0';
             case '\u0006':
             case '\b':
             case '0':
-                showMenu( p == '\b', false );
+                showMenu( choice == '\b', false );
                 menuOpen = false;
                 layoutMenu();
                 return '\0';
@@ -1442,7 +1442,7 @@ public class PoolGame extends SoftwareRenderer
                 layoutMenu();
                 return '\0';
             default:
-                return p;
+                return choice;
         }
     }
     
@@ -1451,44 +1451,44 @@ public class PoolGame extends SoftwareRenderer
         if( panel == null ) {
             return;
         }
-        final int mode = panel.buttonSize;
-        if( mode == 0 && panel.indexOfCurrent() == 0 ) {
+        final int buttonSize = panel.buttonSize;
+        if( buttonSize == 0 && panel.indexOfCurrent() == 0 ) {
             panel.selectById( 57 );
         }
 
-        int stage;
-        if( mode != 0 ) {
-            stage = 0;
+        int x;
+        if( buttonSize != 0 ) {
+            x = 0;
             panel.arrangeChildren( width, height );
             if( !panel.isAttached() ) {
                 appendChild( panel );
             }
         } else {
-            stage = width - panel.width;
+            x = width - panel.width;
         }
         
-        int ax;
+        int y;
         if( menuOpen ) {
-            ax = height - panel.height;
-        } else if( mode != 0 ) {
+            y = height - panel.height;
+        } else if( buttonSize != 0 ) {
             int off = panel.firstChild.offsetX >> 15;
             panel.firstChild.moveTo( off, 0 );
-            panel.width = mode;
-            ax = height - mode - off;
+            panel.width = buttonSize;
+            y = height - buttonSize - off;
         } else {
-            ax = height - panel.firstChild.height - (panel.firstChild.offsetY >> 14);
+            y = height - panel.firstChild.height - (panel.firstChild.offsetY >> 14);
         }
 
-        if( mode == 0 && !panel.isAttached() ) {
+        if( buttonSize == 0 && !panel.isAttached() ) {
             appendChild( panel );
         }
 
-        panel.moveTo( stage, ax );
+        panel.moveTo( x, y );
     }
 
     private final char menuKey( Panel m, char key ) {
-        char who = m.handleKey( key, pointerX, pointerY );
-        if( who >= ' ' && (pointerX != 0 || pointerY != 0) && !hasPendingChars() ) {
+        char result = m.handleKey( key, pointerX, pointerY );
+        if( result >= ' ' && (pointerX != 0 || pointerY != 0) && !hasPendingChars() ) {
             pointerX = 0;
             pointerY = 0;
             dragX = 0;
@@ -1498,7 +1498,7 @@ public class PoolGame extends SoftwareRenderer
             }
             drawFrame();
         }
-        return who;
+        return result;
     }
     
     private final void showMenu( boolean set, boolean canUndo )
@@ -1653,56 +1653,56 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void chooseOpponent() {
-        Panel op = new Panel();
-        op.addItem( "Shana\t$100" );
-        op.addItem( "Shawn\t$500" );
-        op.addItem( "Sharon\t$1,000" );
-        op.addItem( "Shemp\t$5,000 " );
+        Panel panel = new Panel();
+        panel.addItem( "Shana\t$100" );
+        panel.addItem( "Shawn\t$500" );
+        panel.addItem( "Sharon\t$1,000" );
+        panel.addItem( "Shemp\t$5,000 " );
         
-        boolean sel = portraitImage != 0;
-        if( sel ) {
-            op.addItem( "Visible: On" );
+        boolean visible = portraitImage != 0;
+        if( visible ) {
+            panel.addItem( "Visible: On" );
         } else {
-            op.addItem( "Visible: Off" );
+            panel.addItem( "Visible: Off" );
         }
-        op.selectByIndex( opponentLevel );
-        enlargeButtons( op );
-        addCentered( op );
-        boolean rob = false;
-        while( !rob && isActive() ) {
+        panel.selectByIndex( opponentLevel );
+        enlargeButtons( panel );
+        addCentered( panel );
+        boolean done = false;
+        while( !done && isActive() ) {
             if( updateViewport() ) {
-                op.drop();
-                addCentered( op );
+                panel.drop();
+                addCentered( panel );
             }
-            char pq = menuKey( op, nextChar() );
-            int l = op.indexOfCurrent();
-            if( l < 4 ) {
-                opponentLevel = l;
-                if( l == 0 ) {
+            char choice = menuKey( panel, nextChar() );
+            int level = panel.indexOfCurrent();
+            if( level < 4 ) {
+                opponentLevel = level;
+                if( level == 0 ) {
                     portraitImage = 32;
-                } else if( l == 1 ) {
+                } else if( level == 1 ) {
                     portraitImage = 35;
-                } else if( l == 2 ) {
+                } else if( level == 2 ) {
                     portraitImage = 38;
                 } else {
                     portraitImage = 41;
                 }
             }
             showPortrait( 32 );
-            switch( pq ) {
+            switch( choice ) {
                 case '\u0006':
                 case '\b':
                 case 'S':
-                    if( !sel ) {
+                    if( !visible ) {
                         portraitImage = 0;
                     }
-                    rob = true;
+                    done = true;
                     break;
                 case 'V':
                     {
-                        sel = !sel;
-                        Label item = op.currentText();
-                        if( sel ) {
+                        visible = !visible;
+                        Label item = panel.currentText();
+                        if( visible ) {
                             item.setText( "Visible: On" );
                             break;
                         }
@@ -1714,8 +1714,8 @@ public class PoolGame extends SoftwareRenderer
             }
             flush();
         }
-        op.drop();
-        op.markFocused();
+        panel.drop();
+        panel.markFocused();
     }
 
     private final boolean chooseGame() {
@@ -1740,15 +1740,15 @@ public class PoolGame extends SoftwareRenderer
         m.addItem( "Back" );
         enlargeButtons( m );
         addCentered( m );
-        boolean rob = false;
-        while( !rob && isActive() ) {
+        boolean done = false;
+        while( !done && isActive() ) {
             if( updateViewport() ) {
                 m.drop();
                 addCentered( m );
             }
-            char pq = menuKey( m, nextChar() );
+            char choice = menuKey( m, nextChar() );
             m.currentText();
-            switch( pq ) {
+            switch( choice ) {
                 case '\u0006':
                 case '\b':
                 case '0':
@@ -1761,11 +1761,11 @@ public class PoolGame extends SoftwareRenderer
                     return false;
                 case 'E':
                     gameType = GAME_EIGHT_BALL;
-                    rob = true;
+                    done = true;
                     break;
                 case 'N':
                     gameType = GAME_NINE_BALL;
-                    rob = true;
+                    done = true;
                     break;
                 case 'O':
                     m.drop();
@@ -1774,11 +1774,11 @@ public class PoolGame extends SoftwareRenderer
                     break;
                 case 'P':
                     gameType = GAME_PRACTICE;
-                    rob = true;
+                    done = true;
                     break;
                 case 'S':
                     gameType = GAME_STRAIGHT;
-                    rob = true;
+                    done = true;
                     break;
                 default:
                     break;
@@ -1803,9 +1803,9 @@ public class PoolGame extends SoftwareRenderer
             z = reciprocalWide( depthBuffer[index] );
         }
 
-        final int a = z / focalLength;
-        final int dx = (pointerX - (centerX >> 15)) * a;
-        final int dy = -(pointerY - (centerY >> 15)) * a;
+        final int scale = z / focalLength;
+        final int dx = (pointerX - (centerX >> 15)) * scale;
+        final int dy = -(pointerY - (centerY >> 15)) * scale;
 
         final Matrix m = transform;
         m.setIdentity();
@@ -1822,14 +1822,14 @@ public class PoolGame extends SoftwareRenderer
         writeShort( 5, 32767 );
     }
 
-    private final void showPortrait( int msg ) {
+    private final void showPortrait( int face ) {
         if( portraitImage == 0 ) {
             return;
         }
         if( !portrait.isAttached() ) {
             appendChild( portrait );
         }
-        portrait.setImage( resources, portraitImage + (msg - 32) );
+        portrait.setImage( resources, portraitImage + (face - 32) );
         int width = this.width;
         if( width > 176 ) {
             width -= 32;
@@ -1856,7 +1856,7 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void playLoop() {
-        int menuMode = menu.buttonSize;
+        int buttonSize = menu.buttonSize;
 
         if( playerTurn ) {
             layoutMenu();
@@ -1920,8 +1920,8 @@ public class PoolGame extends SoftwareRenderer
                                 key = '\0';
                                 playClick();
                             }
-                        } else if( playerTurn && menuOpen && pointerY < height - menuMode
-                                && pointerX > menuMode && pointerX < width - menuMode ) {
+                        } else if( playerTurn && menuOpen && pointerY < height - buttonSize
+                                && pointerX > buttonSize && pointerX < width - buttonSize ) {
                             menuOpen = false;
                             layoutMenu();
                         }
@@ -2266,9 +2266,9 @@ public class PoolGame extends SoftwareRenderer
 
     private final Label createLabel( final String text )
     {
-        final Label w = new Label( text );
-        w.setCapacity( 2 );
-        return w;
+        final Label label = new Label( text );
+        label.setCapacity( 2 );
+        return label;
     }
 
     public final boolean updateViewport()
@@ -2293,20 +2293,20 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // a tap on the table aims at the touched point before shooting
-    private final void aimAndShoot( char pq ) {
+    private final void aimAndShoot( char key ) {
         if( playerTurn && pointerY != 0 ) {
             Vector3 v = touchToTable();
 
-            int k = ballAt( null, v.x, v.z );
-            if( k != -1 ) {
-                showMessage( "Ball ", k+1 );
+            int ball = ballAt( null, v.x, v.z );
+            if( ball != -1 ) {
+                showMessage( "Ball ", ball+1 );
             } else {
                 message.drop();
             }
             int ax = v.x - cueBall.posX;
             int az = v.z - cueBall.posZ;
             int angle = angleOf( ax, az );
-            int da = cueAngle - angle & 0x7fff;
+            int turn = cueAngle - angle & 0x7fff;
             if( v.x < -2387968 || v.x > 2387968 ||
                     v.z < -3174400 || v.z > 3174400 ) {
                 // outside the table, drag rotates the view
@@ -2325,7 +2325,7 @@ public class PoolGame extends SoftwareRenderer
                 }
                 return;
             }
-            if( (da < 14105 || da > 18655) && v.y >= -32768 && v.y < 98304
+            if( (turn < 14105 || turn > 18655) && v.y >= -32768 && v.y < 98304
                     && hypot( ax, az ) > 262144 ) {
                 cueAngle = 0;
                 rotateAim( angle );
@@ -2352,7 +2352,7 @@ public class PoolGame extends SoftwareRenderer
             }
         }
         
-        shoot( pq );
+        shoot( key );
     }
 
     private final void setupCamera( boolean reset ) {
@@ -2396,23 +2396,23 @@ public class PoolGame extends SoftwareRenderer
 
     private final void addShadow( final Painter mesh )
     {
-        Material np = Model.findMaterial( "shadow" );
-        if( np == null ) {
-            final int[] cel = resources.getEntry( 15 ).pixels;
-            int i = cel.length;
+        Material material = Model.findMaterial( "shadow" );
+        if( material == null ) {
+            final int[] pixels = resources.getEntry( 15 ).pixels;
+            int i = pixels.length;
             while( --i >= 0 ) {
-                cel[i] <<= 24;
+                pixels[i] <<= 24;
             }
             Sprite shadow = new Sprite();
-            shadow.set( "shadow", cel, 32, 32, true );
-            np = Model.createMaterial( "shadow" );
-            np.texture = shadow;
+            shadow.set( "shadow", pixels, 32, 32, true );
+            material = Model.createMaterial( "shadow" );
+            material.texture = shadow;
         }
         SpriteFrame shadowModel = this.shadowModel;
         if( shadowModel == null ) {
             shadowModel = new SpriteFrame();
             this.shadowModel = shadowModel;
-            shadowModel.setQuad( 65536, np.index, -36864, 0, 36864, -36864, 0, -36864,
+            shadowModel.setQuad( 65536, material.index, -36864, 0, 36864, -36864, 0, -36864,
                     36864, 0, -36864, 36864, 0, 36864 );
         }
         final Painter shadow = new Painter();
@@ -2422,28 +2422,28 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // simulates the shot, returns its cost or Integer.MAX_VALUE if it fails
-    private final int estimateShotCost( int ax, int az, int lim )
+    private final int estimateShotCost( int ax, int az, int cost )
     {
         if( opponentLevel < 3 ) {
-            return lim;
+            return cost;
         }
         physics.skipRolling = true;
-        boolean ok = gameType != GAME_NINE_BALL;
-        int c = lim;
-        int imp = lim + (lim >> 2) + 262144;
-        if( imp > 6291456 ) {
-            imp = 6291456;
+        boolean firstHitOk = gameType != GAME_NINE_BALL;
+        int result = cost;
+        int impulse = cost + (cost >> 2) + 262144;
+        if( impulse > 6291456 ) {
+            impulse = 6291456;
         }
         int angle = cueAngleTo( cueBall, ax, az );
-        int yd = sine( angle );
-        int xd = cosine( angle );
-        cueBall.setVelocity( mulFixed( yd, imp ), 0, mulFixed( xd, imp ) );
+        int dz = sine( angle );
+        int dx = cosine( angle );
+        cueBall.setVelocity( mulFixed( dz, impulse ), 0, mulFixed( dx, impulse ) );
         if( spinSide != 0 ) {
-            spinX = mulFixed( spinSide*xd, imp >> 2 );
-            spinY = mulFixed( spinSide*yd, imp >> 2 );
+            spinX = mulFixed( spinSide*dx, impulse >> 2 );
+            spinY = mulFixed( spinSide*dz, impulse >> 2 );
         } else if( spinVert != 0 ) {
-            spinX = mulFixed( spinVert*yd, imp >> 2 );
-            spinY = mulFixed( spinVert*xd, imp >> 2 );
+            spinX = mulFixed( spinVert*dz, impulse >> 2 );
+            spinY = mulFixed( spinVert*dx, impulse >> 2 );
         }
 
         boolean moving;
@@ -2451,7 +2451,7 @@ public class PoolGame extends SoftwareRenderer
             physics.solve( 100 );
             moving = cueBall.isMoving();
             if( cueBall.dropIfSunk() ) {//sunk
-                c = Integer.MAX_VALUE;
+                result = Integer.MAX_VALUE;
             }
             cueBall.hitCushion = false;
             if( cueBall.hitBall ) {
@@ -2460,51 +2460,51 @@ public class PoolGame extends SoftwareRenderer
                 for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
                     if( balls[i].hitBall ) {
                         balls[i].hitBall = false;
-                        if( !ok ) {
+                        if( !firstHitOk ) {
                             // first ball hit must be the lowest one
-                            ok = true;
+                            firstHitOk = true;
                             if( i != firstBall ) {
-                                c = Integer.MAX_VALUE;
+                                result = Integer.MAX_VALUE;
                             }
                         }
                     }
                 }
             }
             for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
-                PoolTable oth = balls[i];
-                if( oth.isMoving() ) {
+                PoolTable ball = balls[i];
+                if( ball.isMoving() ) {
                     moving = true;
-                    oth.hitCushion = false;
-                    oth.hitBall = false;
-                    if( oth.dropIfSunk() && c != Integer.MAX_VALUE ) {
-                        c >>= 1;
+                    ball.hitCushion = false;
+                    ball.hitBall = false;
+                    if( ball.dropIfSunk() && result != Integer.MAX_VALUE ) {
+                        result >>= 1;
                         if( gameType == GAME_EIGHT_BALL ) {
                             if( i == EIGHT_BALL_ID ) {
-                                c = 0;
-                                int q = 0;
-                                int w = 8;
+                                result = 0;
+                                int first = 0;
+                                int last = 8;
                                 if( solids ) {
-                                    q = 8;
-                                    w = 15;
+                                    first = 8;
+                                    last = 15;
                                 }
-                                for( int j = q; j < w; ++j ) {
+                                for( int j = first; j < last; ++j ) {
                                     if( balls[j].parent != null ) {
-                                        c = Integer.MAX_VALUE;
+                                        result = Integer.MAX_VALUE;
                                         break;
                                     }
                                 }
                             }
                         } else if( gameType == GAME_NINE_BALL && i == 8 ) {
-                            c = 0;
+                            result = 0;
                         }
                     }
                 }
             }
-        } while( moving && c != Integer.MAX_VALUE );
+        } while( moving && result != Integer.MAX_VALUE );
 
         restoreBalls();
         physics.skipRolling = false;
-        return c;
+        return result;
     }
 
     private final void applySpin() {
@@ -2518,16 +2518,16 @@ public class PoolGame extends SoftwareRenderer
     // runs one physics step of a shot, returns false when all balls rest
     private final boolean stepShot() {
         updateViewport();
-        char pq = nextChar();
-        if( pq == '\u0005' && pointerX != 0 && menu.buttonSize != 0
+        char key = nextChar();
+        if( key == '\u0005' && pointerX != 0 && menu.buttonSize != 0
                 && menu.contains( pointerX, pointerY, 0 ) ) {
             playClick();
-            pq = '\u0006';
+            key = '\u0006';
         }
         pointerX = 0;
         pointerY = 0;
-        if( pq == '\u0006' || pq == '0' || pq == '\b' ) {
-            showMenu( pq == '\b', playerTurn );
+        if( key == '\u0006' || key == '0' || key == '\b' ) {
+            showMenu( key == '\b', playerTurn );
         }
         if( !isActive() ) {
             interrupted = true;
@@ -2537,7 +2537,7 @@ public class PoolGame extends SoftwareRenderer
         }
         physics.solve( frameMillis );
 
-        boolean timeInc = false;
+        boolean soundPlayed = false;
         if( cueBall.dropIfSunk() ) {
             foul = true;
             showMessage( "Scratch" );
@@ -2551,11 +2551,11 @@ public class PoolGame extends SoftwareRenderer
             }
         } else if( cueBall.hitBall ) {
             applySpin();
-            int c = 1;
+            int hits = 1;
             cueBall.hitBall = false;
             for( int i = 0; i < MAX_BALL_COUNT; ++i ) {
                 if( balls[i].hitBall ) {
-                    ++c;
+                    ++hits;
                     balls[i].hitBall = false;
                     if( gameType == GAME_NINE_BALL && !firstHitChecked ) {
                         firstHitChecked = true;
@@ -2571,14 +2571,14 @@ public class PoolGame extends SoftwareRenderer
                     }
                 }
             }
-            if( c <= 2 ) {
+            if( hits <= 2 ) {
                 if( cueBall.speed > 1179648 ) {
                     playSound( "ball2ball", 500 );
                 }
             } else {
                 playSound( "cue_break" );
             }
-            timeInc = true;
+            soundPlayed = true;
         } else if( cueBall.hitCushion ) {
             applySpin();
             cueBall.hitCushion = false;
@@ -2588,8 +2588,8 @@ public class PoolGame extends SoftwareRenderer
             if( other.hitBall ) {
                 other.hitBall = false;
                 // one collision sound per step
-                if( !timeInc && other.speed > 1179648 ) {
-                    timeInc = true;
+                if( !soundPlayed && other.speed > 1179648 ) {
+                    soundPlayed = true;
                     playSound( "ball2ball", 500 );
                 }
             } else if( other.hitCushion ) {
@@ -2666,13 +2666,13 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // the first ball pocketed decides who plays solids and stripes
-    private final void assignGroups( boolean so ) {
+    private final void assignGroups( boolean playerHasStripes ) {
         turnChange = true;
         ballDiff = 0;
         playerOneInfo.setNumber( 0 );
         playerTwoInfo.setNumber( 0 );
-        stripes = so;
-        solids = !so;
+        stripes = playerHasStripes;
+        solids = !playerHasStripes;
         if( solids ) {
             playerOneInfo.setText( "Solids " );
             playerTwoInfo.setText( "Stripes " );
@@ -2702,10 +2702,10 @@ public class PoolGame extends SoftwareRenderer
         int shift = 128 - (width & 127) >> 1;
         for( int y = 0; y < height; y += 128 ) {
             for( int x = -shift; x < width; x += 128 ) {
-                Painter table = new Painter();
-                table.setImage( resources, 16 );
-                table.moveTo( x, y );
-                appendChild( table );
+                Painter tile = new Painter();
+                tile.setImage( resources, 16 );
+                tile.moveTo( x, y );
+                appendChild( tile );
             }
         }
 
@@ -2721,68 +2721,68 @@ public class PoolGame extends SoftwareRenderer
     }
 
     // keeps the last five results
-    private final void recordResult( boolean who ) {
+    private final void recordResult( boolean won ) {
         for( int k = 8; k > 0; k -= 2 ) {
             writeShort( 37+k, readShort( 37+k-2 ) );
             writeShort( 37+k+1, readShort( 37+k+1-2 ) );
         }
         int r = opponentLevel;
-        if( who ) {
+        if( won ) {
             r |= 8;
         }
         writeShort( 37, playerOneInfo.getValue()<<8 | playerTwoInfo.getValue() );
         writeShort( 38, r );
     }
 
-    private final void showResults( boolean who ) {
-        Painter bio = new Painter();
-        bio.zIndex = -2;
-        bio.color = -2143272832;
-        bio.setSize( Label.getFont().measure( "15\t15\t- $5,000" ), 0 );
-        if( who ) {
-            bio.addCenteredLine( "You Win!" );
+    private final void showResults( boolean won ) {
+        Painter box = new Painter();
+        box.zIndex = -2;
+        box.color = -2143272832;
+        box.setSize( Label.getFont().measure( "15\t15\t- $5,000" ), 0 );
+        if( won ) {
+            box.addCenteredLine( "You Win!" );
         } else {
-            bio.addCenteredLine( "You Lose" );
+            box.addCenteredLine( "You Lose" );
         }
 
-        StringBuffer bn = new StringBuffer();
+        StringBuffer line = new StringBuffer();
         for( int i = 0; i < 5; ++i ) {
-            int data = readShort( 37+(i<<1) );
-            if( data == 0 ) {
-                bio.addLine( "--\t--\t--" );
+            int scores = readShort( 37+(i<<1) );
+            if( scores == 0 ) {
+                box.addLine( "--\t--\t--" );
             } else {
-                int data2 = readShort( 37+(i<<1)+1 );
-                bn.setLength( 0 );
-                bn.append( String.valueOf( data >> 8 ) );
-                bn.append( '\t' );
-                bn.append( String.valueOf( data & 0xff ) );
-                bn.append( '\t' );
-                if( (data2&0x08) == 0 ) {
-                    bn.append( "-  $" );
+                int result = readShort( 37+(i<<1)+1 );
+                line.setLength( 0 );
+                line.append( String.valueOf( scores >> 8 ) );
+                line.append( '\t' );
+                line.append( String.valueOf( scores & 0xff ) );
+                line.append( '\t' );
+                if( (result&0x08) == 0 ) {
+                    line.append( "-  $" );
                 } else {
-                    bn.append( "+ $" );
+                    line.append( "+ $" );
                 }
-                int level = data2&0x07;
+                int level = result&0x07;
                 if( level == 0 ) {
-                    bn.append( "100" );
+                    line.append( "100" );
                 } else if( level == 1 ) {
-                    bn.append( "500" );
+                    line.append( "500" );
                 } else if( level == 2 ) {
-                    bn.append( "1,000" );
+                    line.append( "1,000" );
                 } else {
-                    bn.append( "5,000" );
+                    line.append( "5,000" );
                 }
-                bio.addLine( bn.toString() );
+                box.addLine( line.toString() );
             }
         }
-        addCentered( bio );
+        addCentered( box );
 
         while( isActive() && !updateViewport() && !confirmPressed() ) {
             flush();
         }
 
-        bio.drop();
-        bio.detachChildren();
+        box.drop();
+        box.detachChildren();
     }
 
     private final void updateTurnDisplay() {

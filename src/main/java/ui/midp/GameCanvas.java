@@ -149,20 +149,20 @@ class GameCanvas extends Canvas
 			g.fillRect(offX, offY, w, h);
 		if (pixels == null)
 			return;
-		boolean slowceil = false;
+		boolean splitLastRow = false;
 		int fullWidth = canvas.getStride();
 		
 		// A clip touching the bottom row draws that row separately
 		int hRest = (offY + h);
 		if (hRest == canvas.getBufferHeight() && w < fullWidth)
-			slowceil = true;
-		if (slowceil) {
+			splitLastRow = true;
+		if (splitLastRow) {
 			h--;
 			hRest--;
 		}
 		int off = offY * fullWidth + offX;
 		g.drawRGB(pixels, off, fullWidth, offX, offY, w, h, false);
-		if (slowceil) {
+		if (splitLastRow) {
 			off = hRest * fullWidth + offX;
 			g.drawRGB(pixels, off, 0, offX, hRest, w, 1, false);
 		}
