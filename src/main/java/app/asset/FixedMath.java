@@ -141,9 +141,7 @@ public class FixedMath {
 
 		randomState[randIndexB] += randomState[randIndexA];
 
-		int n = (randomState[randIndexB] & 255) << 7;
-
-		return n;
+		return (randomState[randIndexB] & 255) << 7;
 	}
 
 	public static final int randomRange(int lo, int hi) {

@@ -71,17 +71,17 @@ public class Label extends Painter {
 				filter = parent.shade;
 			else filter = mulFixed(filter, parent.shade);
 		drawBackground(pixels, w, h, left, top, right, bottom, color, color >> 24);
-		int length = text.length() | 0;
+		int length = text.length();
 		// Positions carry 15 fraction bits; 65536 is 2 << 15, the same 2-pixel margin updateSize
 		// starts each line with.
-		int x = posX + 65536 | 0;
-		int startX =  x | 0;
-		int y = posY | 0;
+		int x = posX + 65536;
+		int startX = x;
+		int y = posY;
 		final BitmapFont f = font;
 		// A lineHeight of 12 gives 12 << 15 = 393216.
-		int lineAdvance = f.lineHeight << 15 | 0;
+		int lineAdvance = f.lineHeight << 15;
 		// One line above the top clip, so a line cut by the top edge still draws.
-		int topY = (top << 15) - lineAdvance | 0;
+		int topY = (top << 15) - lineAdvance;
 		for (int index = 0; index < length; ++index) {
 			char ch = text.charAt(index);
 			if (ch == '\n') {
@@ -104,7 +104,7 @@ public class Label extends Painter {
 				continue;
 			if (ch != ' ') {
 				int limitX = x >> 15;
-				int maxX = limitX + xAdvance | 0;
+				int maxX = limitX + xAdvance;
 				if (limitX < left)
 					limitX = left;
 				if (maxX > right)
@@ -120,8 +120,7 @@ public class Label extends Painter {
 		// the text.
 		for (int id = digitCount - 1; id >= 0; --id) {
 			char ch = (char) digits[id];
-			int xa = f.advanceOf(ch);
-			int xAdvance = xa << 15;
+			int xAdvance = f.advanceOf(ch) << 15;
 			if (xAdvance != 0 && ch != ' ')
 				f.drawGlyph(ch, pixels, w, h, left, top, right, bottom,
 								x, y, textColor, filter);
@@ -191,7 +190,7 @@ public class Label extends Painter {
 		BitmapFont f;
 		// Line width starts at the 2-pixel margin, matching draw.
 		int strLength = 2;
-		checksum = strLength * 0;
+		checksum = 0;
 		// With no text or font, the checksum is 0 and width and height keep their old values.
 		if (text == null || (f = font) == null)
 			return;
@@ -200,7 +199,7 @@ public class Label extends Painter {
 		int totalHeight = lineHeight;
 		String content;
 		if ((content = text) != null) {
-			int length = content.length() | 0;
+			int length = content.length();
 			for (int index = 0; index < length; ++index) {
 				char ch = content.charAt(index);
 				checksum += ch;

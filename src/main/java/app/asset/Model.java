@@ -73,12 +73,12 @@ public class Model extends FixedMath {
 		short[] vx = vertexX;
 		short[] vy = vertexY;
 		short[] vz = vertexZ;
-		short minX = 32767;
-		short maxX = -32768;
-		short minY = 32767;
-		short maxY = -32768;
-		short minZ = 32767;
-		short maxZ = -32768;
+		short minX = Short.MAX_VALUE;
+		short maxX = Short.MIN_VALUE;
+		short minY = Short.MAX_VALUE;
+		short maxY = Short.MIN_VALUE;
+		short minZ = Short.MAX_VALUE;
+		short maxZ = Short.MIN_VALUE;
 		int n = vx.length;
 		for (int i = n - 9; i >= 0; i--) {
 			short x = vx[i];

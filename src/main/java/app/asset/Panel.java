@@ -23,8 +23,7 @@ public class Panel extends Painter {
 				text = text.substring(2);
 			}
 		}
-		Label l = createLabel(text, k);
-		return l;
+		return createLabel(text, k);
 	}
 
 	public final Label createLabel(String text, int k) {
@@ -48,12 +47,11 @@ public class Panel extends Painter {
 	}
 
 	public final void attach(Painter child) {
-		// The first attached child takes the focus; the rest get shade 16384, the same value as
-		// unfocusedShade.
+		// The first attached child takes the focus; the rest get the unfocused shade.
 		if (focus == null) {
 			focus = child;
 		} else {
-			child.setShade(16384);
+			child.setShade(unfocusedShade);
 		}
 		addBelow(child);
 	}

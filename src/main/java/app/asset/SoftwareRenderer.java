@@ -224,8 +224,7 @@ public class SoftwareRenderer extends Canvas {
                         int screenRadius = screenCenterY - (this.centerY - toInt(scale * (offsetY + radius) >> 30));
                         // The bounds are snapped outward to whole pixels: floor on the low side
                         // and ceiling on the high side. The result of setBounds is not acted on.
-                        if(!node.setBounds(screenCenterX - screenRadius >> 15, screenCenterY - screenRadius >> 15, screenCenterX + screenRadius + 32767 >> 15, screenCenterY + screenRadius + 32767 >> 15)) {
-                        }
+                        node.setBounds(screenCenterX - screenRadius >> 15, screenCenterY - screenRadius >> 15, screenCenterX + screenRadius + 32767 >> 15, screenCenterY + screenRadius + 32767 >> 15);
                      } else {
                         node.setBounds(0, 0, 0, 0);
                      }

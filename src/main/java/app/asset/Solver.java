@@ -56,10 +56,7 @@ public class Solver extends FixedMath {
 						if (other.parent == null) {
 							continue;
 						}
-						if ((moving != 0)
-								|| other.velocity.x != 0
-								|| other.velocity.z != 0) {
-						} else {
+						if (moving == 0 && other.velocity.x == 0 && other.velocity.z == 0) {
 							continue;
 						}
 						int y0 = other.minY;

@@ -207,18 +207,18 @@ public class PoolGame extends SoftwareRenderer
             if( stripes ) {
                 if( playerTurn ) {
                     first = 8;
-                    last = 15;
+                    last = MAX_BALL_COUNT;
                 } else {
                     first = 0;
-                    last = 7;
+                    last = EIGHT_BALL_ID;
                 }
             } else if( solids ) {
                 if( playerTurn ) {
                     first = 0;
-                    last = 7;
+                    last = EIGHT_BALL_ID;
                 } else {
                     first = 8;
-                    last = 15;
+                    last = MAX_BALL_COUNT;
                 }
             }
             int i;
@@ -1362,7 +1362,6 @@ public class PoolGame extends SoftwareRenderer
         if( panel.width > 60 ) {
             frameImage = 28;
         }
-        int border = 64512;
 
         int side = height;
         if( Panel.touchScreen && side > width ) {
@@ -2388,10 +2387,9 @@ public class PoolGame extends SoftwareRenderer
     }
 
     private final void applyCameraRotation() {
-        Matrix m = this;
-        m.setIdentity();
-        m.rotateZ( pitch );
-        m.rotateY( yaw );
+        setIdentity();
+        rotateZ( pitch );
+        rotateY( yaw );
     }
 
     private final void addShadow( final Painter mesh )
@@ -2485,7 +2483,7 @@ public class PoolGame extends SoftwareRenderer
                                 int last = 8;
                                 if( solids ) {
                                     first = 8;
-                                    last = 15;
+                                    last = MAX_BALL_COUNT;
                                 }
                                 for( int j = first; j < last; ++j ) {
                                     if( balls[j].parent != null ) {
@@ -2605,7 +2603,7 @@ public class PoolGame extends SoftwareRenderer
                         ballSunk( playerTurn );
                     } else if( breakShot ) {
                         turnChange = true;
-                        ballSunk( i <= 7 );
+                        ballSunk( i <= EIGHT_BALL_ID );
                     } else if( i < EIGHT_BALL_ID ) {
                         if( !solids && !stripes ) {
                             assignGroups( !playerTurn );
@@ -2683,7 +2681,7 @@ public class PoolGame extends SoftwareRenderer
         layoutLabels();
         for( int i = 0; i < MAX_BALL_COUNT; i++ ) {
             if( !balls[i].isAttached() ) {
-                if( i <= 7 ) {
+                if( i <= EIGHT_BALL_ID ) {
                     ballSunk( solids );
                 } else {
                     ballSunk( stripes );

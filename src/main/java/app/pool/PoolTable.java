@@ -241,12 +241,12 @@ public class PoolTable extends Body {
 		int dy = targetY - originY;
 		int lengthSq = mulFixed(dx, dx) + mulFixed(dy, dy);
 		if (lengthSq == 0) {
-			return 0x7fffffff;
+			return Integer.MAX_VALUE;
 		}
 		int invLengthSq = reciprocal(lengthSq);
 		int t = mulFixed(mulFixed(pointX - originX, dx) + mulFixed(pointY - originY, dy), invLengthSq);
 		if (t < 0 || t > 0x8000) {
-			return 0x7fffffff;
+			return Integer.MAX_VALUE;
 		}
 		lastT = t;
 		int hitX = originX + mulFixed(t, dx);

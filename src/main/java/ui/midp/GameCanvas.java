@@ -49,12 +49,12 @@ class GameCanvas extends Canvas
 	public final boolean playSound(String name, boolean v) {
 		try {
 			Player player = (Player) players.get(name);
-			if (player == null || player.getState() == 0) {
+			if (player == null || player.getState() == Player.CLOSED) {
 				InputStream is = openResource("/" + name + ".wav");
 				player = Manager.createPlayer(is, "audio/x-wav");
 				players.put(name, player);
 			}
-			if (player.getState() != 400)
+			if (player.getState() != Player.STARTED)
 				player.start();
 			return true;
 		} catch (Throwable exc) {
@@ -177,7 +177,6 @@ class GameCanvas extends Canvas
 	}
 
 	protected final void pointerDragged(int x, int y) {
-		y += 0;
 		canvas.pointerX = x;
 		canvas.pointerY = y;
 		canvas.dragX += x - lastX;
@@ -187,7 +186,6 @@ class GameCanvas extends Canvas
 	}
 	
 	protected final void pointerPressed(int x, int y) {
-		y += 0;
 		canvas.dragX = 0;
 		canvas.dragY = 0;
 		lastX = x;
