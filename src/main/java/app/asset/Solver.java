@@ -11,13 +11,12 @@ public class Solver extends FixedMath {
 		bodies = ball;
 	}
 
-	public final void solve(int iterations) {
-		// Out-of-range counts become 200. Each iteration is worth 32 time units.
-		if (iterations <= 0 || iterations > 200) {
-			iterations = 200;
+	public final void solve(int millis) {
+		// Out-of-range times become 200 ms. Each millisecond is worth 32 time units.
+		if (millis <= 0 || millis > 200) {
+			millis = 200;
 		}
-		int totalDt = iterations << 5;
-		int remainingDt = totalDt >> 1;
+		int totalDt = millis << 5;
 		Body ball;
 		for (ball = bodies; ball != null; ball = ball.next) {
 			ball.updateAcceleration();

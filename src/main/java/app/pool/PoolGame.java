@@ -654,11 +654,11 @@ public class PoolGame extends SoftwareRenderer
                             sy = -sy;
                         }
 
-                        boolean staleSpinCommit = false;
+                        boolean cancelSpin = false;
                         if( sx > sy ) {
                             if( dragX < -1 ) {
                                 if( sideSpinStep == 1 ) {
-                                    staleSpinCommit = true;
+                                    cancelSpin = true;
                                 } else {
                                     showMessage( "Left spin" );
                                     sideSpinStep = -1;
@@ -666,7 +666,7 @@ public class PoolGame extends SoftwareRenderer
                                 }
                             } else if( sx > 1 ) {
                                 if( sideSpinStep == -1 ) {
-                                    staleSpinCommit = true;
+                                    cancelSpin = true;
                                 } else {
                                     showMessage( "Right spin" );
                                     sideSpinStep = 1;
@@ -675,7 +675,7 @@ public class PoolGame extends SoftwareRenderer
                             }
                         } else if( dragY < -1 ) {
                             if( topSpinStep == -1 ) {
-                                staleSpinCommit = true;
+                                cancelSpin = true;
                             } else {
                                 showMessage( "Top spin" );
                                 sideSpinStep = 0;
@@ -683,14 +683,14 @@ public class PoolGame extends SoftwareRenderer
                             }
                         } else if( sy > 1 ) {
                             if( topSpinStep == 1 ) {
-                                staleSpinCommit = true;
+                                cancelSpin = true;
                             } else {
                                 showMessage( "Back spin" );
                                 sideSpinStep = 0;
                                 topSpinStep = -1;
                             }
                         }
-                        if( staleSpinCommit ) {
+                        if( cancelSpin ) {
                             showMessage( "No spin" );
                             sideSpinStep = 0;
                             topSpinStep = 0;
