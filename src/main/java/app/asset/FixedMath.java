@@ -72,14 +72,14 @@ public class FixedMath {
 		return (int) (((long) a << 15) / b);
 	}
 
-	public static final int reciprocal(int reciprocal) {
+	public static final int reciprocal(int r) {
 		// Gives 1.0 / r in 1.15 form, since 32768 * 32768 = 2^30. r = 0 throws.
-		return 1073741824 / reciprocal;
+		return 1073741824 / r;
 	}
 
-	public static final int reciprocalWide(int reciprocal) {
+	public static final int reciprocalWide(int r) {
 		// Same as reciprocal with 15 extra fractional bits in the result.
-		return (int) ((1L << 45) / reciprocal);
+		return (int) ((1L << 45) / r);
 	}
 
 	public static final void touch() {

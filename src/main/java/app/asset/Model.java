@@ -346,12 +346,12 @@ public class Model extends FixedMath {
 				int remapCount = readShort();
 				model.remap = new short[remapCount];
 				readShorts(model.remap, remapCount);
-				int positionCount = readShort();
-				model.allocateFaces(positionCount);
-				readShorts(model.firstVertices, positionCount);
-				readShorts(model.secondVertices, positionCount);
-				readShorts(model.thirdVertices, positionCount);
-				readBytes(model.faceMaterials, positionCount);
+				int faceCount = readShort();
+				model.allocateFaces(faceCount);
+				readShorts(model.firstVertices, faceCount);
+				readShorts(model.secondVertices, faceCount);
+				readShorts(model.thirdVertices, faceCount);
+				readBytes(model.faceMaterials, faceCount);
 			}
 			input.close();
 			input = null;
